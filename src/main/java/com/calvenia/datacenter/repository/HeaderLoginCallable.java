@@ -1,0 +1,78 @@
+package com.calvenia.datacenter.repository;
+
+import com.calvenia.centralhub.CentralHub;
+import com.calvenia.centralhub.services.IHttpHeader;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.operators.single.SingleFlatMap;
+import io.reactivex.internal.operators.single.SingleMap;
+import io.reactivex.internal.operators.single.SingleObserveOn;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Login request whose body is built from the shared HTTP headers plus four caller strings. The
+ * headers must be resolved before the request exists.
+ */
+public final class HeaderLoginCallable implements Callable {
+
+    public final VerifyRepository repository;
+    public final String primary;
+    public final String secondary;
+    public final String tertiary;
+    public final String quaternary;
+    public final int mode;
+
+    public HeaderLoginCallable(final VerifyRepository repository, final String primary, final String secondary, final String tertiary, final String quaternary, final int mode) {
+        this.mode = mode;
+        this.repository = repository;
+        this.primary = primary;
+        this.secondary = secondary;
+        this.tertiary = tertiary;
+        this.quaternary = quaternary;
+    }
+
+    @Override
+    public final Object call() {
+        // Mode 0 here selects the Google flow, but LoginRequestMapper receives 1 for Google and 0
+        // for the other flow. The two numberings run opposite ways.
+        switch (mode) {
+            case 0:
+                return prepareLoginByGoogle();
+            default:
+                return prepareLoginHuaBei();
+        }
+    }
+
+    private SingleFlatMap prepareLoginHuaBei() {
+        // Headers come from the IHttpHeader service first. The request mapper is only reached
+        // after they arrive.
+        SingleObserveOn headers = ((IHttpHeader) CentralHub.getService(IHttpHeader.class))
+                .getHeaders()
+                .f(AndroidSchedulers.a());
+        // The four strings reach the mapper in constructor order, so reordering the fields changes
+        // the request.
+        SingleObserveOn request = new SingleFlatMap<>(headers,
+                new LoginRequestMapper(0, primary, secondary, tertiary, quaternary))
+                .f(AndroidSchedulers.a());
+        SingleObserveOn mapped = new SingleFlatMap<>(request, new RepositoryMapper(repository, 8))
+                .f(AndroidSchedulers.a());
+        // Codes 8, 4 and 9 belong to this flow and 10, 5 and 11 to the Google flow. They must stay
+        // paired with their own request mode.
+        SingleMap handled = new SingleMap<>(mapped, new RepositoryTaskHandler(4));
+        return new SingleFlatMap<>(handled, new RepositoryMapper(repository, 9));
+    }
+
+    private SingleFlatMap prepareLoginByGoogle() {
+        SingleObserveOn headers = ((IHttpHeader) CentralHub.getService(IHttpHeader.class))
+                .getHeaders()
+                .f(AndroidSchedulers.a());
+        SingleObserveOn request = new SingleFlatMap<>(headers,
+                new LoginRequestMapper(1, primary, secondary, tertiary, quaternary))
+                .f(AndroidSchedulers.a());
+        SingleObserveOn mapped = new SingleFlatMap<>(request, new RepositoryMapper(repository, 10))
+                .f(AndroidSchedulers.a());
+        SingleMap handled = new SingleMap<>(mapped, new RepositoryTaskHandler(5));
+        return new SingleFlatMap<>(handled, new RepositoryMapper(repository, 11));
+    }
+}

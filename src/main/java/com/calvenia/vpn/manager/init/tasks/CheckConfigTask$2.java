@@ -1,0 +1,27 @@
+package com.calvenia.vpn.manager.init.tasks;
+
+import com.calvenia.vpn.service.RouterImpl;
+import com.calvenia.vpn.ui.common.CommonWhiteDialog;
+
+class CheckConfigTask$2 implements CommonWhiteDialog.CommonWhiteDialogListener {
+    public final CheckConfigTask owner;
+
+    public CheckConfigTask$2(CheckConfigTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onConfirm(CommonWhiteDialog dialog) {
+        dialog.dismiss();
+        CheckConfigTask task = owner;
+        // Cleared before retrying so a later attach does not show the dialog again.
+        task.pendingError = false;
+        task.retryCallback.run();
+    }
+
+    @Override
+    public final void onCancel(CommonWhiteDialog dialog) {
+        // Leaves the dialog open; it is not dismissed here.
+        RouterImpl.getInstance().openCustomerService();
+    }
+}
