@@ -37,13 +37,13 @@ public class CrashReportImpl implements ICrashReport {
 	public CrashReportImpl() {
 		// touches the repository so that it exists before the privacy check
 		CommonRepository.getInstance().getClass();
-		if (AppProxy.getInstance().appConfig.isPrivacyAgreed()) {
+		if (AppProxy.getInstance().appInfo.isPrivacyAgreed()) {
 			loadOaid();
 		} else {
 			// wait for PrivacyAgreedEvent
 			CommonRepository.getInstance()
 							.getEventBus()
-							.h(this);
+							.register(this);
 		}
 	}
 
@@ -52,7 +52,7 @@ public class CrashReportImpl implements ICrashReport {
 	 * consumer. The unbound scope means the subscription is never disposed by a lifecycle.
 	 */
 	public final void loadOaid() {
-		SingleSubscribeProxy proxy = (SingleSubscribeProxy) AutoDispose.autoDisposable(
+		SingleSubscribeProxy proxy = (SingleSubscribeProxy) AutoDispose.<String>autoDisposable(
 				ScopeProvider.UNBOUND)
 				.apply(((IDeviceId) CentralHub.getService(
 						IDeviceId.class)).getOAID().onErrorReturnItem("")

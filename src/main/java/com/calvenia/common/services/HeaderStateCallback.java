@@ -11,10 +11,10 @@ import com.uber.autodispose.SingleSubscribeProxy;
 
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.internal.operators.single.SingleFlatMap;
-import io.reactivex.internal.operators.single.SingleObserveOn;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -121,7 +121,7 @@ public final class HeaderStateCallback implements SingleOnSubscribe, Consumer {
 		// 1 or mode 2 and resolves everyone queued.
 		pending.add(emitter);
 		header.state = 1;
-		SingleObserveOn migration = ((IMigration) CentralHub.getService(IMigration.class)).migrate()
+		Single migration = ((IMigration) CentralHub.getService(IMigration.class)).migrate()
 																		  .observeOn(
 																				  AndroidSchedulers.mainThread());
 		androidx.core.view.accessibility.a_2 mapper = new androidx.core.view.accessibility.a_2();

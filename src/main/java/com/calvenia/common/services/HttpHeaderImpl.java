@@ -9,10 +9,10 @@ import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.ScopeProvider;
 import com.uber.autodispose.SingleSubscribeProxy;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.operators.single.SingleCreate;
-import io.reactivex.internal.operators.single.SingleSubscribeOn;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -37,10 +37,10 @@ public class HttpHeaderImpl implements IHttpHeader {
 	 */
 	public HttpHeaderImpl() {
 		super();
-		((SingleSubscribeProxy) AutoDispose.autoDisposable(
+		((SingleSubscribeProxy) AutoDispose.<Boolean>autoDisposable(
 				ScopeProvider.UNBOUND)
 				.apply(this.createHeaderSingle()))
-				.subscribe(Functions.c, new ToastErrorConsumer(
+				.subscribe(Functions.emptyConsumer(), new ToastErrorConsumer(
 						(IToast) CentralHub.getService(IToast.class)
 						, 13));
 	}
@@ -50,7 +50,7 @@ public class HttpHeaderImpl implements IHttpHeader {
 	 * and pendingEmitters are read and changed.
 	 */
 	@Override  // com.calvenia.centralhub.services.IHttpHeader
-	public final SingleSubscribeOn createHeaderSingle() {
+	public final Single<Boolean> createHeaderSingle() {
 		return new SingleCreate(
 				new HeaderStateCallback(this, 0)).subscribeOn(
 				AndroidSchedulers.mainThread());

@@ -50,7 +50,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.internal.operators.single.SingleJust;
 import io.reactivex.internal.operators.single.SingleMap;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -182,7 +182,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 			case 0: {
 				// When the store call returns false the exception fails the stream instead of
 				// reporting success.
-				if (!MMKV.mmkvWithID("common").h(AppUtils.a())) {
+				if (!MMKV.mmkvWithID("common").encode("installed_version_code", AppUtils.getAppVersionCode())) {
 					throw new Exception("save installed version code failed");
 				}
 				return Optional.EMPTY;
@@ -198,7 +198,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 				// returns with no write and no event.
 				if (!Objects.equals(proxy.config, bean)) {
 					proxy.config = bean;
-					MMKV.mmkvWithID("data_center").g("data_center_test_config", new Gson().g(proxy.config));
+					MMKV.mmkvWithID("data_center").encode("data_center_test_config", new Gson().toJson(proxy.config));
 					// With no listener, the new config is stored but no TestConfigChangedEvent is
 					// posted.
 					ConfigListener listener = proxy.listener;
@@ -207,7 +207,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 						((ILogger) CentralHub.getService(ILogger.class)).info(
 								"com.calvenia.datacenter.repository.CommonRepository",
 								"onTestConfigChanged: " + bean);
-						dispatcher.getEventBus().d(new TestConfigChangedEvent(bean));
+						dispatcher.getEventBus().post(new TestConfigChangedEvent(bean));
 					}
 				}
 				return bean;
@@ -219,20 +219,20 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 				// listener, no event is posted.
 				if (!Objects.equals(proxy.config, bean)) {
 					proxy.config = bean;
-					MMKV.mmkvWithID("data_center").g("data_center_api_config_8", new Gson().g(proxy.config));
+					MMKV.mmkvWithID("data_center").encode("data_center_api_config_8", new Gson().toJson(proxy.config));
 					ConfigListener listener = proxy.listener;
 					if (listener != null) {
 						EventDispatcher dispatcher = listener.dispatcher;
 						((ILogger) CentralHub.getService(ILogger.class)).info(
 								"com.calvenia.datacenter.repository.CommonRepository",
 								"onApiConfigChanged: " + bean);
-						dispatcher.getEventBus().d(new ApiConfigChangedEvent(bean));
+						dispatcher.getEventBus().post(new ApiConfigChangedEvent(bean));
 					}
 				}
 				return bean;
 			}
 			case 12: {
-				return new HttpBuilder("/api/base/activate").send(ActivateBean.class);
+				return new HttpBuilder("/api/base/activate").request(ActivateBean.class);
 			}
 			case 13: {
 				// Yields one Optional.EMPTY whatever the module count. With 3 modules it is
@@ -264,7 +264,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 				((ILogger) CentralHub.getService(ILogger.class)).error(
 						"com.calvenia.datacenter.repository.CommonRepository",
 						"getServerConfigFromServer error", error);
-				return ServerConfigProxy.getInstance().config;
+				return ServerConfigProxy.getInstance().serverConfig;
 			}
 			case 15: {
 				// Only an Android version code above the installed one yields the bean. An equal
@@ -272,7 +272,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 				VersionBean version = ((ServerConfigBean) value).getData().getVersion();
 				Optional optional;
 				if (version != null && version.getAndroid() != null
-						&& AppUtils.a() < version.getAndroid().getVersionCode()) {
+						&& AppUtils.getAppVersionCode() < version.getAndroid().getVersionCode()) {
 					AndroidBean androidBean = version.getAndroid();
 					optional = new Optional<>(androidBean);
 				} else {
@@ -285,16 +285,16 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 				ServerConfigProxy proxy = ServerConfigProxy.getInstance();
 				// Compares by reference, unlike kinds 10 and 11. A new but equal bean is still
 				// stored and announced.
-				if (proxy.config != bean) {
-					proxy.config = bean;
-					MMKV.mmkvWithID("data_center").g("data_center_server_config_2", new Gson().g(proxy.config));
+				if (proxy.serverConfig != bean) {
+					proxy.serverConfig = bean;
+					MMKV.mmkvWithID("data_center").encode("data_center_server_config_2", new Gson().toJson(proxy.serverConfig));
 					ConfigListener listener = proxy.listener;
 					if (listener != null) {
 						EventDispatcher dispatcher = listener.dispatcher;
 						((ILogger) CentralHub.getService(ILogger.class)).info(
 								"com.calvenia.datacenter.repository.CommonRepository",
 								"onServerConfigChanged: " + bean);
-						dispatcher.getEventBus().d(new ServerConfigChangedEvent(bean));
+						dispatcher.getEventBus().post(new ServerConfigChangedEvent(bean));
 					}
 				}
 				return bean;
@@ -303,7 +303,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 			// with set_password true is saved.
 			case 20: {
 				Optional optional = (Optional) value;
-				InfoBean info = SelfInfoProxy.getInstance().info;
+				InfoBean info = SelfInfoProxy.getInstance().userInfo;
 				Single single;
 				if (info == null) {
 					single = Single.just(optional);
@@ -325,7 +325,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 			// Same as kind 20 but sets is_bind_parent on the saved copy.
 			case 22: {
 				Optional optional = (Optional) value;
-				InfoBean info = SelfInfoProxy.getInstance().info;
+				InfoBean info = SelfInfoProxy.getInstance().userInfo;
 				Single single;
 				if (info == null) {
 					single = Single.just(optional);
@@ -389,11 +389,11 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 							plans = Single.just(Collections.EMPTY_LIST);
 						} else {
 							HashMap params = new HashMap<>();
-							params.put("product_ids", new Gson().g(productIds));
+							params.put("product_ids", new Gson().toJson(productIds));
 							// All product ids go in one request under the product_ids parameter.
 							HttpBuilder builder = new HttpBuilder("/api/trans/shop/plansById");
 							builder.params = params;
-							Single response = builder.fetch(PlansByIdBean.class);
+							Single response = builder.request(PlansByIdBean.class);
 							PlansByIdMapper plansMapper = new PlansByIdMapper(productIds, 0);
 							plans = new SingleMap<>(response, plansMapper);
 						}

@@ -22,7 +22,7 @@ public class ToastImpl implements IToast {
 	public final void showError(Throwable error) {
 		// Database errors are dropped without a toast or a log while nobody is logged in.
 		if (error instanceof DatabaseException && !VerifyRepository.getInstance()
-																  .loggedIn) {
+																  .initialized) {
 			return;
 		}
 

@@ -6,7 +6,7 @@ import com.calvenia.datacenter.http.modules.base.hall.activity.lottery.beans.Sta
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

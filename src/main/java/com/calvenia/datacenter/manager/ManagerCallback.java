@@ -13,7 +13,7 @@ import com.calvenia.core.utils.UriUtil;
 import com.calvenia.datacenter.base.EventDispatcher;
 import com.calvenia.datacenter.event.ServersLoadingStateChangedEvent;
 import com.calvenia.datacenter.http.HttpBuilder;
-import com.calvenia.datacenter.http.HttpPingAdapter;
+import com.calvenia.datacenter.http.HttpResultFunction;
 import com.calvenia.datacenter.http.HttpTimeoutInterceptor;
 import com.calvenia.datacenter.http.HttpWrapper;
 import com.calvenia.datacenter.http.exceptions.ApiException;
@@ -64,7 +64,7 @@ public final class ManagerCallback implements Consumer, SingleOnSubscribe, Funct
             case 0:
                 AccountManager accountManager = (AccountManager) owner;
                 InfoBean infoBean = (InfoBean) obj;
-                ((ILogger) CentralHub.get(ILogger.class)).info("com.calvenia.datacenter.manager.AccountManager", "Load account info success.");
+                ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.manager.AccountManager", "Load account info success.");
                 AccountInfoBean fromInfo = AccountInfoBean.fromInfo(infoBean);
                 AccountInfoProxy proxy = AccountInfoProxy.getInstance();
                 AccountInfoBean accountInfoBean = proxy.accountInfo;
@@ -106,13 +106,13 @@ public final class ManagerCallback implements Consumer, SingleOnSubscribe, Funct
             default:
                 ServersManager serversManager = (ServersManager) owner;
                 Throwable th = (Throwable) obj;
-                ((ILogger) CentralHub.get(ILogger.class)).error("com.calvenia.datacenter.manager.ServersManager", "Load servers failed.", th);
+                ((ILogger) CentralHub.getService(ILogger.class)).error("com.calvenia.datacenter.manager.ServersManager", "Load servers failed.", th);
                 if (serversManager.loadState != 3) {
                     serversManager.loadState = 3;
                     VPNRepository vPNRepository = serversManager.routeRepo;
                     if (vPNRepository != null) {
-                        EventDispatcher eventDispatcher = vPNRepository.dispatcher;
-                        ((ILogger) CentralHub.get(ILogger.class)).info("com.calvenia.datacenter.repository.VPNRepository", "onServersLoadingStateChanged: 3");
+                        EventDispatcher eventDispatcher = vPNRepository;
+                        ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.repository.VPNRepository", "onServersLoadingStateChanged: 3");
                         eventDispatcher.getEventBus().post(new ServersLoadingStateChangedEvent(3));
                         return;
                     }
@@ -134,7 +134,7 @@ public final class ManagerCallback implements Consumer, SingleOnSubscribe, Funct
         Object obj = this.target;
         switch (i) {
             case 1:
-                ((IDownloader) CentralHub.get(IDownloader.class)).download((String) obj, UriUtil.getFileName((String) obj), 4, null, new BaseDownloadManager.DownloadCallback(singleEmitter));
+                ((IDownloader) CentralHub.getService(IDownloader.class)).enqueue((String) obj, UriUtil.getFileName((String) obj), 4, null, new BaseDownloadManager.DownloadCallback(singleEmitter));
                 return;
             default:
                 List<String> list = (List) obj;
@@ -154,8 +154,8 @@ public final class ManagerCallback implements Consumer, SingleOnSubscribe, Funct
                     httpBuilder.prepare();
                     Integer num = httpBuilder.callTimeout;
                     Single pingSingle = httpBuilder.createService().get(num == null ? null : HttpTimeoutInterceptor.Timeout.CallTimeout.header(num.intValue()), null, null, null, null, null, null, concat);
-                    HttpPingAdapter httpPingAdapter = new HttpPingAdapter(httpBuilder, 0);
-                    Single pingRequest = HttpWrapper.wrap(new SingleMap(new SingleResumeNext(pingSingle, httpPingAdapter), new HttpPingAdapter(httpBuilder, 1)).h(Schedulers.c)).observeOn(AndroidSchedulers.mainThread());
+                    HttpResultFunction httpPingAdapter = new HttpResultFunction(httpBuilder, 0);
+                    Single pingRequest = HttpWrapper.wrap(new SingleMap(new SingleResumeNext(pingSingle, httpPingAdapter), new HttpResultFunction(httpBuilder, 1)).subscribeOn(Schedulers.io())).observeOn(AndroidSchedulers.mainThread());
                     FileUploadTask fileUploadTask = new FileUploadTask(singleEmitter, str, compositeDisposable);
                     PingCountHandler pingCountHandler = new PingCountHandler(wrapper, size, singleEmitter, 0);
                     ConsumerSingleObserver consumerSingleObserver = new ConsumerSingleObserver(fileUploadTask, pingCountHandler);

@@ -21,15 +21,15 @@ public final class MessageCallback implements Consumer, Function {
     @Override
     public final void accept(Object obj) {
         UnreadBean unreadBean = (UnreadBean) obj;
-        ((ILogger) CentralHub.get(ILogger.class)).info("com.calvenia.datacenter.manager.MessageManager", "Load message unread success.");
+        ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.manager.MessageManager", "Load message unread success.");
         int unread = unreadBean.getUnread();
         MessageManager messageManager = this.messageManager;
         int i = messageManager.unreadCount;
         if (i != unread) {
             messageManager.unreadCount = unread;
             if (messageManager.unreadListener != null) {
-                ((ILogger) CentralHub.get(ILogger.class)).info("com.calvenia.datacenter.repository.SelfRepository", "onMessageUnreadNumChanged: " + unread);
-                SelfRepository.dispatcher.getEventBus().post(new MessageUnreadNumChangedEvent(unread));
+                ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.repository.SelfRepository", "onMessageUnreadNumChanged: " + unread);
+                SelfRepository.getInstance().getEventBus().post(new MessageUnreadNumChangedEvent(unread));
             }
         }
     }
@@ -42,8 +42,8 @@ public final class MessageCallback implements Consumer, Function {
         if (messageManager.unreadCount != 0) {
             messageManager.unreadCount = 0;
             if (messageManager.unreadListener != null) {
-                ((ILogger) CentralHub.get(ILogger.class)).info("com.calvenia.datacenter.repository.SelfRepository", "onMessageUnreadNumChanged: 0");
-                SelfRepository.dispatcher.getEventBus().post(new MessageUnreadNumChangedEvent(0));
+                ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.repository.SelfRepository", "onMessageUnreadNumChanged: 0");
+                SelfRepository.getInstance().getEventBus().post(new MessageUnreadNumChangedEvent(0));
             }
         }
         return listBean;

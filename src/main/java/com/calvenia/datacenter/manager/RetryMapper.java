@@ -23,7 +23,7 @@ public final class RetryMapper implements Function {
     public final Object apply(Object obj) {
         switch (this.mode) {
             case 0:
-                return new SingleCreate(new ManagerCallback(this.manager, this.url)).h(AndroidSchedulers.mainThread());
+                return new SingleCreate(new ManagerCallback(this.manager, this.url)).subscribeOn(AndroidSchedulers.mainThread());
             default:
                 return new SingleFlatMap(this.manager.createLoader((String) obj).observeOn(AndroidSchedulers.mainThread()), new FileUploadTask(2, this.manager, (String) obj, this.url));
         }

@@ -46,15 +46,15 @@ public class CommonRepository extends BaseRepository implements HttpMethods.List
 
 	/**
 	 * The first call registers the instance with HttpMethods and gives each config proxy a
-	 * HomeActionListener. Later calls return the same instance.
+	 * ConfigListener. Later calls return the same instance.
 	 */
 	public static CommonRepository getInstance() {
 		if (instance == null) {
 			CommonRepository repository = new CommonRepository();
 			HttpMethods.getInstance().listeners.add(repository);
-			ServerConfigProxy.getInstance().listener = new HomeActionListener(repository);
-			ApiConfigProxy.getInstance().listener = new HomeActionListener(repository);
-			TestConfigProxy.getInstance().listener = new HomeActionListener(repository);
+			ServerConfigProxy.getInstance().listener = new ConfigListener(repository);
+			ApiConfigProxy.getInstance().listener = new ConfigListener(repository);
+			TestConfigProxy.getInstance().listener = new ConfigListener(repository);
 			instance = repository;
 		}
 		return instance;
@@ -82,7 +82,7 @@ public class CommonRepository extends BaseRepository implements HttpMethods.List
 		HttpBuilder builder = new HttpBuilder("/api/base/emailCode");
 		// Email and phone code requests set a timeout of 30_000. Other requests in this class keep
 		// the builder default.
-		builder.timeout = 30_000;
+		builder.callTimeout = 30_000;
 		builder.body = params;
 		return builder.post(EmailCodeBean.class);
 	}
@@ -91,7 +91,7 @@ public class CommonRepository extends BaseRepository implements HttpMethods.List
 		HashMap<String, String> params = new HashMap<>();
 		params.put("phone", phone);
 		HttpBuilder builder = new HttpBuilder("/api/base/phoneCode");
-		builder.timeout = 30_000;
+		builder.callTimeout = 30_000;
 		builder.body = params;
 		return builder.post(PhoneCodeBean.class);
 	}
@@ -100,7 +100,7 @@ public class CommonRepository extends BaseRepository implements HttpMethods.List
 	public final void onNeedUpgrade(@NonNull AndroidBean update) {
 		((ILogger) CentralHub.getService(ILogger.class))
 				.info("com.calvenia.datacenter.repository.CommonRepository", "onNeedUpgrade: " + update);
-		getEventBus().d(new NeedUpgradeEvent(update));
+		getEventBus().post(new NeedUpgradeEvent(update));
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class CommonRepository extends BaseRepository implements HttpMethods.List
 	public final void onRequestIOError(@NonNull HttpBuilder builder, @NonNull String key) {
 		((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.repository.CommonRepository",
 				"onRequestIOError: " + key);
-		getEventBus().d(new RequestIOErrorEvent(builder, key));
+		getEventBus().post(new RequestIOErrorEvent(builder, key));
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class CommonRepository extends BaseRepository implements HttpMethods.List
 				i.setPrivacyAgreed(true);
 				proxy.save();
 			}
-			getEventBus().d(new PrivacyAgreedEvent());
+			getEventBus().post(new PrivacyAgreedEvent());
 		}
 	}
 }

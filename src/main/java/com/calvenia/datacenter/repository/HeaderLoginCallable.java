@@ -3,10 +3,10 @@ package com.calvenia.datacenter.repository;
 import com.calvenia.centralhub.CentralHub;
 import com.calvenia.centralhub.services.IHttpHeader;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.operators.single.SingleFlatMap;
 import io.reactivex.internal.operators.single.SingleMap;
-import io.reactivex.internal.operators.single.SingleObserveOn;
 
 import java.util.concurrent.Callable;
 
@@ -47,16 +47,16 @@ public final class HeaderLoginCallable implements Callable {
     private SingleFlatMap prepareLoginHuaBei() {
         // Headers come from the IHttpHeader service first. The request mapper is only reached
         // after they arrive.
-        SingleObserveOn headers = ((IHttpHeader) CentralHub.getService(IHttpHeader.class))
-                .getHeaders()
-                .f(AndroidSchedulers.a());
+        Single headers = ((IHttpHeader) CentralHub.getService(IHttpHeader.class))
+                .createHeaderSingle()
+                .observeOn(AndroidSchedulers.mainThread());
         // The four strings reach the mapper in constructor order, so reordering the fields changes
         // the request.
-        SingleObserveOn request = new SingleFlatMap<>(headers,
+        Single request = new SingleFlatMap<>(headers,
                 new LoginRequestMapper(0, primary, secondary, tertiary, quaternary))
-                .f(AndroidSchedulers.a());
-        SingleObserveOn mapped = new SingleFlatMap<>(request, new RepositoryMapper(repository, 8))
-                .f(AndroidSchedulers.a());
+                .observeOn(AndroidSchedulers.mainThread());
+        Single mapped = new SingleFlatMap<>(request, new RepositoryMapper(repository, 8))
+                .observeOn(AndroidSchedulers.mainThread());
         // Codes 8, 4 and 9 belong to this flow and 10, 5 and 11 to the Google flow. They must stay
         // paired with their own request mode.
         SingleMap handled = new SingleMap<>(mapped, new RepositoryTaskHandler(4));
@@ -64,14 +64,14 @@ public final class HeaderLoginCallable implements Callable {
     }
 
     private SingleFlatMap prepareLoginByGoogle() {
-        SingleObserveOn headers = ((IHttpHeader) CentralHub.getService(IHttpHeader.class))
-                .getHeaders()
-                .f(AndroidSchedulers.a());
-        SingleObserveOn request = new SingleFlatMap<>(headers,
+        Single headers = ((IHttpHeader) CentralHub.getService(IHttpHeader.class))
+                .createHeaderSingle()
+                .observeOn(AndroidSchedulers.mainThread());
+        Single request = new SingleFlatMap<>(headers,
                 new LoginRequestMapper(1, primary, secondary, tertiary, quaternary))
-                .f(AndroidSchedulers.a());
-        SingleObserveOn mapped = new SingleFlatMap<>(request, new RepositoryMapper(repository, 10))
-                .f(AndroidSchedulers.a());
+                .observeOn(AndroidSchedulers.mainThread());
+        Single mapped = new SingleFlatMap<>(request, new RepositoryMapper(repository, 10))
+                .observeOn(AndroidSchedulers.mainThread());
         SingleMap handled = new SingleMap<>(mapped, new RepositoryTaskHandler(5));
         return new SingleFlatMap<>(handled, new RepositoryMapper(repository, 11));
     }

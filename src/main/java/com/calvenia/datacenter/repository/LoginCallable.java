@@ -4,10 +4,10 @@ import com.calvenia.datacenter.http.HttpBuilder;
 import com.calvenia.datacenter.http.modules.base.user.passport.beans.LoginByDypnsBean;
 import com.calvenia.datacenter.http.modules.base.user.passport.beans.LoginByGoogleBean;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.operators.single.SingleFlatMap;
 import io.reactivex.internal.operators.single.SingleMap;
-import io.reactivex.internal.operators.single.SingleObserveOn;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -53,11 +53,11 @@ public final class LoginCallable implements Callable {
         builder.params = params;
         // Each stage is observed on the AndroidSchedulers scheduler again, so the repository
         // mapper and handler steps run there.
-        SingleObserveOn response = builder.request(LoginByGoogleBean.class).f(AndroidSchedulers.a());
+        Single response = builder.request(LoginByGoogleBean.class).observeOn(AndroidSchedulers.mainThread());
         // Mapper codes 18 and 19 and handler code 9 belong to the Google flow. The Dypns flow uses
         // 15, 16 and 7, so keep each set with its own endpoint.
-        SingleObserveOn mapped = new SingleFlatMap<>(response, new RepositoryMapper(repository, 18))
-                .f(AndroidSchedulers.a());
+        Single mapped = new SingleFlatMap<>(response, new RepositoryMapper(repository, 18))
+                .observeOn(AndroidSchedulers.mainThread());
         SingleMap handled = new SingleMap<>(mapped, new RepositoryTaskHandler(9));
         return new SingleFlatMap<>(handled, new RepositoryMapper(repository, 19));
     }
@@ -71,9 +71,9 @@ public final class LoginCallable implements Callable {
 
         HttpBuilder builder = new HttpBuilder("/api/user/passport/loginByDypns");
         builder.params = params;
-        SingleObserveOn response = builder.request(LoginByDypnsBean.class).f(AndroidSchedulers.a());
-        SingleObserveOn mapped = new SingleFlatMap<>(response, new RepositoryMapper(repository, 15))
-                .f(AndroidSchedulers.a());
+        Single response = builder.request(LoginByDypnsBean.class).observeOn(AndroidSchedulers.mainThread());
+        Single mapped = new SingleFlatMap<>(response, new RepositoryMapper(repository, 15))
+                .observeOn(AndroidSchedulers.mainThread());
         SingleMap handled = new SingleMap<>(mapped, new RepositoryTaskHandler(7));
         return new SingleFlatMap<>(handled, new RepositoryMapper(repository, 16));
     }

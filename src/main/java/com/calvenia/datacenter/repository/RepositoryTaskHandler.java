@@ -89,8 +89,6 @@ import io.reactivex.functions.Function;
 import io.reactivex.internal.operators.single.SingleCreate;
 import io.reactivex.internal.operators.single.SingleFlatMap;
 import io.reactivex.internal.operators.single.SingleMap;
-import io.reactivex.internal.operators.single.SingleObserveOn;
-import io.reactivex.internal.operators.single.SingleSubscribeOn;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -126,7 +124,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
             case 10:
                 {
                     Throwable e = (Throwable) value;
-                    ((ILogger) CentralHub.get(ILogger.class))
+                    ((ILogger) CentralHub.getService(ILogger.class))
                             .error("com.calvenia.datacenter.repository.VerifyRepository", "forceLogout exception", e);
                     return;
                 }
@@ -138,7 +136,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                 }
             case 19:
                 {
-                    ((ILoading) CentralHub.get(ILoading.class)).show();
+                    ((ILoading) CentralHub.getService(ILoading.class)).show();
                     return;
                 }
             case 20:
@@ -146,7 +144,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                     Throwable e = (Throwable) value;
                     if (e instanceof UndeliverableException) {
                         Throwable cause = e.getCause();
-                        ((ILogger) CentralHub.get(ILogger.class))
+                        ((ILogger) CentralHub.getService(ILogger.class))
                                 .error("com.calvenia.vpn.VPNProvider", "Undeliverable exception received", cause);
                     } else {
                         Log.e("com.calvenia.core.utils.CommonUtil", e.getLocalizedMessage(), e);
@@ -160,10 +158,10 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                     MessageManager manager = MessageManager.getInstance();
                     if (!manager.initialized) {
                         manager.initialized = true;
-                        if (VerifyRepository.getInstance().loggedIn) {
+                        if (VerifyRepository.getInstance().initialized) {
                             manager.onLogin(null);
                         }
-                        VerifyRepository.getInstance().loginNotifier().register(manager);
+                        VerifyRepository.getInstance().getEventBus().register(manager);
                     }
                     NoticesManager.getInstance().start();
                     ServersManager.getInstance().start();
@@ -312,7 +310,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                         TaskSupplier supplier = new TaskSupplier(authCredential, 28);
                         Scheduler scheduler = AndroidSchedulers.mainThread();
                         CredentialEmitter emitter = new CredentialEmitter(supplier, 0);
-                        SingleSubscribeOn on = new SingleCreate<>(emitter).subscribeOn(scheduler);
+                        Single on = new SingleCreate<>(emitter).subscribeOn(scheduler);
                         RepositoryTaskHandler handler = new RepositoryTaskHandler(14);
                         signIn = new SingleFlatMap<>(on, handler);
                     } else {
@@ -388,7 +386,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                                     }
                                     String guid = data.getGuid();
                                     if (!TextUtils.isEmpty(guid)) {
-                                        ((IDeviceId) CentralHub.get(IDeviceId.class)).setGuid(guid);
+                                        ((IDeviceId) CentralHub.getService(IDeviceId.class)).setGuid(guid);
                                     }
                                     boolean hasAutoGuestLoggedIn = data.isHasAutoGuestLoggedIn();
                                     VerifyRepository.getInstance();
@@ -444,9 +442,9 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                 {
                     // Uploads the given log file under a time, user and random based name
                     String path = (String) value;
-                    String time = new SimpleDateFormat("yyyyMMddHHmmss", LanguageUtils.a()).format(new Date());
+                    String time = new SimpleDateFormat("yyyyMMddHHmmss", LanguageUtils.getAppContextLanguage()).format(new Date());
                     SelfRepository.getInstance();
-                    InfoBean info = SelfInfoProxy.getInstance().info;
+                    InfoBean info = SelfInfoProxy.getInstance().userInfo;
                     int random = (int) (Math.random() * 10000.0);
                     String name = new StringBuilder().append(time).append("_")
                             .append(info == null ? "unknown" : (Object) Long.valueOf(info.getUser_id())).append("_")
@@ -454,7 +452,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                     CommonRepository repository = CommonRepository.getInstance();
                     File file = new File(path);
                     ConfigBean config = ApiConfigProxy.getInstance().config;
-                    SingleObserveOn on = (config == null ? CommonRepository.fetchConfig() : Single.just(config))
+                    Single on = (config == null ? CommonRepository.loadAppConfig() : Single.just(config))
                             .observeOn(AndroidSchedulers.mainThread());
                     FileUploadTask task = new FileUploadTask(3, file, name, null);
                     return new SingleFlatMap<>(on, task);
@@ -472,7 +470,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                         File filesDir = Utils.getApp().getFilesDir();
                         PathUtil.installDir = PathUtils.join(filesDir == null ? "" : filesDir.getAbsolutePath(), "app/install");
                     }
-                    if (!FileUtils.c(FileUtils.getFileByPath(PathUtil.installDir))) {
+                    if (!FileUtils.delete(FileUtils.getFileByPath(PathUtil.installDir))) {
                         emitter.onError(new Exception("remove old install files failed"));
                     } else {
                         String[] assets = Utils.getApp().getAssets().list("app/install");
@@ -499,7 +497,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                         emitter.onError(new ApiException("Log file not found.", 0, null));
                     } else {
                         list.add(new File(Clash.d));
-                        String time = new SimpleDateFormat("yyyyMMddHHmm", LanguageUtils.a()).format(new Date());
+                        String time = new SimpleDateFormat("yyyyMMddHHmm", LanguageUtils.getAppContextLanguage()).format(new Date());
                         int random = (int) (Math.random() * 10000.0);
                         int sequence = LoggerImpl.zipCounter.getAndIncrement();
                         String absolutePath;
@@ -517,7 +515,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                         String zipPath = PathUtils.join(absolutePath,
                                 String.format(Locale.getDefault(), "%s-%d-%d.zip", time, Integer.valueOf(random),
                                 Integer.valueOf(sequence)));
-                        if (FileUtils.b(FileUtils.getFileByPath(zipPath))) {
+                        if (FileUtils.createOrExistsFile(FileUtils.getFileByPath(zipPath))) {
                             try (ZipOutputStream stream = new ZipOutputStream(FileStreamCompat.openOutputStream(zipPath))) {
                                 stream.putNextEntry(new ZipEntry("system.txt"));
                                 stream.write(LoggerImpl.getSystemInfo().getBytes(StandardCharsets.UTF_8));
@@ -546,6 +544,11 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                                 emitter.onError(new ApiException("Zip log files failed.", 0, null));
                                 return;
                             }
+                        } else {
+                            // Mended slip: a zip file that cannot be created used to be reported
+                            // as success with a path that has no zip.
+                            emitter.onError(new ApiException("Zip log files failed.", 0, null));
+                            return;
                         }
                         emitter.onSuccess(zipPath);
                     }

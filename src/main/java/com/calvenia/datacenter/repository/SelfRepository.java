@@ -40,6 +40,19 @@ public class SelfRepository extends BaseRepository {
 	}
 
 	/**
+	 * Stores a session token taken over from elsewhere (data migration).
+	 *
+	 * @return whether the token was stored; false for an empty token
+	 */
+	public static boolean applyToken(String token) {
+		if (TextUtils.isEmpty(token)) {
+			return false;
+		}
+		SelfInfoProxy.getInstance().setToken(token);
+		return true;
+	}
+
+	/**
 	 * 安装来源允许且尚未设置时写入该代码
 	 *
 	 * @return 是否已写入

@@ -25,7 +25,6 @@ import io.reactivex.internal.operators.single.SingleMap;
 import io.reactivex.internal.operators.single.SingleResumeNext;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -57,23 +56,19 @@ public class VerifyRepository extends BaseRepository implements HttpMethods.List
 				if (item.eventBus == null) {
 					synchronized (item.lock) {
 						if (item.eventBus == null) {
-							HashMap cache = EventBus.r;
-							EventBusBuilder builder = new EventBusBuilder();
-							builder.a = false;
-							builder.b = false;
-							builder.c = false;
+							EventBusBuilder builder = EventBus.builder();
+							builder.logSubscriberExceptions(false);
+							builder.logNoSubscriberMessages(false);
+							builder.sendSubscriberExceptionEvent(false);
 							ArrayList indexList = item.indexes;
 							int size = indexList.size();
 							for (int i = 0; i < size; i++) {
 								SubscriberInfoIndex index = (SubscriberInfoIndex) indexList.get(i);
-								// The index list is created lazily, so a module with no indexes
-								// leaves it null.
-								if (builder.subscriberInfoIndexes == null) {
-									builder.subscriberInfoIndexes = new ArrayList<>();
-								}
-								builder.subscriberInfoIndexes.add(index);
+								// addIndex creates the index list lazily, so a module with no
+								// indexes leaves it null.
+								builder.addIndex(index);
 							}
-							item.eventBus = new EventBus(builder);
+							item.eventBus = builder.build();
 						}
 					}
 				}
@@ -103,7 +98,7 @@ public class VerifyRepository extends BaseRepository implements HttpMethods.List
 	public final void onVerifyRequired() {
 		SingleSubscribeProxy proxy = AutoDispose.autoDisposable(ScopeProvider.UNBOUND)
 				.apply(taskManager.execute(new VerifyTask(this, false, 1)));
-		proxy.subscribe(Functions.c, new RepositoryTaskHandler(10));
+		proxy.subscribe(Functions.emptyConsumer(), new RepositoryTaskHandler(10));
 	}
 
 	@Override
@@ -137,7 +132,7 @@ public class VerifyRepository extends BaseRepository implements HttpMethods.List
 		// Makes sure SelfRepository and the listeners it installs exist before the cached info is
 		// read.
 		SelfRepository.getInstance();
-		InfoBean readonlySelfInfo = SelfInfoProxy.getInstance().info;
+		InfoBean readonlySelfInfo = SelfInfoProxy.getInstance().userInfo;
 		// Type 0 reuses cached info without a request. Any other type, or no cached info, fetches
 		// /api/user/info.
 		if (type == 0 && readonlySelfInfo != null) {
@@ -162,7 +157,7 @@ public class VerifyRepository extends BaseRepository implements HttpMethods.List
 	public void onModuleForceLogout(@NonNull ModuleForceLogoutEvent event) {
 		SingleSubscribeProxy proxy = AutoDispose.autoDisposable(ScopeProvider.UNBOUND)
 				.apply(taskManager.execute(new VerifyTask(this, true, 0)));
-		proxy.subscribe(Functions.c, new MultiCallback(26));
+		proxy.subscribe(Functions.emptyConsumer(), new MultiCallback(26));
 	}
 
 }

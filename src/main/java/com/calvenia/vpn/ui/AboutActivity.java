@@ -61,7 +61,7 @@ public class AboutActivity extends BaseActivity implements ThrottleClickListener
     }
 
     @Override
-    public final void registerEventBus() {
+    public final void onRelease() {
         CommonRepository.getInstance().getEventBus().unregister(this);
     }
 
@@ -79,8 +79,8 @@ public class AboutActivity extends BaseActivity implements ThrottleClickListener
         // The version line fills the version_value string with the version name and version code,
         // in that order.
         final String versionValue = getString(R.string.app_about_version_value);
-        final String versionName = AppUtils.b();
-        final int versionCode = AppUtils.a();
+        final String versionName = AppUtils.getAppVersionName();
+        final int versionCode = AppUtils.getAppVersionCode();
         versionText.setText(I18nUtil.format(versionValue, versionName, versionCode));
 
         final String agreement = ServerConfigProxy.getInstance().serverConfig.getData().getUserAgreement();

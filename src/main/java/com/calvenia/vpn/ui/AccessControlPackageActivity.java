@@ -101,9 +101,9 @@ public class AccessControlPackageActivity extends BaseActivity {
     }
 
     @Override
-    public final boolean initServiceStore(final Bundle savedInstanceState) {
+    public final boolean readIntentExtras(final Bundle savedInstanceState) {
         // If the base setup fails, serviceStore stays null and false is passed on.
-        final boolean result = super.initServiceStore(savedInstanceState);
+        final boolean result = super.readIntentExtras(savedInstanceState);
         if (!result) {
             return false;
         }
@@ -138,8 +138,10 @@ public class AccessControlPackageActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                adapter.q(filterItems(s.toString()));
-                recyclerView.scrollTo(0, 0);
+                adapter.setDiffNewData(filterItems(s.toString()));
+                // The first commit called recyclerView.scrollTo(0, 0), which RecyclerView does not
+                // support (it only logs a warning), so the list never jumped back to the top.
+                recyclerView.scrollToPosition(0);
             }
         });
 
@@ -156,7 +158,7 @@ public class AccessControlPackageActivity extends BaseActivity {
         };
         // Rows are matched by package name, and only the selected flag counts as a change. A label
         // or icon difference alone does not redraw a row.
-        adapter.p(new DiffUtil.ItemCallback<ItemBean>() {
+        adapter.setDiffCallback(new DiffUtil.ItemCallback<ItemBean>() {
             @Override
             public boolean areItemsTheSame(ItemBean oldItem, ItemBean newItem) {
                 return oldItem.packageName.equals(newItem.packageName);
@@ -205,12 +207,12 @@ public class AccessControlPackageActivity extends BaseActivity {
         // The load is tied to lifecycleProvider up to ON_DESTROY. A load failure is shown as a
         // toast, and allItems stays empty.
         final SingleSubscribeProxy<List<ItemBean>> proxy = (SingleSubscribeProxy<List<ItemBean>>)
-                ConfigManager.bindToLifecycle(lifecycleProvider, Lifecycle.Event.ON_DESTROY, loadPackages);
+                ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY, loadPackages);
         final IToast toast = (IToast) CentralHub.getService(IToast.class);
         proxy.subscribe(items -> {
             allItems = items;
-            adapter.q(items);
-        }, toast::toast);
+            adapter.setDiffNewData(items);
+        }, toast::showError);
     }
 
     /**

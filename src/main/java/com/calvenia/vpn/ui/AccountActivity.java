@@ -101,7 +101,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
     }
 
     @Override
-    public final void observeRepositories() {
+    public final void onRelease() {
         // Removes this activity from the same four buses that initViews registers it on.
         CommonRepository.getInstance().getEventBus().unregister(this);
         SelfRepository.getInstance().getEventBus().unregister(this);
@@ -140,7 +140,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
         ConfigBean configBean = ApiConfigProxy.getInstance().config;
 
         SelfRepository.getInstance();
-        InfoBean infoBean = SelfInfoProxy.getInstance().info;
+        InfoBean infoBean = SelfInfoProxy.getInstance().userInfo;
 
         VPNRepository.getInstance();
         AccountInfoBean accountInfoBean = AccountInfoProxy.getInstance().accountInfo;
@@ -152,7 +152,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
         // Newer data arrives through the event handlers once registration below is done.
         updateUserViews(configBean, infoBean);
         updateSetPasswordViews(infoBean);
-        updateVipViews(accountInfoBean, configBean, VerifyRepository.getInstance().ticketVerified);
+        updateVipViews(accountInfoBean, configBean, VerifyRepository.getInstance().initialized);
         updateTrafficViews(accountInfoBean);
         updateExpireViews(accountInfoBean);
         VPNRepository.getInstance();
@@ -192,7 +192,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
                     dataTotalView.setVisibility(View.GONE);
                 }
                 vipTimeView.setVisibility(View.GONE);
-                ViewUtils.setHeight(vipLayout, 100.0f);
+                ViewUtils.setHeightDp(vipLayout, 100.0f);
                 break;
             // billed by time, unlimited traffic
             case 0:
@@ -203,7 +203,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
                 } else {
                     vipTimeView.setVisibility(View.GONE);
                 }
-                ViewUtils.setHeight(vipLayout, 100.0f);
+                ViewUtils.setHeightDp(vipLayout, 100.0f);
                 break;
             // billed by both time and traffic
             case 2:
@@ -216,29 +216,29 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
                             dataUsedView.setVisibility(View.GONE);
                             dataTotalView.setVisibility(View.GONE);
                             vipTimeView.setVisibility(View.VISIBLE);
-                            ViewUtils.setHeight(vipLayout, 100.0f);
+                            ViewUtils.setHeightDp(vipLayout, 100.0f);
                         } else {
                             dataUsedView.setVisibility(View.VISIBLE);
                             dataTotalView.setVisibility(View.VISIBLE);
                             vipTimeView.setVisibility(View.GONE);
-                            ViewUtils.setHeight(vipLayout, 100.0f);
+                            ViewUtils.setHeightDp(vipLayout, 100.0f);
                         }
                     } else {
                         dataUsedView.setVisibility(View.VISIBLE);
                         dataTotalView.setVisibility(View.VISIBLE);
                         vipTimeView.setVisibility(View.VISIBLE);
                         // 116 fits the traffic and time rows together; 100 fits a single row.
-                        ViewUtils.setHeight(vipLayout, 116.0f);
+                        ViewUtils.setHeightDp(vipLayout, 116.0f);
                     }
                 } else {
                     dataUsedView.setVisibility(View.GONE);
                     dataTotalView.setVisibility(View.GONE);
                     vipTimeView.setVisibility(View.GONE);
-                    ViewUtils.setHeight(vipLayout, 116.0f);
+                    ViewUtils.setHeightDp(vipLayout, 116.0f);
                 }
                 break;
             default:
-                CommonUtil.logError("Wrong billing type: " + billing);
+                CommonUtil.reportError("Wrong billing type: " + billing);
                 break;
         }
     }
@@ -247,8 +247,8 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
         // Null account info leaves the traffic text untouched.
         if (accountInfoBean != null) {
             if (accountInfoBean.isTrafficValid()) {
-                dataUsedView.setText(StringUtil.formatBytes(accountInfoBean.getTotalTraffic()));
-                dataTotalView.setText("/" + StringUtil.formatBytes(accountInfoBean.getTransfer_enable()));
+                dataUsedView.setText(StringUtil.formatTraffic(accountInfoBean.getTotalTraffic()));
+                dataTotalView.setText("/" + StringUtil.formatTraffic(accountInfoBean.getTransfer_enable()));
                 // The enabled state separates an active quota from an exhausted one. Exhausted
                 // traffic also clears the total so no stray "/" remains.
                 dataUsedView.setEnabled(true);
@@ -280,7 +280,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
                 if (timeRemain > 0) {
                     // The pattern has no seconds and uses the device's default time zone. The
                     // expiry instant is treated as epoch milliseconds by new Date.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", LanguageUtils.a());
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", LanguageUtils.getAppContextLanguage());
                     vipTimeView.setText(I18nUtil.format(getString(R.string.app_home_vip_time), sdf.format(new Date(expireTime))));
                     vipTimeView.setEnabled(true);
                 } else {
@@ -354,7 +354,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
         // This event carries the new account info directly. The other handlers read the cached
         // copy from AccountInfoProxy.
         AccountInfoBean accountInfoBean = event.accountInfo;
-        updateVipViews(accountInfoBean, ConfigManager.getInstance().config, VerifyRepository.getInstance().ticketVerified);
+        updateVipViews(accountInfoBean, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
         updateTrafficViews(accountInfoBean);
         updateExpireViews(accountInfoBean);
     }
@@ -363,7 +363,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
     public void onAccountTimeExpired(AccountTimeExpiredEvent event) {
         VPNRepository.getInstance();
         AccountInfoBean accountInfoBean = AccountInfoProxy.getInstance().accountInfo;
-        updateVipViews(accountInfoBean, ConfigManager.getInstance().config, VerifyRepository.getInstance().ticketVerified);
+        updateVipViews(accountInfoBean, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
         updateExpireViews(accountInfoBean);
     }
 
@@ -371,7 +371,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
     public void onAccountTrafficOver(AccountTrafficOverEvent event) {
         VPNRepository.getInstance();
         AccountInfoBean accountInfoBean = AccountInfoProxy.getInstance().accountInfo;
-        updateVipViews(accountInfoBean, ConfigManager.getInstance().config, VerifyRepository.getInstance().ticketVerified);
+        updateVipViews(accountInfoBean, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
         updateTrafficViews(accountInfoBean);
     }
 
@@ -380,10 +380,10 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
         ConfigBean configBean = event.config;
         VPNRepository.getInstance();
         AccountInfoBean accountInfoBean = AccountInfoProxy.getInstance().accountInfo;
-        updateVipViews(accountInfoBean, configBean, VerifyRepository.getInstance().ticketVerified);
+        updateVipViews(accountInfoBean, configBean, VerifyRepository.getInstance().initialized);
 
         SelfRepository.getInstance();
-        InfoBean infoBean = SelfInfoProxy.getInstance().info;
+        InfoBean infoBean = SelfInfoProxy.getInstance().userInfo;
         updateUserViews(configBean, infoBean);
     }
 
@@ -398,13 +398,13 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
         // Copying needs loaded info; with null info the tap does nothing.
         if (id == R.id.tv_account) {
             SelfRepository.getInstance();
-            InfoBean infoBean = SelfInfoProxy.getInstance().info;
+            InfoBean infoBean = SelfInfoProxy.getInstance().userInfo;
             if (infoBean != null) {
                 ClipboardUtils.copyText(infoBean.getAccount());
-                CentralHub.getService(IToast.class).show(R.string.app_common_copied);
+                CentralHub.getService(IToast.class).showStringRes(R.string.app_common_copied);
             }
         } else if (id == R.id.cl_vip) {
-            RouterImpl.getInstance().startVip();
+            RouterImpl.getInstance().openVip(false);
         } else if (id == R.id.cl_wallet) {
             RouterImpl router = RouterImpl.getInstance();
             // The intent is built with the application context and started from whichever activity
@@ -425,7 +425,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
             router.startActivity(ActivityUtils.getTopActivity(), intent, null);
         } else if (id == R.id.btn_login) {
             SelfRepository.getInstance();
-            InfoBean infoBean = SelfInfoProxy.getInstance().info;
+            InfoBean infoBean = SelfInfoProxy.getInstance().userInfo;
             // A guest with a non-zero node class and a still-valid VIP is not switched away
             // directly. They get a single-button dialog that leads to registration, and the
             // account is synced. If an official-account check has an account in use, the click
@@ -451,12 +451,12 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
                     @Override
                     public void onConfirm(CommonWhiteDialog dialog) {
                         dialog.dismiss();
-                        RouterImpl.getInstance().startRegister();
+                        RouterImpl.getInstance().openRegister(null);
                     }
                 };
                 dialog.show();
                 VPNRepository.getInstance();
-                VPNRepository.syncAccount();
+                VPNRepository.fetchAccountCostInfo();
                 return;
             }
 
@@ -464,12 +464,12 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
             // at ON_DESTROY so it cannot outlive the activity.
             Single loginSingle = LoginManager.getInstance().login()
                     .observeOn(AndroidSchedulers.mainThread());
-            SingleSubscribeProxy loginProxy = (SingleSubscribeProxy) ConfigManager.bindLifecycle(scopeProvider, Lifecycle.Event.ON_DESTROY, loginSingle);
-            loginProxy.subscribe(Functions.EMPTY_CONSUMER,
+            SingleSubscribeProxy loginProxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY, loginSingle);
+            loginProxy.subscribe(Functions.emptyConsumer(),
                     throwable -> {
                     });
         } else if (id == R.id.btn_register) {
-            RouterImpl.getInstance().startRegister();
+            RouterImpl.getInstance().openRegister(null);
         }
     }
 
@@ -477,14 +477,14 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
     public void onLogin(LoginEvent event) {
         VPNRepository.getInstance();
         AccountInfoBean accountInfoBean = AccountInfoProxy.getInstance().accountInfo;
-        updateVipViews(accountInfoBean, ConfigManager.getInstance().config, VerifyRepository.getInstance().ticketVerified);
+        updateVipViews(accountInfoBean, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLogout(LogoutEvent event) {
         VPNRepository.getInstance();
         AccountInfoBean accountInfoBean = AccountInfoProxy.getInstance().accountInfo;
-        updateVipViews(accountInfoBean, ConfigManager.getInstance().config, VerifyRepository.getInstance().ticketVerified);
+        updateVipViews(accountInfoBean, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
     }
 
     @Override
@@ -496,16 +496,15 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
         // fresh balance request, and leaving it disposes the pending one.
         Single balanceSingle = new HttpBuilder("/api/user/account/balance").request(BalanceBean.class)
                 .observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy balanceProxy = (SingleSubscribeProxy) ConfigManager.bindLifecycle(scopeProvider, Lifecycle.Event.ON_PAUSE, balanceSingle);
+        SingleSubscribeProxy balanceProxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_PAUSE, balanceSingle);
         balanceProxy.subscribe(new PasswordUpdateSuccessConsumer(this, 1),
                 new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelfInfoChanged(SelfInfoChangedEvent event) {
-        InfoBean infoBean = event.info;
-        ConfigManager configManager = ConfigManager.getInstance();
-        ConfigBean configBean = configManager.config;
+        InfoBean infoBean = event.userInfo;
+        ConfigBean configBean = ApiConfigProxy.getInstance().config;
         updateUserViews(configBean, infoBean);
         updateSetPasswordViews(infoBean);
     }

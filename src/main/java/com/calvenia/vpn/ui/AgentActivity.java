@@ -25,7 +25,7 @@ import com.calvenia.vpn.manager.AgentManager;
 import com.calvenia.vpn.service.RouterImpl;
 import com.jsclient.glimmer.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Shows the agent's rebate ratios and picks between the invite and customer-service buttons.
@@ -64,8 +64,8 @@ public class AgentActivity extends BaseActivity implements ThrottleClickListener
     }
 
     @Override
-    public final void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    public final void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
         rebateDetailText = (TextView) findViewById(R.id.tv_rebate_detail);
         contentScrollView = (ScrollView) findViewById(R.id.sv_content);
         contentLayout = (ConstraintLayout) findViewById(R.id.cl_content);
@@ -106,15 +106,15 @@ public class AgentActivity extends BaseActivity implements ThrottleClickListener
         ViewUtils.setHeight(contentLayout, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) inviteButton.getLayoutParams();
-        // l and j are swapped as a pair here and in the listener. Whenever one is set the other is
+        // bottomToBottom and topToBottom are swapped as a pair here and in the listener. Whenever one is set the other is
         // UNSET, so a button never keeps both.
-        lp.l = ConstraintLayout.LayoutParams.UNSET;
-        lp.j = R.id.tv_intro;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        lp.topToBottom = R.id.tv_intro;
         inviteButton.setLayoutParams(lp);
 
         lp = (ConstraintLayout.LayoutParams) serviceButton.getLayoutParams();
-        lp.l = ConstraintLayout.LayoutParams.UNSET;
-        lp.j = R.id.tv_intro;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        lp.topToBottom = R.id.tv_intro;
         serviceButton.setLayoutParams(lp);
 
         // 处理内容过少时按钮悬浮到顶部的问题
@@ -131,13 +131,13 @@ public class AgentActivity extends BaseActivity implements ThrottleClickListener
                     ViewUtils.setHeight(contentLayout, contentScrollView.getHeight());
 
                     ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) inviteButton.getLayoutParams();
-                    lp.l = ConstraintLayout.LayoutParams.PARENT_ID;
-                    lp.j = ConstraintLayout.LayoutParams.UNSET;
+                    lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                    lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                     inviteButton.setLayoutParams(lp);
 
                     lp = (ConstraintLayout.LayoutParams) serviceButton.getLayoutParams();
-                    lp.l = ConstraintLayout.LayoutParams.PARENT_ID;
-                    lp.j = ConstraintLayout.LayoutParams.UNSET;
+                    lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                    lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                     serviceButton.setLayoutParams(lp);
                 }
             }
@@ -213,7 +213,7 @@ public class AgentActivity extends BaseActivity implements ThrottleClickListener
 
     @Override
     public void onClick(View view) {
-        androidx.activity.j.b(this, view);
+        ThrottleClickListener.super.onClick(view);
     }
 
     @Override
@@ -221,12 +221,12 @@ public class AgentActivity extends BaseActivity implements ThrottleClickListener
         int id = v.getId();
         if (id == R.id.tv_rebate_detail) {
             RouterImpl router = RouterImpl.getInstance();
-            Intent intent = new Intent(Utils.a(), RebateDetailActivity.class);
-            router.startActivity(ActivityUtils.b(), intent, null); // 返佣明细
+            Intent intent = new Intent(Utils.getApp(), RebateDetailActivity.class);
+            router.startActivity(ActivityUtils.getTopActivity(), intent, null); // 返佣明细
         } else if (id == R.id.ibtn_invite) {
-            RouterImpl.getInstance().toInvite(); // 去邀请
+            RouterImpl.getInstance().openInvite(); // 去邀请
         } else if (id == R.id.ibtn_service) {
-            RouterImpl.getInstance().toService(); // 联系客服
+            RouterImpl.getInstance().openCustomerService(); // 联系客服
         }
     }
 

@@ -50,23 +50,23 @@ public class BalanceDetailActivity extends BaseActivity {
     }
 
     @Override
-    public final void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    public final void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
 
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.srl_refresh);
         recyclerView = (RecyclerView) findViewById(R.id.rv_content);
 
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setRefreshFooter(new ClassicsFooter(this));
-        refreshLayout.o0 = new RefreshLoadListener(this);
-        refreshLayout.z(new RefreshLoadListener(this));
+        refreshLayout.setOnRefreshListener(new RefreshLoadListener(this));
+        refreshLayout.setOnLoadMoreListener(new RefreshLoadListener(this));
 
         adapter = new BalanceDetailAdapter(R.layout.app_item_balance_detail, INITIAL_VALUE);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new ListDivider(this));
         recyclerView.setAdapter(adapter);
 
-        refreshLayout.h();
+        refreshLayout.autoRefresh();
     }
 
     /**
@@ -88,11 +88,11 @@ public class BalanceDetailActivity extends BaseActivity {
         SingleSubscribeProxy<?> proxy = (SingleSubscribeProxy<?>) builder.request(LogsBean.class)
                       .observeOn(AndroidSchedulers.mainThread())
                       .doFinally(new LogsFinallyAction(this, 0))
-                      .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(a, Lifecycle.Event.ON_DESTROY)));
+                      .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getLifecycle(), Lifecycle.Event.ON_DESTROY)));
         // Request failures are shown as an error toast. lastId is handed to the success callback
         // together with this activity.
         proxy.subscribe(new androidx.credentials.playservices.controllers.identityauth.beginsignin.b_2(9, this, lastId),
-                        ((IToast) CentralHub.get(IToast.class))::showError);
+                        ((IToast) CentralHub.getService(IToast.class))::showError);
     }
 
     public BaseQuickAdapter adapter;

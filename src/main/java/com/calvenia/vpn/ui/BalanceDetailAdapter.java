@@ -13,7 +13,7 @@ import java.util.Date;
 class BalanceDetailAdapter extends BaseQuickAdapter<LogsBean.LogBean, BaseViewHolder> {
 
     public BalanceDetailAdapter(int layoutResId, int initialValue) {
-        super(layoutResId, initialValue);
+        super(layoutResId);
     }
 
     @Override
@@ -22,7 +22,7 @@ class BalanceDetailAdapter extends BaseQuickAdapter<LogsBean.LogBean, BaseViewHo
         // create_time is read by Date as milliseconds since the epoch and printed in the device's
         // default time zone.
         helper.setText(R.id.tv_time, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-                                                          LanguageUtils.a()).format(new Date(item.getCreate_time())));
+                                                          LanguageUtils.getAppContextLanguage()).format(new Date(item.getCreate_time())));
 
         // Zero counts as a gain and gets a plus sign, e.g. 12.5 prints as +12.50 and 0 as +0.00.
         // Negatives keep their own minus, e.g. -3 prints as -3.00.

@@ -47,8 +47,8 @@ public class ChangePasswordActivity extends BaseActivity implements ThrottleClic
     public Button confirmButton;
 
     @Override
-    public final void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    public final void initViews(Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
 
         oldPasswordInput = (EditText) findViewById(R.id.et_password_old);
         newPasswordInput = (EditText) findViewById(R.id.et_password_new);
@@ -100,7 +100,7 @@ public class ChangePasswordActivity extends BaseActivity implements ThrottleClic
 
     @Override
     public void onClick(View view) {
-        androidx.activity.j.b(this, view);
+        ThrottleClickListener.super.onClick(view);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ChangePasswordActivity extends BaseActivity implements ThrottleClic
             // Only the new password is validated here, and the old one is sent as typed. A failed
             // check shows the prompt and sends no request.
             if (!ValidUtil.isValidPassword(newPassword)) {
-                ((IToast) CentralHub.get(IToast.class)).show(R.string.app_change_password_password_new_prompt);
+                ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_change_password_password_new_prompt);
                 return ;
             }
 
@@ -124,11 +124,11 @@ public class ChangePasswordActivity extends BaseActivity implements ThrottleClic
             // The result check runs before observeOn. The chain is disposed at ON_DESTROY, so a
             // late reply never reaches a destroyed screen. Any error from the chain goes to the
             // error toast.
-            SingleSubscribeProxy<?> proxy = (SingleSubscribeProxy<?>) ConfigManager.autoDispose(a, Lifecycle.Event.ON_DESTROY,
+            SingleSubscribeProxy<?> proxy = (SingleSubscribeProxy<?>) ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY,
                     ConfigManager.checkResult(builder.requestResult(UpdatePasswordBean.class))
                             .observeOn(AndroidSchedulers.mainThread()));
             proxy.subscribe(new PasswordUpdateSuccessConsumer(this, 2),
-                    ((IToast) CentralHub.get(IToast.class))::showError);
+                    ((IToast) CentralHub.getService(IToast.class))::showError);
         }
     }
 }

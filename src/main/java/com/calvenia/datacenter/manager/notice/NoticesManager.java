@@ -19,16 +19,15 @@ import com.calvenia.datacenter.http.modules.base.hall.beans.NoticesBean;
 import com.calvenia.datacenter.proxy.PopNoticeProxy;
 import com.calvenia.datacenter.proxy.beans.PopNoticeBean;
 import com.calvenia.datacenter.repository.CommonRepository;
-import com.calvenia.datacenter.repository.RouteRepository;
+import com.calvenia.datacenter.repository.VPNRepository;
 import com.calvenia.datacenter.repository.VerifyRepository;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
 import io.reactivex.internal.operators.single.SingleDoFinally;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -43,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class NoticesManager {
 	public static NoticesManager instance;
-	public RouteRepository eventSource;
+	public VPNRepository eventSource;
 	public NoticesBean lastNotices;
 	public long lastLoadTime;
 	public boolean started = false;
@@ -63,6 +62,9 @@ public class NoticesManager {
 		}
 		manager.noticeMap = savedMap;
 		popManager = manager;
+		// Mended slip: eventSource was never assigned, so NoticesChangedEvent was never posted.
+		// The notice views listen on VPNRepository's bus.
+		eventSource = VPNRepository.getInstance();
 	}
 
 	public static NoticesManager getInstance() {
@@ -94,7 +96,7 @@ public class NoticesManager {
 	public final void loadNotices() {
 		// cancel last load
 		if (loadObserver != null) {
-			DisposableHelper.dispose(loadObserver);
+			loadObserver.dispose();
 			loadObserver = null;
 		}
 
@@ -172,7 +174,7 @@ public class NoticesManager {
 			}
 			// Records are updated even when eventSource is null; only the change event is skipped.
 			if (this.eventSource != null) {
-				this.eventSource.eventHub.getEventBus().d(new NoticesChangedEvent(notices));
+				this.eventSource.getEventBus().post(new NoticesChangedEvent(notices));
 			}
 		}
 	}

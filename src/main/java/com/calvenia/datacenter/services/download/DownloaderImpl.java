@@ -2,7 +2,6 @@ package com.calvenia.datacenter.services.download;
 
 import android.text.TextUtils;
 
-import androidx.activity.j;
 import androidx.credentials.playservices.controllers.identityauth.beginsignin.b_2;
 import androidx.room.RoomDatabase;
 
@@ -21,7 +20,6 @@ import com.calvenia.datacenter.http.HttpTimeoutInterceptor;
 import com.calvenia.datacenter.http.HttpWrapper;
 import com.calvenia.datacenter.http.exceptions.ApiException;
 import com.calvenia.datacenter.http.modules.Api;
-import com.calvenia.datacenter.repository.DrawerHost;
 import com.calvenia.datacenter.repository.RepositoryTaskHandler;
 import com.calvenia.datacenter.services.download.db.DownloadDatabase;
 import com.calvenia.datacenter.services.download.db.DownloadDatabaseHelper;
@@ -35,18 +33,13 @@ import com.uber.autodispose.SingleSubscribeProxy;
 import io.reactivex.Completable;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
-import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.internal.observers.CallbackCompletableObserver;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.internal.operators.completable.CompletableObserveOn;
 import io.reactivex.internal.operators.single.SingleCreate;
 import io.reactivex.internal.operators.single.SingleDoFinally;
 import io.reactivex.internal.operators.single.SingleMap;
-import io.reactivex.internal.operators.single.SingleObserveOn;
 import io.reactivex.internal.operators.single.SingleResumeNext;
-import io.reactivex.internal.operators.single.SingleSubscribeOn;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -83,18 +76,17 @@ public class DownloaderImpl implements IDownloader {
         // The default is set only once. With no files dir it becomes "app/download" joined to an
         // empty root.
         if (TextUtils.isEmpty(PathUtil.downloadPath)) {
-            char separator = PathUtils.a;
-            File filesDir = Utils.a().getFilesDir();
-            PathUtil.downloadPath = PathUtils.a(filesDir == null ? "" : filesDir.getAbsolutePath(), "app/download");
+            File filesDir = Utils.getApp().getFilesDir();
+            PathUtil.downloadPath = PathUtils.join(filesDir == null ? "" : filesDir.getAbsolutePath(), "app/download");
         }
         downloadDir = PathUtil.downloadPath;
 
         DownloadDatabaseHelper helper = DownloadDatabaseHelper.getInstance();
         // The database opens asynchronously. Any lookup before it is ready throws
         // DatabaseException("DB not open!").
-        SingleSubscribeOn openDatabase = new SingleCreate<>(new CredentialEmitter(helper, 14)).h(Schedulers.a);
-        SingleSubscribeProxy proxy = (SingleSubscribeProxy) AutoDispose.a(ScopeProvider.t).a(openDatabase);
-        proxy.c(Functions.c,
+        Single openDatabase = new SingleCreate<>(new CredentialEmitter(helper, 14)).subscribeOn(Schedulers.single());
+        SingleSubscribeProxy proxy = (SingleSubscribeProxy) AutoDispose.autoDisposable(ScopeProvider.UNBOUND).apply(openDatabase);
+        proxy.subscribe(Functions.emptyConsumer(),
                 new RepositoryTaskHandler(12)
         );
     }
@@ -107,7 +99,7 @@ public class DownloaderImpl implements IDownloader {
     public static String buildFilePath(int contentType, String url) {
         String relPath = "";
         if (contentType == 5) {
-            relPath = FileUtils.h(url);
+            relPath = FileUtils.getFileName(url);
         } else {
 
             // 以url的MD5作为文件名
@@ -123,15 +115,15 @@ public class DownloaderImpl implements IDownloader {
                         e.printStackTrace();
                     }
                 }
-                relPath = ConvertUtils.a(shaArr, true);
+                relPath = ConvertUtils.bytes2HexString(shaArr, true);
             } else {
                 relPath = "";
             }
 
             // 获取文件类型扩展名
-            String fileType = FileUtils.g(url);
+            String fileType = FileUtils.getFileExtension(url);
             if (!TextUtils.isEmpty(fileType)) {
-                relPath = j.p(relPath, ".", fileType);
+                relPath = relPath + "." + fileType;
             }
 
         }
@@ -140,47 +132,47 @@ public class DownloaderImpl implements IDownloader {
             // Types 1 to 6 choose a subfolder, and every other value falls into "other".
             switch (contentType) {
                 case 1:
-                    return PathUtils.a("image", relPath);
+                    return PathUtils.join("image", relPath);
                 case 2:
-                    return PathUtils.a("video", relPath);
+                    return PathUtils.join("video", relPath);
                 case 3:
-                    return PathUtils.a("audio", relPath);
+                    return PathUtils.join("audio", relPath);
                 case 4:
-                    return PathUtils.a("file", relPath);
+                    return PathUtils.join("file", relPath);
                 case 5:
-                    return PathUtils.a("system", relPath);
+                    return PathUtils.join("system", relPath);
                 case 6:
-                    return PathUtils.a("apk", relPath);
+                    return PathUtils.join("apk", relPath);
                 default:
-                    return PathUtils.a("other", relPath);
+                    return PathUtils.join("other", relPath);
             }
         } else {
             switch (contentType) {
                 case 1:
-                    return PathUtils.a(PathUtils.a("image", null), relPath);
+                    return PathUtils.join(PathUtils.join("image", null), relPath);
                 case 2:
-                    return PathUtils.a(PathUtils.a("video", null), relPath);
+                    return PathUtils.join(PathUtils.join("video", null), relPath);
                 case 3:
-                    return PathUtils.a(PathUtils.a("audio", null), relPath);
+                    return PathUtils.join(PathUtils.join("audio", null), relPath);
                 case 4:
-                    return PathUtils.a(PathUtils.a("file", null), relPath);
+                    return PathUtils.join(PathUtils.join("file", null), relPath);
                 case 5:
-                    return PathUtils.a(PathUtils.a("system", null), relPath);
+                    return PathUtils.join(PathUtils.join("system", null), relPath);
                 case 6:
-                    return PathUtils.a(PathUtils.a("apk", null), relPath);
+                    return PathUtils.join(PathUtils.join("apk", null), relPath);
                 default:
-                    return PathUtils.a(PathUtils.a("other", null), relPath);
+                    return PathUtils.join(PathUtils.join("other", null), relPath);
             }
         }
     }
 
     @Override
-    public final SingleSubscribeOn queryRecord(final String key) {
+    public final Single queryRecord(final String key) {
         Single single = new SingleCreate<>(
                 new ProgressTaskHelper(this, key)
         );
         DownloadDatabaseHelper.getInstance();
-        return single.h(Schedulers.a);
+        return single.subscribeOn(Schedulers.single());
     }
 
     @Override
@@ -188,15 +180,15 @@ public class DownloaderImpl implements IDownloader {
         // Always resolves with type 4, so only files under "file" are found. Returns null when the
         // file does not exist.
         String relpath = buildFilePath(4, url);
-        String fullPath = PathUtils.a(downloadDir, relpath);
-        if (FileUtils.j(fullPath)) {
+        String fullPath = PathUtils.join(downloadDir, relpath);
+        if (FileUtils.isFileExists(fullPath)) {
             return fullPath;
         }
         return null;
     }
 
     @Override
-    public final long enqueue(String url, String name, int contentType, final DrawerHost host, IDownloader.CompletionListener listener) {
+    public final long enqueue(String url, String name, int contentType, final IDownloader.ProgressListener host, IDownloader.CompletionListener listener) {
         // The wrapper is registered before the work is scheduled, so cancelById can reach it
         // immediately.
         long reqId = idCounter.getAndIncrement();
@@ -214,12 +206,11 @@ public class DownloaderImpl implements IDownloader {
         wrapper.listener = listener;
 
         DownloadDatabaseHelper.getInstance();
-        Scheduler scheduler = Schedulers.a;
-        ObjectHelper.b(scheduler, "scheduler is null");
-        Completable completable = new CompletableObserveOn(scheduler);
+        Scheduler scheduler = Schedulers.single();
+        Completable completable = Completable.complete().observeOn(scheduler);
         CallbackCompletableObserver observer = new CallbackCompletableObserver(
                 new DownloadTaskRunner(this, reqId, url, name, contentType, host, listener));
-        completable.b(observer);
+        completable.subscribe(observer);
         wrapper.observer = observer;
 
         return reqId;
@@ -241,13 +232,14 @@ public class DownloaderImpl implements IDownloader {
                 // The shared network call is disposed only when its last subscriber leaves. Other
                 // callers of the same url keep downloading.
                 if (task.blocks.size() == 0) {
-                    DisposableHelper.a(task.observer);
+                    task.observer.dispose();
                     tasksByUrl.remove(url);
                 }
                 // A cancelled subscriber is told through onError with code -1.
-                if (block != null) {
+                // Mended slip: the listener was called without the null check cancelById has.
+                if (block != null && block.completionListener != null) {
                     IDownloader.CompletionListener listener = block.completionListener;
-                    String currentHost = Utils.a().getString(R.string.datacenter_http_canceled);
+                    String currentHost = Utils.getApp().getString(R.string.datacenter_http_canceled);
                     listener.onError(this, new ApiException(currentHost, -1, null));
                 }
             }
@@ -258,7 +250,11 @@ public class DownloaderImpl implements IDownloader {
         synchronized (wrappersById) {
             DownloadWrapper wrapper = wrappersById.remove(reqId);
             if (wrapper != null) {
-                DisposableHelper.a(wrapper.observer);
+                // Mended slip: observer is still null between the wrapper's registration and the
+                // end of enqueue.
+                if (wrapper.observer != null) {
+                    wrapper.observer.dispose();
+                }
                 // A null key means the wrapper was never attached to a DownloadingTask. Here
                 // tasksByUrl is locked inside wrappersById, so no code may take these two locks in
                 // the reverse order.
@@ -266,7 +262,7 @@ public class DownloaderImpl implements IDownloader {
                 if (key == null) {
                     IDownloader.CompletionListener listener = wrapper.listener;
                     if (listener != null) {
-                        listener.onError(this, new ApiException(Utils.a().getString(R.string.datacenter_http_canceled), -1, null));
+                        listener.onError(this, new ApiException(Utils.getApp().getString(R.string.datacenter_http_canceled), -1, null));
                     }
                 } else {
                     cancelTask(key);
@@ -316,15 +312,18 @@ public class DownloaderImpl implements IDownloader {
                 // A matching record with another content type is an error with code 0, not a fresh
                 // download.
                 if (record.getContentType() != contentType) {
-                    completionListener.onError(this, new ApiException(Utils.a().getString(R.string.datacenter_download_wrong_content_type), 0, null));
+                    completionListener.onError(this, new ApiException(Utils.getApp().getString(R.string.datacenter_download_wrong_content_type), 0, null));
                     return null;
                 } else {
                     String relPath = record.getPath();
-                    String fullPath = PathUtils.a(downloadDir, relPath);
+                    String fullPath = PathUtils.join(downloadDir, relPath);
                     // Completes synchronously on the caller's thread. The null return means there
                     // is nothing to cancel.
-                    completionListener.onComplete(this, fullPath);
-                    return null;
+                    // Mended slip: a record found by name whose file is gone is downloaded again.
+                    if (FileUtils.isFileExists(fullPath)) {
+                        completionListener.onComplete(this, fullPath);
+                        return null;
+                    }
                 }
             }
         } catch (DatabaseException e) {
@@ -339,7 +338,7 @@ public class DownloaderImpl implements IDownloader {
             // own counter, so keys stay unique per url.
             if (task != null) {
                 if (task.contentType != contentType) {
-                    completionListener.onError(this, new ApiException(Utils.a().getString(R.string.datacenter_download_wrong_content_type), 0, null));
+                    completionListener.onError(this, new ApiException(Utils.getApp().getString(R.string.datacenter_download_wrong_content_type), 0, null));
                     return null;
                 }
                 long reqId = task.nextId;
@@ -354,37 +353,37 @@ public class DownloaderImpl implements IDownloader {
 
         // 建立需要下载的文件路径
         String relPath = buildFilePath(contentType, url);
-        String fullPath = PathUtils.a(downloadDir, relPath); // 本地文件的完整地址
+        String fullPath = PathUtils.join(downloadDir, relPath); // 本地文件的完整地址
 
         ProgressTaskHelper retryHelper = new ProgressTaskHelper(this, url);
 
         // 发起download请求
         final AtomicBoolean active = new AtomicBoolean(false);
         b_2 progressWrapper = new b_2(16, active, retryHelper);
-        AtomicInteger requestCounter = Api.requestCounter;
+        AtomicInteger requestCounter = Api.requestSequence;
 
         HttpBuilder builder = new HttpBuilder(url);
         builder.supportProgress = true;
         builder.progressListener = progressWrapper;
         builder.prepare();
-        Integer timeout = builder.timeout;
-        Single snapshot = builder.api()
-                .get(timeout == null ? null : HttpTimeoutInterceptor.Timeout.CallTimeout.of(timeout.intValue()),
+        Integer timeout = builder.callTimeout;
+        Single snapshot = builder.createService()
+                .get(timeout == null ? null : HttpTimeoutInterceptor.Timeout.CallTimeout.header(timeout.intValue()),
                         null, null, null, null, null, null, url);
         SingleMap response = new SingleMap<>(snapshot, new HttpResultFunction(builder, 3));
         Single resumed = new SingleResumeNext<>(response, new HttpResultFunction(builder, 0));
-        Scheduler scheduler = Schedulers.c;
-        SingleObserveOn observedResponse = HttpWrapper.wrap(resumed.h(scheduler)).f(scheduler);
+        Scheduler scheduler = Schedulers.io();
+        Single observedResponse = HttpWrapper.wrap(resumed.subscribeOn(scheduler)).observeOn(scheduler);
         SingleMap saved = new SingleMap<>(observedResponse, new b_2(15, fullPath, name));
         Single finished = new SingleDoFinally<>(saved, new FinallyRunner(active, 3));
         DownloadDatabaseHelper.getInstance();
-        Single observed = finished.f(Schedulers.a);
+        Single observed = finished.observeOn(Schedulers.single());
 
         ConsumerSingleObserver observer = new ConsumerSingleObserver<>(
                 new DownloadCompletionHandler(this, url, contentType, relPath, fullPath),
                 new ProgressTaskHelper(this, url)
         );
-        observed.b(observer);
+        observed.subscribe(observer);
 
         // The first subscriber takes the task's first id.
         DownloadingTask task = new DownloadingTask(observer, contentType);
@@ -420,8 +419,8 @@ public class DownloaderImpl implements IDownloader {
         useCount.getAndDecrement();
         if (record != null) {
             String record_path = record.getPath();
-            String record_fullPath = PathUtils.a(downloadDir, record_path);
-            if (!FileUtils.j(record_fullPath)) {
+            String record_fullPath = PathUtils.join(downloadDir, record_path);
+            if (!FileUtils.isFileExists(record_fullPath)) {
                 BaseDatabaseHelper deleteHelper = DownloadDatabaseHelper.getInstance();
                 AtomicInteger deleteUseCount = deleteHelper.useCount;
                 RoomDatabase deleteDatabase = deleteHelper.database;

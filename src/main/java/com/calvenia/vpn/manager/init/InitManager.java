@@ -77,6 +77,28 @@ public class InitManager {
     }
 
     /**
+     * Attaches the splash screen. Once init has finished it is told at once. Otherwise the run
+     * starts from the first task, or, when a task is already running, that task gets the screen
+     * so it can show its pending dialog again.
+     */
+    public final void attachActivity(SplashActivity activity) {
+        if (finished) {
+            activity.onFinished();
+            return;
+        }
+        if (splashActivity != null && splashActivity != activity) {
+            detachActivity();
+        }
+        splashActivity = activity;
+        activity.getLifecycle().addObserver(lifecycleObserver);
+        if (currentIndex == -1) {
+            runTask(0);
+        } else {
+            ((Task) tasks.get(currentIndex)).attach(activity);
+        }
+    }
+
+    /**
      * Returns the activity that was attached, or null. A task still running is told to detach so
      * it can drop its dialogs; once finished, no task is told.
      */

@@ -47,7 +47,8 @@ public class CommonNavView extends ConstraintLayout {
         titleView = findViewById(R.id.tv_title);
 
         // attribute indices: 0 = return button visible, 1 = style, 2 = title
-        try (final TypedArray array = context.obtainStyledAttributes(attrs, com.calvenia.vpn.R.styleable.CommonNavView, 0, 0)) {
+        final TypedArray array = context.obtainStyledAttributes(attrs, com.calvenia.vpn.R.styleable.CommonNavView, 0, 0);
+        try {
             // The back icon shows unless the attribute is explicitly false.
             returnIcon.setVisibility(array.getBoolean(0, true) ? View.VISIBLE : View.GONE);
 
@@ -56,6 +57,9 @@ public class CommonNavView extends ConstraintLayout {
             }
 
             setStyle(array.getInt(1, 0));
+        } finally {
+            // TypedArray is AutoCloseable only from API 31; recycle() works on every level.
+            array.recycle();
         }
 
         // Kind 0: a tap calls listener.onBack(), or finishes the host activity when no listener is
@@ -75,10 +79,10 @@ public class CommonNavView extends ConstraintLayout {
         this.style = style;
         if (style == 0) {
             returnIcon.setImageResource(R.drawable.app_arrow_left);
-            titleView.setTextColor(ResourcesCompat.b(R.color.uikit_color_text, null, getResources()));
+            titleView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.uikit_color_text, null));
         } else {
             returnIcon.setImageResource(R.drawable.app_arrow_left_white);
-            titleView.setTextColor(ResourcesCompat.b(android.R.color.white, null, getResources()));
+            titleView.setTextColor(ResourcesCompat.getColor(getResources(), android.R.color.white, null));
         }
     }
 

@@ -14,7 +14,6 @@ import com.calvenia.datacenter.http.modules.base.hall.beans.NoticesBean;
 import com.calvenia.uikit.dialog.BaseDialog;
 import com.calvenia.uikit.util.SizeUtils;
 import com.calvenia.uikit.util.ViewUtils;
-import com.calvenia.vpn.manager.NoticeListener;
 import com.jsclient.glimmer.R;
 
 /**
@@ -28,7 +27,7 @@ public class NoticeDialog extends BaseDialog {
     
     public final NoticesBean.NoticeBean notice;
 
-    public NoticeListener listener;
+    public Listener listener;
 
     public TextView titleView;
     public TextView contentView;
@@ -57,7 +56,7 @@ public class NoticeDialog extends BaseDialog {
 
         this.titleView.setText(notice.getTitle());
         // Content is parsed as HTML; the link movement method makes its links tappable.
-        this.contentView.setText(HtmlCompat.a(notice.getContent()));
+        this.contentView.setText(HtmlCompat.fromHtml(notice.getContent(), HtmlCompat.FROM_HTML_MODE_LEGACY));
         this.contentView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // The height is known only after layout, so the cap is applied in the first global layout

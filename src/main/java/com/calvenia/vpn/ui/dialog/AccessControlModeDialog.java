@@ -11,7 +11,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.calvenia.uikit.dialog.KeepStatusBarDialog;
 import com.calvenia.uikit.util.SizeUtils;
-import com.calvenia.vpn.ui.AccessControlListener;
 import com.calvenia.vpn.ui.SettingActivity;
 import com.github.kr328.clash.service.model.AccessControlMode;
 import com.jsclient.glimmer.R;
@@ -27,6 +26,10 @@ import java.util.ArrayList;
 public class AccessControlModeDialog extends KeepStatusBarDialog {
 
     public interface Listener {
+        /**
+         * The mode of the tapped row; DialogItemClickListener kind 0 calls it, then dismisses.
+         */
+        void onModeSelected(AccessControlMode mode);
     }
 
     /**
@@ -49,7 +52,7 @@ public class AccessControlModeDialog extends KeepStatusBarDialog {
      * Mode in use when the dialog opens; the row with an equal mode is drawn as selected.
      */
     public final AccessControlMode mode;
-    public AccessControlListener listener;
+    public Listener listener;
 
     public BaseQuickAdapter adapter;
 
@@ -76,9 +79,9 @@ public class AccessControlModeDialog extends KeepStatusBarDialog {
 
         final RecyclerView contentView = findViewById(R.id.rv_content);
 
-        adapter = new BaseQuickAdapter<AccessControlModeDialog.ItemBean, BaseViewHolder>(R.layout.app_item_access_control_mode, 0) {
+        adapter = new BaseQuickAdapter<AccessControlModeDialog.ItemBean, BaseViewHolder>(R.layout.app_item_access_control_mode, null) {
             @Override
-            public final void d(BaseViewHolder holder, AccessControlModeDialog.ItemBean item) {
+            protected final void convert(@NonNull BaseViewHolder holder, AccessControlModeDialog.ItemBean item) {
                 holder.setText(R.id.tv_title, item.label);
 
                 holder.getView(R.id.iv_select).setSelected(item.selected);
@@ -91,10 +94,10 @@ public class AccessControlModeDialog extends KeepStatusBarDialog {
                 }
             }
         };
-        adapter.g = new DialogItemClickListener(this, 0);
+        adapter.setOnItemClickListener(new DialogItemClickListener(this, 0));
 
         getContext();
-        contentView.setLayoutManager(new LinearLayoutManager(1));
+        contentView.setLayoutManager(new LinearLayoutManager(getContext()));
         contentView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -130,6 +133,6 @@ public class AccessControlModeDialog extends KeepStatusBarDialog {
         final String denySelectedLabel = getContext().getString(R.string.app_setting_access_control_mode_deny_selected_apps);
         items.add(new ItemBean(denySelectedMode, denySelectedLabel, mode == denySelectedMode));
 
-        adapter.s(items);
+        adapter.setList(items);
     }
 }

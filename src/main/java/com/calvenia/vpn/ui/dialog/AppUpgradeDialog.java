@@ -133,7 +133,7 @@ public class AppUpgradeDialog extends BaseDialog implements ThrottleClickListene
         spanUtils.create();
 
         SelfRepository.getInstance();
-        final InfoBean infoBean = SelfInfoProxy.getInstance().info;
+        final InfoBean infoBean = SelfInfoProxy.getInstance().userInfo;
         // No cached account info hides the whole account block.
         if (infoBean == null) {
             accountInfoLayout.setVisibility(View.GONE);
@@ -160,16 +160,18 @@ public class AppUpgradeDialog extends BaseDialog implements ThrottleClickListene
         usernameParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         usernameValueView.setLayoutParams(usernameParams);
 
-        // After the first layout, ID text wider than usernameLayout minus 62dp is fixed to that
+        // After the first layout, ID text wider than idLayout minus 62dp is fixed to that
         // width. Example: at density 2, 62dp is 124px; in a 400px row, text wider than 276px is
         // set to 276px.
         idValueView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public final void onGlobalLayout() {
                 idValueView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                if (idValueView.getWidth() > usernameLayout.getWidth() - SizeUtils.dp2px(62)) {
+                // Mended slip: this measured against usernameLayout, which is GONE (width 0) whenever
+                // the ID row shows, so the ID text got a negative width. The ID row is the bound.
+                if (idValueView.getWidth() > idLayout.getWidth() - SizeUtils.dp2px(62)) {
                     ViewGroup.LayoutParams layoutParams = idValueView.getLayoutParams();
-                    layoutParams.width = usernameLayout.getWidth() - SizeUtils.dp2px(62);
+                    layoutParams.width = idLayout.getWidth() - SizeUtils.dp2px(62);
                     idValueView.setLayoutParams(layoutParams);
                 }
             }
@@ -220,12 +222,12 @@ public class AppUpgradeDialog extends BaseDialog implements ThrottleClickListene
             ClipboardUtils.copyText(this.idValueView.getText());
 
             final IToast toast = (IToast) CentralHub.getService(IToast.class);
-            toast.show(R.string.app_upgrade_dialog_id_copied);
+            toast.showStringRes(R.string.app_upgrade_dialog_id_copied);
         } else if (id == R.id.cl_username) {
             ClipboardUtils.copyText(this.usernameValueView.getText());
 
             final IToast toast = (IToast) CentralHub.getService(IToast.class);
-            toast.show(R.string.app_upgrade_dialog_username_copied);
+            toast.showStringRes(R.string.app_upgrade_dialog_username_copied);
         }
     }
 

@@ -1,11 +1,12 @@
 package com.calvenia.vpn.ui.login;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.result.ActivityResultRegistry$register$2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -58,14 +59,13 @@ public class LoginActivity
    * Registered as a field initializer because registerForActivityResult must run before the
    * activity is started. The handler's action is not read by onActivityResult.
    */
-  public final ActivityResultRegistry$register$2 registerLauncher =
-      (ActivityResultRegistry$register$2)
+  public final ActivityResultLauncher<Intent> registerLauncher =
           registerForActivityResult(
               new ActivityResultContracts.StartActivityForResult(),
               new LoginResultHandler(this, 0));
 
   @Override
-  public final int getNavViewId() {
+  public final int getNaviViewId() {
     return R.id.vw_navi;
   }
 
@@ -80,13 +80,13 @@ public class LoginActivity
   }
 
   @Override
-  public final void registerEvents() {
+  public final void onRelease() {
     CommonRepository.getInstance().getEventBus().unregister(this);
   }
 
   @Override
-  public final void initView(Bundle bundle) {
-    super.initView(bundle);
+  public final void initViews(Bundle bundle) {
+    super.initViews(bundle);
     this.navView = (CommonNavView) findViewById(R.id.cnv_nav);
     this.topLoginLayout =
             (ConstraintLayout) findViewById(R.id.cl_top_login);
@@ -111,7 +111,7 @@ public class LoginActivity
     // The first layout uses cached config and user info. Later config changes arrive through
     // onApiConfigChanged once the bus registration below is done.
     updateControllers(
-        configBean, SelfInfoProxy.getInstance().info);
+        configBean, SelfInfoProxy.getInstance().userInfo);
     CommonRepository.getInstance()
         .getEventBus()
         .register(this);
@@ -210,6 +210,6 @@ public class LoginActivity
     SelfRepository.getInstance()
         .getClass();
     updateControllers(
-        configBean, SelfInfoProxy.getInstance().info);
+        configBean, SelfInfoProxy.getInstance().userInfo);
   }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.result.ActivityResultRegistry$register$2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.lifecycle.Lifecycle;
 
 import com.blankj.utilcode.util.ActivityUtils;
@@ -17,6 +17,7 @@ import com.calvenia.core.Optional;
 import com.calvenia.datacenter.http.exceptions.ApiException;
 import com.calvenia.datacenter.http.modules.base.base.beans.ConfigBean;
 import com.calvenia.datacenter.http.modules.base.beans.NotRegisterBean;
+import com.calvenia.datacenter.proxy.ApiConfigProxy;
 import com.calvenia.datacenter.repository.VerifyRepository;
 import com.calvenia.datacenter.repository.LoginRequestSource;
 import com.calvenia.datacenter.repository.LoginCallable;
@@ -28,12 +29,12 @@ import com.uber.autodispose.SingleSubscribeProxy;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.internal.operators.single.SingleObserveOn;
+import io.reactivex.Single;
 
 /**
  * `action` selects the step in a login chain. 12 and 8 start requests. Their errors go to 1 and
- * 11, which, like 3, handle code 107. Cases 4, 5 and 6 finish with success. Case 11 and the
- * default case 14 finish with false.
+ * 11, which, like 3, handle code 107. Cases 4, 5 and 6 finish with success. Case 10 and the
+ * default case 14 finish with false (the header said case 11, which is the Dypns error step).
  */
 public final class LoginResultHandler
     implements ActivityResultCallback, Consumer, CommonNavView.Listener {
@@ -74,7 +75,7 @@ public final class LoginResultHandler
               (NotRegisterBean) ((ApiException) throwable)
                   .data;
           ConfigBean configBean =
-              ConfigManager.getConfigHolder()
+              ApiConfigProxy.getInstance()
                   .config;
           // The registration screen opens only if config is present and the invite is either not
           // skipped or forced. A null config goes straight to the request below.
@@ -84,31 +85,31 @@ public final class LoginResultHandler
             String token = notRegisterBean.getToken();
             // Launching through registerLauncher sends the registration screen's result to
             // onActivityResult.
-            ActivityResultRegistry$register$2 launcher = this.activity.registerLauncher;
+            ActivityResultLauncher<Intent> launcher = this.activity.registerLauncher;
             router.getClass();
             Intent intent =
                 new Intent(Utils.getApp(), RegisterByThirdActivity.class);
             intent.putExtras(RegisterByThirdActivity.createInviteArgs(token));
             router.startActivity(
-                ActivityUtils.b(), intent, launcher);
+                ActivityUtils.getTopActivity(), intent, launcher);
             return;
           }
           VerifyRepository repository =
               VerifyRepository.getInstance();
           // The follow-up request uses type 3 here, 0 in case 3 and 1 in case 11. It is observed
           // on the main thread because success finishes the activity.
-          SingleObserveOn single =
+          Single single =
               ConfigManager.wrapRequest(
-                      repository.requester.call(
+                      repository.taskManager.execute(
                           new LoginRequestSource(
                               repository,
                               notRegisterBean.getToken(), null, 3)))
-                  .f(AndroidSchedulers.mainThread());
+                  .observeOn(AndroidSchedulers.mainThread());
           // Tied to the activity until ON_DESTROY.
           Lifecycle.Event event =
               Lifecycle.Event.ON_DESTROY;
           ((SingleSubscribeProxy)
-                  ConfigManager.bindLifecycle(this.activity.a, event, single)).c(
+                  ConfigManager.bindToLifecycle(this.activity.getLifecycle(), event, single)).subscribe(
               new LoginResultHandler(
                   this.activity, 6),
               new ToastErrorConsumer(
@@ -133,13 +134,13 @@ public final class LoginResultHandler
               (NotRegisterBean) ((ApiException) throwable)
                   .data;
           ConfigBean configBean =
-              ConfigManager.getConfigHolder()
+              ApiConfigProxy.getInstance()
                   .config;
           if (configBean != null
               && (!configBean.isIs_skip_third_register_invite() || configBean.isIs_invite_force())) {
             RouterImpl router = RouterImpl.getInstance();
             String token = notRegisterBean.getToken();
-            ActivityResultRegistry$register$2 launcher = this.activity.registerLauncher;
+            ActivityResultLauncher<Intent> launcher = this.activity.registerLauncher;
             router.getClass();
             Intent intent =
                 new Intent(Utils.getApp(), RegisterByThirdActivity.class);
@@ -147,22 +148,22 @@ public final class LoginResultHandler
             // the request type and success step.
             intent.putExtras(RegisterByThirdActivity.createBindArgs(token));
             router.startActivity(
-                ActivityUtils.b(), intent, launcher);
+                ActivityUtils.getTopActivity(), intent, launcher);
             return;
           }
           VerifyRepository repository =
               VerifyRepository.getInstance();
-          SingleObserveOn single =
+          Single single =
               ConfigManager.wrapRequest(
-                      repository.requester.call(
+                      repository.taskManager.execute(
                           new LoginRequestSource(
                               repository,
                               notRegisterBean.getToken(),
-                              null, 0))).f(AndroidSchedulers.mainThread());
+                              null, 0))).observeOn(AndroidSchedulers.mainThread());
           Lifecycle.Event event =
               Lifecycle.Event.ON_DESTROY;
           ((SingleSubscribeProxy)
-                  ConfigManager.bindLifecycle(this.activity.a, event, single)).c(
+                  ConfigManager.bindToLifecycle(this.activity.getLifecycle(), event, single)).subscribe(
               new LoginResultHandler(
                   this.activity, 5),
               new ToastErrorConsumer(
@@ -197,14 +198,14 @@ public final class LoginResultHandler
         int errorCode = LoginActivity.defaultErrorCode;
         VerifyRepository repository =
             VerifyRepository.getInstance();
-        SingleObserveOn single =
+        Single single =
             ConfigManager.wrapRequest(
-                repository.requester.call(
-                    new LoginCallable(repository, str, 1))).f(AndroidSchedulers.mainThread());
+                repository.taskManager.execute(
+                    new LoginCallable(repository, str, 1))).observeOn(AndroidSchedulers.mainThread());
         Lifecycle.Event event =
             Lifecycle.Event.ON_DESTROY;
         ((SingleSubscribeProxy)
-                ConfigManager.bindLifecycle(this.activity.a, event, single)).c(
+                ConfigManager.bindToLifecycle(this.activity.getLifecycle(), event, single)).subscribe(
             new LoginResultHandler(this.activity, 10),
             new LoginResultHandler(this.activity, 11));
         return;
@@ -230,34 +231,34 @@ public final class LoginResultHandler
               (NotRegisterBean) ((ApiException) throwable)
                   .data;
           ConfigBean configBean =
-              ConfigManager.getConfigHolder()
+              ApiConfigProxy.getInstance()
                   .config;
           if (configBean != null
               && (!configBean.isIs_skip_third_register_invite() || configBean.isIs_invite_force())) {
             RouterImpl router = RouterImpl.getInstance();
             String token = notRegisterBean.getToken();
-            ActivityResultRegistry$register$2 launcher = this.activity.registerLauncher;
+            ActivityResultLauncher<Intent> launcher = this.activity.registerLauncher;
             router.getClass();
             Intent intent =
                 new Intent(Utils.getApp(), RegisterByThirdActivity.class);
             intent.putExtras(RegisterByThirdActivity.createArgs(token));
             router.startActivity(
-                ActivityUtils.b(), intent, launcher);
+                ActivityUtils.getTopActivity(), intent, launcher);
             return;
           }
           VerifyRepository repository =
               VerifyRepository.getInstance();
-          SingleObserveOn single =
+          Single single =
               ConfigManager.wrapRequest(
-                      repository.requester.call(
+                      repository.taskManager.execute(
                           new LoginRequestSource(
                               repository,
                               notRegisterBean.getToken(),
-                              null, 1))).f(AndroidSchedulers.mainThread());
+                              null, 1))).observeOn(AndroidSchedulers.mainThread());
           Lifecycle.Event event =
               Lifecycle.Event.ON_DESTROY;
           ((SingleSubscribeProxy)
-                  ConfigManager.bindLifecycle(this.activity.a, event, single)).c(
+                  ConfigManager.bindToLifecycle(this.activity.getLifecycle(), event, single)).subscribe(
               new LoginResultHandler(
                   this.activity, 4),
               new ToastErrorConsumer(
@@ -274,14 +275,14 @@ public final class LoginResultHandler
         int errorCode = LoginActivity.defaultErrorCode;
         VerifyRepository repository =
             VerifyRepository.getInstance();
-        SingleObserveOn single =
+        Single single =
             ConfigManager.wrapRequest(
-                repository.requester.call(
-                    new LoginCallable(repository, str, 0))).f(AndroidSchedulers.mainThread());
+                repository.taskManager.execute(
+                    new LoginCallable(repository, str, 0))).observeOn(AndroidSchedulers.mainThread());
         Lifecycle.Event event =
             Lifecycle.Event.ON_DESTROY;
         ((SingleSubscribeProxy)
-                ConfigManager.bindLifecycle(this.activity.a, event, single)).c(
+                ConfigManager.bindToLifecycle(this.activity.getLifecycle(), event, single)).subscribe(
             new LoginResultHandler(this.activity, 14),
             new LoginResultHandler(this.activity, 1));
         return;

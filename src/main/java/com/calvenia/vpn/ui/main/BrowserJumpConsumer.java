@@ -32,7 +32,7 @@ public final class BrowserJumpConsumer implements Consumer {
             }
             default: {
                 ConfigBean config = (ConfigBean) target;
-                RouterImpl.getInstance().openWeb(config.getCommon_problem_url());
+                RouterImpl.getInstance().openWebView(config.getCommon_problem_url(), null);
                 return;
             }
         }

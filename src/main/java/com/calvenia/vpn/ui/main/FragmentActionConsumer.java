@@ -26,13 +26,12 @@ import com.calvenia.vpn.ui.invite.controller.InviteActionDispatcher;
 import com.jsclient.glimmer.R;
 import com.uber.autodispose.SingleSubscribeProxy;
 
-import common.ToastErrorConsumer;
+import callbacks.ToastErrorConsumer;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.operators.single.SingleMap;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 
@@ -50,17 +49,17 @@ public final class FragmentActionConsumer implements Consumer {
         switch (this.kind) {
             case 0: {
                 Fragment mineFragment = (MineFragment) this.fragment;
-                new ExchangeDialog(mineFragment.Y()).show();
+                new ExchangeDialog(mineFragment.requireActivity()).show();
                 return;
             }
             case 1: {
                 Fragment mineFragment = (MineFragment) this.fragment;
                 SelfRepository.getInstance();
-                InfoBean infoBean = SelfInfoProxy.getInstance().infoBean;
+                InfoBean infoBean = SelfInfoProxy.getInstance().userInfo;
                 if (infoBean != null && infoBean.isIs_bind_parent()) {
-                    ((IToast) CentralHub.get(IToast.class)).show(R.string.app_mine_already_bound);
+                    ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_mine_already_bound);
                 } else {
-                    new BindDialog(mineFragment.Y()).show();
+                    new BindDialog(mineFragment.requireActivity()).show();
                 }
                 return;
             }
@@ -73,12 +72,12 @@ public final class FragmentActionConsumer implements Consumer {
                 }
                 HttpBuilder httpBuilder = new HttpBuilder("/api/user/passport/quickLoginInfo");
                 httpBuilder.params = params;
-                Single observeOn = ConfigManager.prepareRequest(httpBuilder.asSingle(QuickLoginInfoBean.class))
+                Single observeOn = ConfigManager.wrapRequest(httpBuilder.request(QuickLoginInfoBean.class))
                         .observeOn(AndroidSchedulers.mainThread());
-                SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindLifecycle(mineFragment.i0,
+                SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(mineFragment.getLifecycle(),
                         Lifecycle.Event.ON_DESTROY, observeOn);
                 InviteActionDispatcher dispatcher = new InviteActionDispatcher(13);
-                IToast toast = (IToast) CentralHub.get(IToast.class);
+                IToast toast = (IToast) CentralHub.getService(IToast.class);
                 Objects.requireNonNull(toast);
                 proxy.subscribe(dispatcher, new ToastErrorConsumer(toast, 13));
                 return;
@@ -87,12 +86,12 @@ public final class FragmentActionConsumer implements Consumer {
                 HomeFragment homeFragment = (HomeFragment) this.fragment;
                 VPNRepository.getInstance();
                 LotteryManager lotteryManager = LotteryManager.getInstance();
-                Single observeOn = new HttpBuilder("/api/hall/activity/lottery/start").asSingle(StartBean.class)
+                Single observeOn = new HttpBuilder("/api/hall/activity/lottery/start").request(StartBean.class)
                         .observeOn(AndroidSchedulers.mainThread());
                 LotteryCallback callback = new LotteryCallback(lotteryManager);
-                SingleMap mapped = new SingleMap(observeOn, callback);
+                Single mapped = observeOn.map(callback);
                 Single loading = new LoadingSingleTransformer<>().apply(mapped).observeOn(AndroidSchedulers.mainThread());
-                ((SingleSubscribeProxy) ConfigManager.bindLifecycle(homeFragment.i0, Lifecycle.Event.ON_DESTROY, loading))
+                ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(homeFragment.getLifecycle(), Lifecycle.Event.ON_DESTROY, loading))
                         .subscribe(new HomeFragmentHandler(homeFragment, 3), new HomeFragmentHandler(homeFragment, 4));
                 return;
             }

@@ -22,11 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.j;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
@@ -61,6 +61,7 @@ import com.calvenia.datacenter.manager.AccountManager;
 import com.calvenia.datacenter.manager.LotteryManager;
 import com.calvenia.datacenter.manager.MessageManager;
 import com.calvenia.datacenter.proxy.AccountInfoProxy;
+import com.calvenia.datacenter.proxy.ApiConfigProxy;
 import com.calvenia.datacenter.proxy.AppProxy;
 import com.calvenia.datacenter.proxy.ServerConfigProxy;
 import com.calvenia.datacenter.proxy.beans.AccountInfoBean;
@@ -102,7 +103,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.operators.single.SingleObserveOn;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -270,32 +271,32 @@ public class HomeFragment extends BaseFragment
     public ObjectAnimator refreshAnimator;
 
     @Override
-    public final void J(Bundle savedInstanceState) {
-        super.J(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ClashStateManager clashManager = ClashStateManager.getInstance();
         // registerForActivityResult is only allowed before the fragment reaches CREATED. This
         // launcher must therefore stay registered here and not in a later callback such as
         // onViewCreated. It is stored per fragment in the manager's launchers map.
         clashManager.launchers.put(this, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ClashModeCallback(clashManager, 2)));
-        i0.a(new ClashLifecycleObserver(clashManager, this));
+        getLifecycle().addObserver(new ClashLifecycleObserver(clashManager, this));
     }
 
     @Override
-    public final void M() {
-        super.M();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // Removes this fragment from both manager listener sets that onViewCreated adds it to.
         // Without this the managers would keep calling into a fragment whose views are gone.
         ClashStateManager.getInstance().listeners.remove(this);
         ClashServerManager.getInstance().listeners.remove(this);
-        SelfRepository.getInstance().getEventBus().j(this);
-        CommonRepository.getInstance().getEventBus().j(this);
-        VPNRepository.getInstance().getEventBus().j(this);
-        VerifyRepository.getInstance().getEventBus().j(this);
+        SelfRepository.getInstance().getEventBus().unregister(this);
+        CommonRepository.getInstance().getEventBus().unregister(this);
+        VPNRepository.getInstance().getEventBus().unregister(this);
+        VerifyRepository.getInstance().getEventBus().unregister(this);
     }
 
     @Override
-    public final void Q() {
-        super.Q();
+    public final void onResume() {
+        super.onResume();
         // The banner is re-set to its current item without animation. The indicator is then given
         // the index before it, wrapping to the last real page. For example, currentItem 0 with a
         // real count of 4 gives 3.
@@ -314,45 +315,45 @@ public class HomeFragment extends BaseFragment
 
         // 首页固定状态栏样式, 已处于 RESUMED 时立即应用
         this.lightStatusBar = Boolean.TRUE;
-        if (i0.c.isAtLeast(Lifecycle.State.RESUMED)) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             Boolean bool = this.lightStatusBar;
             if (bool != null) {
                 WindowInsetsControllerCompat insetsController = this.insetsController;
                 if (insetsController != null) {
-                    insetsController.c(bool);
+                    insetsController.setAppearanceLightStatusBars(bool);
                 }
             }
         }
 
-        this.scrollContent = (ScrollView) findView(R.id.sv_content);
-        this.contentLayout = (ConstraintLayout) findView(R.id.cl_content);
-        this.menuIcon = (ImageView) findView(R.id.iv_menu);
-        this.menuUnreadDot = findView(R.id.vw_menu_unread);
-        this.inviteIcon = (ImageView) findView(R.id.iv_invite);
-        this.shopIcon = (ImageView) findView(R.id.iv_shop);
-        this.noticePlayer = (NoticePlayer) findView(R.id.np_notice);
-        this.banner = (Banner) findView(R.id.banner);
-        this.switchBg = (ImageView) findView(R.id.iv_switch_bg);
-        this.switchLayout = (FrameLayout) findView(R.id.fl_switch);
-        this.switchIcon = (ImageView) findView(R.id.iv_switch);
-        this.switchText = (TextView) findView(R.id.tv_switch);
-        this.routeOutText = (TextView) findView(R.id.tv_route_out);
-        this.routeInText = (TextView) findView(R.id.tv_route_in);
-        this.routeToggle = (IosLikeToggleButton) findView(R.id.tb_route);
-        this.modeLayout = (ConstraintLayout) findView(R.id.cl_mode);
-        this.modeText = (TextView) findView(R.id.tv_mode);
-        this.serverLayout = (LinearLayout) findView(R.id.ll_server);
-        this.serverIcon = (ImageView) findView(R.id.iv_server);
-        this.serverNameText = (TextView) findView(R.id.tv_server);
-        this.dataUsedText = (TextView) findView(R.id.tv_data_used);
-        this.dataTotalText = (TextView) findView(R.id.tv_data_total);
-        this.vipTimeText = (TextView) findView(R.id.tv_vip_time);
-        this.vipLoginText = (TextView) findView(R.id.tv_vip_login);
-        this.vipRefreshIcon = (ImageView) findView(R.id.iv_vip_refresh);
-        this.shopButton = (Button) findView(R.id.btn_shop);
-        this.websiteText = (TextView) findView(R.id.tv_website);
-        this.routeGroup = (Group) findView(R.id.grp_route);
-        this.lotteryView = (LottieAnimationView) findView(R.id.lav_lottery);
+        this.scrollContent = (ScrollView) findViewById(R.id.sv_content);
+        this.contentLayout = (ConstraintLayout) findViewById(R.id.cl_content);
+        this.menuIcon = (ImageView) findViewById(R.id.iv_menu);
+        this.menuUnreadDot = findViewById(R.id.vw_menu_unread);
+        this.inviteIcon = (ImageView) findViewById(R.id.iv_invite);
+        this.shopIcon = (ImageView) findViewById(R.id.iv_shop);
+        this.noticePlayer = (NoticePlayer) findViewById(R.id.np_notice);
+        this.banner = (Banner) findViewById(R.id.banner);
+        this.switchBg = (ImageView) findViewById(R.id.iv_switch_bg);
+        this.switchLayout = (FrameLayout) findViewById(R.id.fl_switch);
+        this.switchIcon = (ImageView) findViewById(R.id.iv_switch);
+        this.switchText = (TextView) findViewById(R.id.tv_switch);
+        this.routeOutText = (TextView) findViewById(R.id.tv_route_out);
+        this.routeInText = (TextView) findViewById(R.id.tv_route_in);
+        this.routeToggle = (IosLikeToggleButton) findViewById(R.id.tb_route);
+        this.modeLayout = (ConstraintLayout) findViewById(R.id.cl_mode);
+        this.modeText = (TextView) findViewById(R.id.tv_mode);
+        this.serverLayout = (LinearLayout) findViewById(R.id.ll_server);
+        this.serverIcon = (ImageView) findViewById(R.id.iv_server);
+        this.serverNameText = (TextView) findViewById(R.id.tv_server);
+        this.dataUsedText = (TextView) findViewById(R.id.tv_data_used);
+        this.dataTotalText = (TextView) findViewById(R.id.tv_data_total);
+        this.vipTimeText = (TextView) findViewById(R.id.tv_vip_time);
+        this.vipLoginText = (TextView) findViewById(R.id.tv_vip_login);
+        this.vipRefreshIcon = (ImageView) findViewById(R.id.iv_vip_refresh);
+        this.shopButton = (Button) findViewById(R.id.btn_shop);
+        this.websiteText = (TextView) findViewById(R.id.tv_website);
+        this.routeGroup = (Group) findViewById(R.id.grp_route);
+        this.lotteryView = (LottieAnimationView) findViewById(R.id.lav_lottery);
 
         ViewUtils.setCornerRadius(this.serverIcon, 6.0f);
 
@@ -374,7 +375,7 @@ public class HomeFragment extends BaseFragment
         this.bannerAdapter = new BannerAdapter(null);
         this.banner.setAdapter(this.bannerAdapter).addBannerLifecycleObserver(this)
                 .setBannerRound2(SizeUtils.dp2px(29.0f))
-                .setIndicator(new BannerIndicator(Z(), null, 0))
+                .setIndicator(new BannerIndicator(requireContext(), null, 0))
                 .setIndicatorNormalWidth(SizeUtils.dp2px(7.0f))
                 .setIndicatorSelectedWidth(SizeUtils.dp2px(14.0f))
                 .setIndicatorSpace(SizeUtils.dp2px(5.0f))
@@ -416,7 +417,7 @@ public class HomeFragment extends BaseFragment
                 // The notice is handed over as a Parcelable extra under the "notification" key.
                 bundle.putParcelable("notification", noticeBean);
                 intent.putExtras(bundle);
-                routerImpl.startActivity(ActivityUtils.b(), intent, null);
+                routerImpl.startActivity(ActivityUtils.getTopActivity(), intent, null);
             }
 
         });
@@ -427,13 +428,13 @@ public class HomeFragment extends BaseFragment
         VPNRepository.getInstance().getClass();
         // Bound to ON_DESTROY so the result is not delivered to a destroyed fragment. Errors are
         // shown as a toast.
-        SingleObserveOn bannersSingle = new HttpBuilder("/api/hall/bannersV2").request(BannersV2Bean.class).f(AndroidSchedulers.mainThread());
+        Single bannersSingle = new HttpBuilder("/api/hall/bannersV2").request(BannersV2Bean.class).observeOn(AndroidSchedulers.mainThread());
         Lifecycle.Event event = Lifecycle.Event.ON_DESTROY;
-        ((SingleSubscribeProxy) ConfigManager.autoDispose(this.i0, event, bannersSingle)).subscribe(new HomeFragmentHandler(this, 0), new ToastErrorConsumer((IToast) CentralHub.getService(IToast.class), 13));
+        ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, bannersSingle)).subscribe(new HomeFragmentHandler(this, 0), new ToastErrorConsumer((IToast) CentralHub.getService(IToast.class), 13));
 
         VPNRepository.getInstance().getClass();
         AccountInfoBean accountInfo = AccountInfoProxy.getInstance().accountInfo;
-        ConfigBean configBean = ConfigManager.getInstance().config;
+        ConfigBean configBean = ApiConfigProxy.getInstance().config;
 
         // 检查是否需要显示消息标志
         SelfRepository.getInstance().getClass();
@@ -448,7 +449,7 @@ public class HomeFragment extends BaseFragment
         VPNRepository.getInstance().getClass();
         updateRouteSelection(VPNRepository.getRoute());
         VPNRepository.getInstance().getClass();
-        String vpnMode2 = AppProxy.getInstance().appConfig.getVpnMode2();
+        String vpnMode2 = AppProxy.getInstance().appInfo.getVpnMode2();
         // Any mode other than "global", including null, is shown as rule mode.
         this.modeText.setText(Objects.equals(vpnMode2, "global")
                 ? R.string.app_home_mode_global
@@ -473,10 +474,10 @@ public class HomeFragment extends BaseFragment
         ClashStateManager.getInstance().listeners.add(this);
         ClashServerManager.getInstance().listeners.add(this);
 
-        SelfRepository.getInstance().getEventBus().h(this);
-        CommonRepository.getInstance().getEventBus().h(this);
-        VPNRepository.getInstance().getEventBus().h(this);
-        VerifyRepository.getInstance().getEventBus().h(this);
+        SelfRepository.getInstance().getEventBus().register(this);
+        CommonRepository.getInstance().getEventBus().register(this);
+        VPNRepository.getInstance().getEventBus().register(this);
+        VerifyRepository.getInstance().getEventBus().register(this);
     }
 
     @Override
@@ -555,37 +556,37 @@ public class HomeFragment extends BaseFragment
         // thread and disposed at ON_DESTROY.
         if (refreshing) {
             TimeUnit unit = TimeUnit.MILLISECONDS;
-            SingleObserveOn timerSingle = Single.i(1000L).f(AndroidSchedulers.mainThread());
+            Single timerSingle = Single.timer(1000L, unit).observeOn(AndroidSchedulers.mainThread());
             Lifecycle.Event event = Lifecycle.Event.ON_DESTROY;
-            ((SingleSubscribeProxy) ConfigManager.autoDispose(this.i0, event, timerSingle)).subscribe(new HomeFragmentHandler(this, 2), new ToastErrorConsumer((IToast) CentralHub.getService(IToast.class), 13));
+            ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, timerSingle)).subscribe(new HomeFragmentHandler(this, 2), new ToastErrorConsumer((IToast) CentralHub.getService(IToast.class), 13));
         }
     }
 
     public final void showRouteConfirmDialog(int route) {
-        CommonWhiteDialog commonWhiteDialog = new CommonWhiteDialog(Y());
+        CommonWhiteDialog commonWhiteDialog = new CommonWhiteDialog(requireActivity());
 
         SpanUtils spanUtils = new SpanUtils();
         spanUtils.append(getString(R.string.app_home_confirm_change_route_tip_prefix));
-        spanUtils.foregroundColor = ContextCompat.getColor(Z(), R.color.uikit_color_third_text);
+        spanUtils.foregroundColor = ContextCompat.getColor(requireContext(), R.color.uikit_color_third_text);
         spanUtils.fontSize = SizeUtils.dp2px(14.0f);
 
         // Route 0 selects the "out" texts. Any other value selects the "in" texts.
         spanUtils.append(getString(route == 0 ? R.string.app_home_route_out : R.string.app_home_route_in));
-        spanUtils.foregroundColor = ContextCompat.getColor(Z(), R.color.uikit_color_important);
+        spanUtils.foregroundColor = ContextCompat.getColor(requireContext(), R.color.uikit_color_important);
         spanUtils.fontSize = SizeUtils.dp2px(14.0f);
         spanUtils.bold = true;
         spanUtils.append(getString(route == 0 ? R.string.app_route_dialog_out_intro : R.string.app_route_dialog_in_intro));
-        spanUtils.foregroundColor = ContextCompat.getColor(Z(), R.color.uikit_color_important);
+        spanUtils.foregroundColor = ContextCompat.getColor(requireContext(), R.color.uikit_color_important);
         spanUtils.fontSize = SizeUtils.dp2px(14.0f);
 
         spanUtils.append(getString(R.string.app_home_confirm_change_route_tip_suffix));
-        spanUtils.foregroundColor = ContextCompat.getColor(Z(), R.color.uikit_color_third_text);
+        spanUtils.foregroundColor = ContextCompat.getColor(requireContext(), R.color.uikit_color_third_text);
         spanUtils.fontSize = SizeUtils.dp2px(14.0f);
 
         spanUtils.append("\n\n");
 
         spanUtils.append(getString(R.string.app_home_confirm_change_route_tip_second));
-        spanUtils.foregroundColor = ContextCompat.getColor(Z(), R.color.uikit_color_third_text);
+        spanUtils.foregroundColor = ContextCompat.getColor(requireContext(), R.color.uikit_color_third_text);
         spanUtils.fontSize = SizeUtils.dp2px(12.0f);
 
         commonWhiteDialog.setContent(spanUtils.create());
@@ -610,7 +611,7 @@ public class HomeFragment extends BaseFragment
     }
 
     public final void showShopDialog(int msgRes) {
-        CommonWhiteDialog commonWhiteDialog = new CommonWhiteDialog(Y());
+        CommonWhiteDialog commonWhiteDialog = new CommonWhiteDialog(requireActivity());
         commonWhiteDialog.setContent(getString(msgRes));
         commonWhiteDialog.setConfirmText(getString(R.string.app_home_shop));
         commonWhiteDialog.listener = new CommonWhiteDialog.CommonWhiteDialogListener() {
@@ -633,7 +634,7 @@ public class HomeFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAccountChanged(AccountChangedEvent accountChangedEvent) {
         AccountInfoBean accountInfo = accountChangedEvent.accountInfo;
-        updateAccountView(accountInfo, ConfigManager.getInstance().config, VerifyRepository.getInstance().initialized);
+        updateAccountView(accountInfo, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
         updateTrafficView(accountInfo);
         updateVipTimeView(accountInfo);
     }
@@ -642,7 +643,7 @@ public class HomeFragment extends BaseFragment
     public void onAccountTimeExpired(AccountTimeExpiredEvent accountTimeExpiredEvent) {
         VPNRepository.getInstance().getClass();
         AccountInfoBean accountInfo = AccountInfoProxy.getInstance().accountInfo;
-        updateAccountView(accountInfo, ConfigManager.getInstance().config, VerifyRepository.getInstance().initialized);
+        updateAccountView(accountInfo, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
         updateVipTimeView(accountInfo);
     }
 
@@ -650,7 +651,7 @@ public class HomeFragment extends BaseFragment
     public void onAccountTrafficOver(AccountTrafficOverEvent accountTrafficOverEvent) {
         VPNRepository.getInstance().getClass();
         AccountInfoBean accountInfo = AccountInfoProxy.getInstance().accountInfo;
-        updateAccountView(accountInfo, ConfigManager.getInstance().config, VerifyRepository.getInstance().initialized);
+        updateAccountView(accountInfo, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
         updateTrafficView(accountInfo);
     }
 
@@ -666,19 +667,19 @@ public class HomeFragment extends BaseFragment
 
     @Override
     public final void onClick(View view) {
-        j.b(this, view);
+        ThrottleClickListener.super.onClick(view);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLogin(LoginEvent loginEvent) {
         VPNRepository.getInstance().getClass();
-        updateAccountView(AccountInfoProxy.getInstance().accountInfo, ConfigManager.getInstance().config, VerifyRepository.getInstance().initialized);
+        updateAccountView(AccountInfoProxy.getInstance().accountInfo, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLogout(LogoutEvent logoutEvent) {
         VPNRepository.getInstance().getClass();
-        updateAccountView(AccountInfoProxy.getInstance().accountInfo, ConfigManager.getInstance().config, VerifyRepository.getInstance().initialized);
+        updateAccountView(AccountInfoProxy.getInstance().accountInfo, ApiConfigProxy.getInstance().config, VerifyRepository.getInstance().initialized);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -725,13 +726,7 @@ public class HomeFragment extends BaseFragment
                 DrawerLayout drawerLayout = mainDrawerOpener.activity.drawerLayout;
                 // With a drawer host set, opening fails with IllegalArgumentException if the
                 // layout has no drawer at that gravity. With no host the tap is ignored.
-                View drawerView = drawerLayout.d(8388611);
-                if (drawerView == null) {
-                    String message = "No drawer view found with gravity " +
-                            DrawerLayout.h(8388611);
-                    throw new IllegalArgumentException(message);
-                }
-                drawerLayout.m(drawerView);
+                drawerLayout.openDrawer(GravityCompat.START);
                 return;
             }
             return;
@@ -752,19 +747,19 @@ public class HomeFragment extends BaseFragment
                 checkLoginManager.getClass();
 
                 AndroidLifecycleScopeProvider androidLifecycleScopeProvider = AndroidLifecycleScopeProvider
-                        .from(a(), Lifecycle.Event.ON_DESTROY);
+                        .from(getLifecycle(), Lifecycle.Event.ON_DESTROY);
                 CheckLoginManager.checkLogin(androidLifecycleScopeProvider, null);
                 return;
             }
             // When already connected, a tap disconnects. Success is ignored and errors are shown
             // as a toast.
             if (ClashStateManager.getInstance().connected) {
-                SingleObserveOn disconnectSingle = ConfigManager.toSingle(ClashStateManager.getInstance().disconnect()).f(AndroidSchedulers.mainThread());
+                Single disconnectSingle = ConfigManager.toSingle(ClashStateManager.getInstance().disconnect()).observeOn(AndroidSchedulers.mainThread());
                 Lifecycle.Event event = Lifecycle.Event.ON_DESTROY;
                 IToast iToast = (IToast) CentralHub.getService(IToast.class);
                 iToast.getClass();
-                ((SingleSubscribeProxy) ConfigManager.autoDispose(this.i0, event, disconnectSingle))
-                        .subscribe(Functions.c, new ToastErrorConsumer(iToast, 13));
+                ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, disconnectSingle))
+                        .subscribe(Functions.emptyConsumer(), new ToastErrorConsumer(iToast, 13));
                 return;
             }
             VPNRepository.getInstance().getClass();
@@ -772,7 +767,7 @@ public class HomeFragment extends BaseFragment
             // With no account info there is nothing to check billing against, so connecting is
             // refused with a toast.
             if (accountInfo == null) {
-                ((IToast) CentralHub.getService(IToast.class)).show(R.string.app_home_connect_error_account_info_null);
+                ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_home_connect_error_account_info_null);
                 return;
             }
             // Billing type 0 gates only on expiry, 1 only on traffic, and 2 on both with expiry
@@ -792,10 +787,10 @@ public class HomeFragment extends BaseFragment
                 }
             }
             ClashStateManager clashManager = ClashStateManager.getInstance();
-            SingleObserveOn connectSingle = ConfigManager.toSingle(clashManager.connector.connect(new ClashStateAction(5, clashManager, this))).f(AndroidSchedulers.mainThread());
+            Single connectSingle = ConfigManager.toSingle(clashManager.connector.connect(new ClashStateAction(5, clashManager, this))).observeOn(AndroidSchedulers.mainThread());
             Lifecycle.Event event = Lifecycle.Event.ON_DESTROY;
-            ((SingleSubscribeProxy) ConfigManager.autoDispose(this.i0, event, connectSingle))
-                    .subscribe(Functions.c, new InviteActionDispatcher(6));
+            ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, connectSingle))
+                    .subscribe(Functions.emptyConsumer(), new InviteActionDispatcher(6));
             return;
         }
         if (id == R.id.tv_route_out) {
@@ -829,9 +824,9 @@ public class HomeFragment extends BaseFragment
             return;
         }
         if (id == R.id.cl_mode) {
-            FragmentActivity activity = Y();
+            FragmentActivity activity = requireActivity();
             VPNRepository.getInstance().getClass();
-            String vpnMode2 = AppProxy.getInstance().appConfig.getVpnMode2();
+            String vpnMode2 = AppProxy.getInstance().appInfo.getVpnMode2();
             ProxyModeDialog proxyModeDialog = new ProxyModeDialog(activity, vpnMode2);
             proxyModeDialog.listener = new InviteActionDispatcher(8);
             proxyModeDialog.show();
@@ -843,23 +838,26 @@ public class HomeFragment extends BaseFragment
             Application application = Utils.getApp();
 
             Intent intent = new Intent(application, ServerListActivity.class);
-            routerImpl.startActivity(ActivityUtils.b(), intent, null);
+            routerImpl.startActivity(ActivityUtils.getTopActivity(), intent, null);
             return;
         }
         if (id == R.id.tv_vip_login) {
-            SingleObserveOn loginSingle = LoginManager.getInstance().login().f(AndroidSchedulers.mainThread());
+            Single loginSingle = LoginManager.getInstance().login().observeOn(AndroidSchedulers.mainThread());
             Lifecycle.Event event = Lifecycle.Event.ON_DESTROY;
-            ((SingleSubscribeProxy) ConfigManager.autoDispose(this.i0, event, loginSingle))
-                    .subscribe(Functions.c, new InviteActionDispatcher(7));
+            ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, loginSingle))
+                    .subscribe(Functions.emptyConsumer(), new InviteActionDispatcher(7));
             return;
         }
 
         boolean otherView = id != R.id.tv_data_used && id != R.id.tv_data_total &&
                 id != R.id.tv_vip_time && id != R.id.iv_vip_refresh;
-        if (!(otherView ^ true)) {
+        // The first commit tested !(otherView ^ true), which equals otherView: every other view
+        // refreshed the account and the four status views did nothing. Only the status views
+        // refresh.
+        if (!otherView) {
             if (!this.refreshing) {
                 VPNRepository.getInstance().getClass();
-                AccountManager.getInstance().refresh();
+                AccountManager.getInstance().refreshAccountInfo();
                 VPNRepository.getInstance().getClass();
                 setRefreshing(AccountManager.getInstance().refreshing);
                 return;
@@ -871,7 +869,7 @@ public class HomeFragment extends BaseFragment
             CommonRepository.getInstance().getClass();
             String officialWebsite = ServerConfigProxy.getInstance().serverConfig.getData().getOfficialWebsite();
             if (!TextUtils.isEmpty(officialWebsite)) {
-                RouterImpl.getInstance().openUrl(officialWebsite);
+                RouterImpl.getInstance().openBrowser(officialWebsite);
                 return;
             }
             return;
@@ -881,7 +879,7 @@ public class HomeFragment extends BaseFragment
             FragmentActionConsumer lotteryAction = new FragmentActionConsumer(this, 3);
             checkLoginManager2.getClass();
             AndroidLifecycleScopeProvider androidLifecycleScopeProvider = AndroidLifecycleScopeProvider
-                    .from(a(), Lifecycle.Event.ON_DESTROY);
+                    .from(getLifecycle(), Lifecycle.Event.ON_DESTROY);
             CheckLoginManager.checkLogin(androidLifecycleScopeProvider, lotteryAction);
         }
     }
@@ -932,9 +930,9 @@ public class HomeFragment extends BaseFragment
                     this.vipRefreshIcon.setVisibility(View.GONE);
                 }
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) this.vipRefreshIcon.getLayoutParams();
-                layoutParams.s = R.id.tv_data_total;
-                layoutParams.i = R.id.tv_data_total;
-                layoutParams.l = R.id.tv_data_total;
+                layoutParams.startToEnd = R.id.tv_data_total;
+                layoutParams.topToTop = R.id.tv_data_total;
+                layoutParams.bottomToBottom = R.id.tv_data_total;
                 this.vipRefreshIcon.setLayoutParams(layoutParams);
             } else if (billingType != 2) {
                 String str = "Wrong billing type: " + billingType;
@@ -954,9 +952,9 @@ public class HomeFragment extends BaseFragment
                             this.vipTimeText.setVisibility(View.VISIBLE);
                             ViewUtils.setMarginTop(this.vipTimeText, 0.0f);
                             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) this.vipRefreshIcon.getLayoutParams();
-                            layoutParams.s = R.id.tv_vip_time;
-                            layoutParams.i = R.id.tv_vip_time;
-                            layoutParams.l = R.id.tv_vip_time;
+                            layoutParams.startToEnd = R.id.tv_vip_time;
+                            layoutParams.topToTop = R.id.tv_vip_time;
+                            layoutParams.bottomToBottom = R.id.tv_vip_time;
                             this.vipRefreshIcon.setLayoutParams(layoutParams);
                             return;
                         }
@@ -964,9 +962,9 @@ public class HomeFragment extends BaseFragment
                         this.dataTotalText.setVisibility(View.VISIBLE);
                         this.vipTimeText.setVisibility(View.GONE);
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) this.vipRefreshIcon.getLayoutParams();
-                        layoutParams.s = R.id.tv_data_total;
-                        layoutParams.i = R.id.tv_data_total;
-                        layoutParams.l = R.id.tv_data_total;
+                        layoutParams.startToEnd = R.id.tv_data_total;
+                        layoutParams.topToTop = R.id.tv_data_total;
+                        layoutParams.bottomToBottom = R.id.tv_data_total;
                         this.vipRefreshIcon.setLayoutParams(layoutParams);
                         return;
                     }
@@ -984,9 +982,9 @@ public class HomeFragment extends BaseFragment
                 // 4 dp gap separates the time line from the traffic line shown above it.
                 ViewUtils.setMarginTop(this.vipTimeText, 4.0f);
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) this.vipRefreshIcon.getLayoutParams();
-                layoutParams.s = R.id.tv_vip_time;
-                layoutParams.i = R.id.tv_vip_time;
-                layoutParams.l = R.id.tv_vip_time;
+                layoutParams.startToEnd = R.id.tv_vip_time;
+                layoutParams.topToTop = R.id.tv_vip_time;
+                layoutParams.bottomToBottom = R.id.tv_vip_time;
                 this.vipRefreshIcon.setLayoutParams(layoutParams);
             }
         } else {
@@ -1003,9 +1001,9 @@ public class HomeFragment extends BaseFragment
             }
             ViewUtils.setMarginTop(this.vipTimeText, 0.0f);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) this.vipRefreshIcon.getLayoutParams();
-            layoutParams.s = R.id.tv_vip_time;
-            layoutParams.i = R.id.tv_vip_time;
-            layoutParams.l = R.id.tv_vip_time;
+            layoutParams.startToEnd = R.id.tv_vip_time;
+            layoutParams.topToTop = R.id.tv_vip_time;
+            layoutParams.bottomToBottom = R.id.tv_vip_time;
             this.vipRefreshIcon.setLayoutParams(layoutParams);
         }
     }
@@ -1055,7 +1053,7 @@ public class HomeFragment extends BaseFragment
                 long diff = expireTime - CommonRepository.getServerTime();
                 if (diff > 0) {
                     DateFormat simpleDateFormat =
-                            new SimpleDateFormat("yyyy-MM-dd HH:mm", LanguageUtils.a());
+                            new SimpleDateFormat("yyyy-MM-dd HH:mm", LanguageUtils.getAppContextLanguage());
                     String expireText = simpleDateFormat.format(new Date(expireTime));
                     String timeText = getString(R.string.app_home_vip_time);
                     String formatString = I18nUtil.format(timeText, expireText);
@@ -1085,18 +1083,18 @@ public class HomeFragment extends BaseFragment
         if (route == 0) {
             // Route 0 highlights "out". Every other value is treated as "in".
             this.routeOutText.setTextColor(
-                    ContextCompat.getColor(Z(), R.color.uikit_color_primary));
+                    ContextCompat.getColor(requireContext(), R.color.uikit_color_primary));
             this.routeOutText.setTypeface(null, Typeface.BOLD);
             this.routeInText.setTextColor(
-                    ContextCompat.getColor(Z(), R.color.uikit_color_third_text));
+                    ContextCompat.getColor(requireContext(), R.color.uikit_color_third_text));
             this.routeInText.setTypeface(null, Typeface.NORMAL);
             this.routeToggle.turnOff(false);
         } else {
             this.routeOutText.setTextColor(
-                    ContextCompat.getColor(Z(), R.color.uikit_color_third_text));
+                    ContextCompat.getColor(requireContext(), R.color.uikit_color_third_text));
             this.routeOutText.setTypeface(null, Typeface.NORMAL);
             this.routeInText.setTextColor(
-                    ContextCompat.getColor(Z(), R.color.uikit_color_primary));
+                    ContextCompat.getColor(requireContext(), R.color.uikit_color_primary));
             this.routeInText.setTypeface(null, Typeface.BOLD);
             this.routeToggle.turnOn(false);
         }
@@ -1114,7 +1112,7 @@ public class HomeFragment extends BaseFragment
             // over a URL, and with neither the icon is hidden.
             this.serverIcon.setImageDrawable(null);
             ImageUtil.getInstance();
-            Context context = Z();
+            Context context = requireContext();
             ImageView imageView = this.serverIcon;
             ImageUtil.clear(context, imageView);
 
@@ -1124,7 +1122,7 @@ public class HomeFragment extends BaseFragment
                 this.serverIcon.setImageResource(selected.first.iconRes);
             } else if (!TextUtils.isEmpty(labelFirst.iconUrl)) {
                 this.serverIcon.setVisibility(View.VISIBLE);
-                ImageUtil.getInstance().load(Z(), selected.first.iconUrl, this.serverIcon, 0);
+                ImageUtil.getInstance().load(requireContext(), selected.first.iconUrl, this.serverIcon, 0);
             } else {
                 this.serverIcon.setVisibility(View.GONE);
             }

@@ -24,13 +24,13 @@ import com.calvenia.vpn.ui.invite.controller.InviteActionDispatcher;
 import com.uber.autodispose.SingleSubscribeProxy;
 import com.youth.banner.listener.OnBannerListener;
 
-import common.ToastErrorConsumer;
+import callbacks.ToastErrorConsumer;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class HomeFragmentHandler implements Consumer, OnBannerListener {
     public final int kind;
@@ -59,21 +59,21 @@ public final class HomeFragmentHandler implements Consumer, OnBannerListener {
                 if (browser.getJump_type() == 0 && browser.isNeed_login() && VerifyRepository.getInstance().initialized) {
                     // Fetch a login token and append it to the page address before opening it
                     VPNRepository.getInstance();
-                    Single observeOn = ConfigManager.prepareRequest(new HttpBuilder("/api/user/passport/h5/credentials")
-                            .asSingle(CredentialsBean.class)).observeOn(AndroidSchedulers.mainThread());
-                    SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindLifecycle(fragment.i0,
+                    Single observeOn = ConfigManager.wrapRequest(new HttpBuilder("/api/user/passport/h5/credentials")
+                            .request(CredentialsBean.class)).observeOn(AndroidSchedulers.mainThread());
+                    SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(fragment.getLifecycle(),
                             Lifecycle.Event.ON_DESTROY, observeOn);
                     BrowserJumpConsumer jumpConsumer = new BrowserJumpConsumer(browser, 0);
-                    IToast toast = (IToast) CentralHub.get(IToast.class);
+                    IToast toast = (IToast) CentralHub.getService(IToast.class);
                     Objects.requireNonNull(toast);
                     proxy.subscribe(jumpConsumer, new ToastErrorConsumer(toast, 13));
                     return;
                 }
                 if (browser.getJump_type() == 0) {
-                    RouterImpl.getInstance().openWeb(browser.getJump_path());
+                    RouterImpl.getInstance().openWebView(browser.getJump_path(), null);
                     return;
                 }
-                RouterImpl.getInstance().openBrowser(browser.getJump_path(), null);
+                RouterImpl.getInstance().openBrowser(browser.getJump_path());
             }
         }
     }
@@ -85,20 +85,20 @@ public final class HomeFragmentHandler implements Consumer, OnBannerListener {
                 BannersV2Bean bannersBean = (BannersV2Bean) obj;
                 HomeFragment homeFragment = fragment;
                 homeFragment.banner.setDatas(bannersBean.getBanners());
-                homeFragment.onBannersLoaded();
+                homeFragment.updateBannerVisibility();
                 return;
             }
             case 2: {
                 VPNRepository.getInstance();
-                boolean loggedIn = AccountManager.getInstance().loggedIn;
-                fragment.updateLoginState(loggedIn);
+                boolean refreshing = AccountManager.getInstance().refreshing;
+                fragment.setRefreshing(refreshing);
                 return;
             }
             case 3: {
                 StartBean startBean = (StartBean) obj;
                 VPNRepository.getInstance();
-                DescBean descBean = LotteryManager.getInstance().descBean;
-                LotterySuccessDialog dialog = new LotterySuccessDialog(fragment.Y(), startBean.getDesc(),
+                DescBean descBean = LotteryManager.getInstance().desc;
+                LotterySuccessDialog dialog = new LotterySuccessDialog(fragment.requireActivity(), startBean.getDesc(),
                         descBean == null ? "" : descBean.getDesc());
                 dialog.listener = new InviteActionDispatcher(3);
                 dialog.show();
@@ -113,8 +113,8 @@ public final class HomeFragmentHandler implements Consumer, OnBannerListener {
                     // 108: lottery not running, 109: lottery already completed
                     if (code == 108) {
                         VPNRepository.getInstance();
-                        DescBean descBean = LotteryManager.getInstance().descBean;
-                        LotteryNotDuringDialog dialog = new LotteryNotDuringDialog(target.Y(),
+                        DescBean descBean = LotteryManager.getInstance().desc;
+                        LotteryNotDuringDialog dialog = new LotteryNotDuringDialog(target.requireActivity(),
                                 descBean != null ? descBean.getDesc() : empty);
                         dialog.listener = new InviteActionDispatcher(4);
                         dialog.show();
@@ -122,15 +122,15 @@ public final class HomeFragmentHandler implements Consumer, OnBannerListener {
                     }
                     if (code == 109) {
                         VPNRepository.getInstance();
-                        DescBean descBean = LotteryManager.getInstance().descBean;
-                        LotteryCompletedDialog dialog = new LotteryCompletedDialog(target.Y(),
+                        DescBean descBean = LotteryManager.getInstance().desc;
+                        LotteryCompletedDialog dialog = new LotteryCompletedDialog(target.requireActivity(),
                                 descBean != null ? descBean.getDesc() : empty);
                         dialog.listener = new InviteActionDispatcher(5);
                         dialog.show();
                         return;
                     }
                 }
-                ((IToast) CentralHub.get(IToast.class)).showError(throwable);
+                ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
                 return;
             }
         }

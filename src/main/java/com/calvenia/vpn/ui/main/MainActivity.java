@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.j;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentContainerView;
 
@@ -14,6 +14,7 @@ import com.calvenia.datacenter.repository.VPNRepository;
 import com.calvenia.uikit.activity.BaseActivity;
 import com.jsclient.glimmer.R;
 
+import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.operators.single.SingleCreate;
@@ -30,7 +31,7 @@ public class MainActivity
    * The key is prefixed with the class name so it cannot collide with extras from other screens.
    */
   public static final String EXTRA_REFRESH_ACCOUNT =
-      j.o(MainActivity.class.getName(),".refreshAccount");
+      MainActivity.class.getName() + ".refreshAccount";
 
   public DrawerLayout drawerLayout;
   public boolean shouldRefreshAccount;
@@ -61,7 +62,7 @@ public class MainActivity
 
   // 通知观察者
   @Override
-  public final void onPostCreateReady() {
+  public final void onRelease() {
     notifyPendingEmitters();
   }
 
@@ -73,25 +74,19 @@ public class MainActivity
         (FragmentContainerView) findViewById(R.id.fcv_home);
 
     // 返回键：抽屉展开时收起，否则将任务移到后台
-    b().a(
+    getOnBackPressedDispatcher().addCallback(
         new OnBackPressedCallback(true) {
           @Override
-          public final void b() {
+          public final void handleOnBackPressed() {
             MainActivity mainActivity = MainActivity.this;
-            // 8388611 is Gravity.START, the side the drawer sits on.
-            View view = mainActivity.drawerLayout.d(8388611);
-            boolean openState = (view != null) ? DrawerLayout.k(view) : false;
+            // GravityCompat.START (8388611) is the side the drawer sits on.
+            boolean openState = mainActivity.drawerLayout.isDrawerOpen(GravityCompat.START);
 
             if (openState) {
               DrawerLayout layout = mainActivity.drawerLayout;
-              View drawerView = layout.d(8388611);
-              // The drawer is looked up again. If it is gone by now, this throws instead of
-              // silently ignoring the back press.
-              if (drawerView == null) {
-                throw new IllegalArgumentException(
-                    "No drawer view found with gravity " + DrawerLayout.h(8388611));
-              }
-              layout.b(drawerView, true);
+              // The drawer is looked up again. If it is gone by now, closeDrawer throws
+              // IllegalArgumentException instead of silently ignoring the back press.
+              layout.closeDrawer(GravityCompat.START, true);
             } else {
               // With the drawer closed, back sends the whole task to the background instead of
               // finishing this activity.
@@ -105,15 +100,12 @@ public class MainActivity
     DrawerLayout.SimpleDrawerListener drawerListener =
         new DrawerLayout.SimpleDrawerListener() {
           @Override
-          public final void c(View view) {
+          public final void onDrawerClosed(View view) {
             notifyPendingEmitters();
           }
         };
-    // The listener list is created lazily, so it must exist before the listener is added.
-    if (layout.K == null) {
-      layout.K = new ArrayList();
-    }
-    layout.K.add(drawerListener);
+    // addDrawerListener creates the listener list lazily.
+    layout.addDrawerListener(drawerListener);
 
     ((HomeFragment) fragmentContainer.getFragment()).drawerHost = new MainDrawerOpener(this);
 
@@ -122,9 +114,9 @@ public class MainActivity
       // 刷新账户
       shouldRefreshAccount = false;
       VPNRepository.getInstance();
-      AccountManager.getInstance().loadAccount();
+      AccountManager.getInstance().refreshAccountInfo();
       VPNRepository.getInstance();
-      homeFragment.setRefreshing(AccountManager.getInstance().account);
+      homeFragment.setRefreshing(AccountManager.getInstance().refreshing);
     }
   }
 
@@ -168,17 +160,17 @@ public class MainActivity
         // 刷新账户
         shouldRefreshAccount = false;
         VPNRepository.getInstance();
-        AccountManager.getInstance().loadAccount();
+        AccountManager.getInstance().refreshAccountInfo();
         VPNRepository.getInstance();
-        homeFragment.setRefreshing(AccountManager.getInstance().account);
+        homeFragment.setRefreshing(AccountManager.getInstance().refreshing);
       }
     }
   }
 
   @Override
-  public final SingleSubscribeOn prepareRequest() {
+  public final Single<Boolean> prepareRequest() {
     MainDrawerOpener mainDrawerOpener = new MainDrawerOpener(this);
-    return new SingleCreate(mainDrawerOpener)
-        .h(AndroidSchedulers.a());
+    return Single.<Boolean>create(mainDrawerOpener)
+        .subscribeOn(AndroidSchedulers.mainThread());
   }
 }

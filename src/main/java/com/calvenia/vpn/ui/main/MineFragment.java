@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.j;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.lifecycle.Lifecycle;
@@ -51,7 +50,7 @@ import com.jsclient.glimmer.R;
 import com.uber.autodispose.SingleSubscribeProxy;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.operators.single.SingleSubscribeOn;
+import io.reactivex.Single;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -96,12 +95,12 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
     }
 
     @Override
-    public final void M() {
-        super.M();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // 注销EventBus观察者
-        SelfRepository.getInstance().getEventBus().j(this);
-        CommonRepository.getInstance().getEventBus().j(this);
-        VPNRepository.getInstance().getEventBus().j(this);
+        SelfRepository.getInstance().getEventBus().unregister(this);
+        CommonRepository.getInstance().getEventBus().unregister(this);
+        VPNRepository.getInstance().getEventBus().unregister(this);
     }
 
     @Override
@@ -110,12 +109,12 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
     }
 
     @Override
-    public final int getStatusViewId() {
+    public final int getStatusBarViewId() {
         return R.id.vw_status;
     }
 
     @Override
-    public final int getNaviViewId() {
+    public final int getNavigationBarViewId() {
         return R.id.vw_navi;
     }
 
@@ -123,10 +122,10 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 应用系统栏外观设置
-        lightSystemBars = Boolean.TRUE;
-        if (i0.c.isAtLeast(Lifecycle.State.RESUMED)) {
-            if (lightSystemBars != null && insetsController != null) {
-                insetsController.c(lightSystemBars);
+        lightStatusBar = Boolean.TRUE;
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            if (lightStatusBar != null && insetsController != null) {
+                insetsController.setAppearanceLightStatusBars(lightStatusBar);
             }
         }
         contentScroll = (ScrollView) findViewById(R.id.sv_content);
@@ -169,7 +168,7 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
         ConfigBean cachedConfig = ApiConfigProxy.getInstance().config;
         exchangeLayout.setVisibility(View.GONE);
         SingleSubscribeProxy<ExchangeInfoBean> exchangeProxy =
-                (SingleSubscribeProxy<ExchangeInfoBean>) ConfigManager.bindLifecycle(i0, Lifecycle.Event.ON_DESTROY,
+                (SingleSubscribeProxy<ExchangeInfoBean>) ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY,
                         new HttpBuilder("/api/trans/shop/card/exchangeInfo").request(ExchangeInfoBean.class)
                                 .observeOn(AndroidSchedulers.mainThread()));
         IToast toast = (IToast) CentralHub.getService(IToast.class);
@@ -184,12 +183,12 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
             unreadDot.setVisibility(View.GONE);
         }
         updateUserInfo(cachedConfig, SelfInfoProxy.getInstance().userInfo);
-        updateTrafficVisibility(AccountInfoProxy.getInstance().accountCostInfo, cachedConfig);
+        updateTrafficVisibility(AccountInfoProxy.getInstance().accountInfo, cachedConfig);
 
         // 注册EventBus观察者
-        SelfRepository.getInstance().getEventBus().h(this);
-        CommonRepository.getInstance().getEventBus().h(this);
-        VPNRepository.getInstance().getEventBus().h(this);
+        SelfRepository.getInstance().getEventBus().register(this);
+        CommonRepository.getInstance().getEventBus().register(this);
+        VPNRepository.getInstance().getEventBus().register(this);
     }
 
     public final void updateUserInfo(ConfigBean cachedConfig, InfoBean cachedInfo) {
@@ -258,21 +257,21 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
                 trafficLayout.setVisibility(View.VISIBLE);
                 break;
             default:
-                CommonUtil.logError("Wrong billing type: " + billingType);
+                CommonUtil.reportError("Wrong billing type: " + billingType);
                 break;
         }
     }
 
     @Override
     public final void onClick(View view) {
-        j.b(this, view);
+        ThrottleClickListener.super.onClick(view);
     }
 
     @Override
     public final void onThrottleClick(View view) {
         int id = view.getId();
         if (id == R.id.cl_info) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openAccountPage(), toast::showError);
@@ -282,29 +281,29 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
                 return;
             }
             ClipboardUtils.copyText(cachedInfo.getAccount());
-            ((IToast) CentralHub.getService(IToast.class)).showToast(R.string.app_common_copied);
+            ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_common_copied);
         } else if (id == R.id.ll_bind) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openBindAccount(), toast::showError);
         } else if (id == R.id.ll_order) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openOrders(), toast::showError);
         } else if (id == R.id.ll_invite) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openInvite(), toast::showError);
         } else if (id == R.id.cl_msg) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openMessages(), toast::showError);
         } else if (id == R.id.cl_exchange) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openExchange(), toast::showError);
@@ -313,38 +312,38 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
             Intent intent = new Intent(Utils.getApp(), TrafficActivity.class);
             router.startActivity(ActivityUtils.getTopActivity(), intent, null);
         } else if (id == R.id.cl_subscribe) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openSubscribe(), toast::showError);
         } else if (id == R.id.cl_service) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
-            proxy.subscribe(bean -> RouterImpl.getInstance().openService(), toast::showError);
+            proxy.subscribe(bean -> RouterImpl.getInstance().openCustomerService(), toast::showError);
         } else if (id == R.id.cl_help) {
             // 打开常见问题页面
-            ConfigBean cachedConfig = ConfigManager.getInstance().config;
+            ConfigBean cachedConfig = ApiConfigProxy.getInstance().config;
             if (cachedConfig == null || TextUtils.isEmpty(cachedConfig.getCommon_problem_url())) {
                 return;
             }
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
-            proxy.subscribe(bean -> RouterImpl.getInstance().openWeb(cachedConfig.getCommon_problem_url()),
+            proxy.subscribe(bean -> RouterImpl.getInstance().openWebView(cachedConfig.getCommon_problem_url(), null),
                     toast::showError);
         } else if (id == R.id.cl_setting) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openSettings(), toast::showError);
         } else if (id == R.id.btn_login) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> switchAccount(), toast::showError);
         } else if (id == R.id.btn_register) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openRegister(this), toast::showError);
@@ -355,7 +354,7 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
         InfoBean cachedInfo = SelfInfoProxy.getInstance().userInfo;
         if (cachedInfo == null || !cachedInfo.isIs_guest() ||
                 cachedInfo.getNode_class() == 0 || !cachedInfo.isVIPValid()) {
-            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindLifecycle(i0,
+            SingleSubscribeProxy<Object> proxy = (SingleSubscribeProxy<Object>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, LoginManager.getInstance().prepareLogin()
                             .observeOn(AndroidSchedulers.mainThread()));
             proxy.subscribe(bean -> RouterImpl.getInstance().openLogin(this), throwable -> {
@@ -364,12 +363,12 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
             return;
         }
 
-        if (CheckOfficialAccountManager.getInstance().officialInfo != null) {
+        if (CheckOfficialAccountManager.getInstance().accountInUsing != null) {
             return;
         }
 
         // 游客账号仍有有效会员时，提示阻止切换账号
-        CommonWhiteDialog dialog = new CommonWhiteDialog(Y());
+        CommonWhiteDialog dialog = new CommonWhiteDialog(requireActivity());
         dialog.setTitleText(getString(R.string.app_switch_account_prevent_dialog_title));
         dialog.setContent(getString(R.string.app_switch_account_prevent_dialog_content));
         dialog.setConfirmText(getString(R.string.app_switch_account_prevent_dialog_confirm));
@@ -392,7 +391,7 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelfInfoChanged(SelfInfoChangedEvent event) {
-        updateUserInfo(ConfigManager.getInstance().config, event.userInfo);
+        updateUserInfo(ApiConfigProxy.getInstance().config, event.userInfo);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -406,7 +405,7 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onApiConfigChanged(ApiConfigChangedEvent event) {
-        updateTrafficVisibility(AccountInfoProxy.getInstance().accountCostInfo,
+        updateTrafficVisibility(AccountInfoProxy.getInstance().accountInfo,
                 event.config);
         InfoBean cachedInfo = SelfInfoProxy.getInstance().userInfo;
         updateUserInfo(event.config, cachedInfo);
@@ -414,10 +413,10 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAccountChanged(AccountChangedEvent event) {
-        updateTrafficVisibility(event.accountCostInfo, ConfigManager.getInstance().config);
+        updateTrafficVisibility(event.accountInfo, ApiConfigProxy.getInstance().config);
     }
 
     public interface Listener {
-        SingleSubscribeOn prepareRequest();
+        Single<Boolean> prepareRequest();
     }
 }

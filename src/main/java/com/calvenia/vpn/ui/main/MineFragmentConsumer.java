@@ -28,7 +28,7 @@ public final class MineFragmentConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.kind) {
             case 0:
-                this.fragment.exchangeLayout.setVisibility(((ExchangeInfoBean) obj).isOpen() ? 0 : 8);
+                this.fragment.exchangeLayout.setVisibility(((ExchangeInfoBean) obj).isShow_exchange() ? 0 : 8);
                 return;
             case 1:
                 this.fragment.contentScroll.scrollTo(0, 0);
@@ -45,13 +45,13 @@ public final class MineFragmentConsumer implements Consumer {
             case 3: {
                 CheckLoginManager manager = CheckLoginManager.getInstance();
                 FragmentActionConsumer action = new FragmentActionConsumer(this.fragment, 0);
-                manager.checkLogin(AndroidLifecycleScopeProvider.from(this.fragment.a(), Lifecycle.Event.ON_DESTROY), action);
+                manager.checkLogin(AndroidLifecycleScopeProvider.from(this.fragment.getLifecycle(), Lifecycle.Event.ON_DESTROY), action);
                 return;
             }
             case 4: {
                 CheckLoginManager manager = CheckLoginManager.getInstance();
                 FragmentActionConsumer action = new FragmentActionConsumer(this.fragment, 2);
-                manager.checkLogin(AndroidLifecycleScopeProvider.from(this.fragment.a(), Lifecycle.Event.ON_DESTROY), action);
+                manager.checkLogin(AndroidLifecycleScopeProvider.from(this.fragment.getLifecycle(), Lifecycle.Event.ON_DESTROY), action);
                 return;
             }
             case 5:
@@ -60,7 +60,7 @@ public final class MineFragmentConsumer implements Consumer {
             default: {
                 CheckLoginManager manager = CheckLoginManager.getInstance();
                 FragmentActionConsumer action = new FragmentActionConsumer(this.fragment, 1);
-                manager.checkLogin(AndroidLifecycleScopeProvider.from(this.fragment.a(), Lifecycle.Event.ON_DESTROY), action);
+                manager.checkLogin(AndroidLifecycleScopeProvider.from(this.fragment.getLifecycle(), Lifecycle.Event.ON_DESTROY), action);
                 return;
             }
         }

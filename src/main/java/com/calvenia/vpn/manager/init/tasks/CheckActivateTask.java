@@ -34,7 +34,7 @@ public class CheckActivateTask extends Task {
     public final Single execute(HashMap params) {
         if (((IInstallHelper) CentralHub.getService(IInstallHelper.class)).isInstalled()) {
             CommonRepository.getInstance().getClass();
-            Single observed = ((IHttpHeader) CentralHub.getService(IHttpHeader.class)).requestHeaders().observeOn(AndroidSchedulers.mainThread());
+            Single observed = ((IHttpHeader) CentralHub.getService(IHttpHeader.class)).createHeaderSingle().observeOn(AndroidSchedulers.mainThread());
             MultiCallback multiCallback = new MultiCallback(12);
             Single flatMapped = new SingleFlatMap<>(observed, multiCallback).observeOn(AndroidSchedulers.mainThread());
             // Unbound scope: the request keeps running after this task has returned.

@@ -78,13 +78,13 @@ public class CheckConfigTask extends Task {
         CommonRepository.getInstance().getClass();
         // With a cached app config, a fresh load runs in the background and its result is not
         // awaited; its errors go only to the callback.
-        if (ApiConfigProxy.getInstance().data != null) {
+        if (ApiConfigProxy.getInstance().config != null) {
             loadAppConfig = CommonRepository.loadAppConfig();
             SingleSubscribeProxy proxy = (SingleSubscribeProxy) AutoDispose.autoDisposable(ScopeProvider.UNBOUND).apply(loadAppConfig);
             proxy.subscribe(Functions.emptyConsumer(), new MultiCallback(17));
         }
 
-        if (TestConfigProxy.getInstance().data != null) {
+        if (TestConfigProxy.getInstance().config != null) {
             loadTestConfig = CommonRepository.loadTestConfig();
             SingleSubscribeProxy proxy = (SingleSubscribeProxy) AutoDispose.autoDisposable(ScopeProvider.UNBOUND).apply(loadTestConfig);
             proxy.subscribe(Functions.emptyConsumer(), new MultiCallback(18));
@@ -93,7 +93,7 @@ public class CheckConfigTask extends Task {
         // Cached values are used at once, and a load is awaited only when no cache exists. Either
         // way, each config is loaded exactly once per execute.
         Single appConfig;
-        ConfigBean appBean = ApiConfigProxy.getInstance().data;
+        ConfigBean appBean = ApiConfigProxy.getInstance().config;
         if (appBean == null) {
             appConfig = CommonRepository.loadAppConfig();
         } else {
@@ -101,7 +101,7 @@ public class CheckConfigTask extends Task {
         }
 
         Single testConfig;
-        com.calvenia.datacenter.http.modules.base.base.test.beans.ConfigBean testBean = TestConfigProxy.getInstance().data;
+        com.calvenia.datacenter.http.modules.base.base.test.beans.ConfigBean testBean = TestConfigProxy.getInstance().config;
         if (testBean == null) {
             testConfig = CommonRepository.loadTestConfig();
         } else {

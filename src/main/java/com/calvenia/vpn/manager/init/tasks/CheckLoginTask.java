@@ -11,7 +11,7 @@ import com.calvenia.datacenter.repository.RepositoryTaskHandler;
 import com.calvenia.datacenter.repository.SelfRepository;
 import com.calvenia.datacenter.repository.VerifyAction;
 import com.calvenia.datacenter.repository.VerifyRepository;
-import com.calvenia.vpn.manager.ConfigManager;
+import com.calvenia.datacenter.proxy.ApiConfigProxy;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -37,14 +37,14 @@ public class CheckLoginTask extends Task {
             single = Single.just(Optional.EMPTY);
         } else {
             SelfRepository.getInstance().getClass();
-            if (!TextUtils.isEmpty(SelfInfoProxy.getInstance().data)) {
+            if (!TextUtils.isEmpty(SelfInfoProxy.getInstance().token)) {
                 VerifyRepository repository = VerifyRepository.getInstance();
                 single = repository.taskManager.execute(new VerifyAction(repository, 1));
             } else {
-                ConfigBean config = ConfigManager.getInstance().config;
+                ConfigBean config = ApiConfigProxy.getInstance().config;
                 if (config != null && config.isIs_guest_register()) {
                     VerifyRepository.getInstance().getClass();
-                    if (!AppProxy.getInstance().data.isHasAutoGuestLoggedIn()) {
+                    if (!AppProxy.getInstance().appInfo.isHasAutoGuestLoggedIn()) {
                         VerifyRepository repository = VerifyRepository.getInstance();
                         single = repository.taskManager.execute(new VerifyAction(repository, 2));
                     } else {
@@ -57,7 +57,7 @@ public class CheckLoginTask extends Task {
         }
         VerifyRepository.getInstance().getClass();
         AppProxy proxy = AppProxy.getInstance();
-        AppInfo appBean = proxy.data;
+        AppInfo appBean = proxy.appInfo;
         // Marked done when execute runs, whatever the login outcome, so auto guest login is
         // attempted at most once. Assumes AppProxy data is loaded.
         if (!appBean.isHasAutoGuestLoggedIn()) {

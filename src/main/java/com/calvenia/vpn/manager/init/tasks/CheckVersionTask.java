@@ -110,8 +110,8 @@ public class CheckVersionTask extends Task {
         } else {
             CommonRepository.getInstance().getClass();
             // Assumes server config data is loaded; these calls dereference it without checks.
-            List endpoints = ServerConfigProxy.getInstance().data.getData().getEndpoints2();
-            String lastUsedEndpoint = AppProxy.getInstance().data.getLastSuccessServerConfigUrl();
+            List endpoints = ServerConfigProxy.getInstance().serverConfig.getData().getEndpoints2();
+            String lastUsedEndpoint = AppProxy.getInstance().appInfo.getLastSuccessServerConfigUrl();
 
             // Starts at the last endpoint that worked. Example: endpoints [a, b, c] with last
             // success b gives index 1; an empty or unmatched value keeps 0.

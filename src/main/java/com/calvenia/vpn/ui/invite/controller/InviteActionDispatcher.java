@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.Editable;
 
+import androidx.annotation.RequiresApi;
+
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.Utils;
 import com.calvenia.centralhub.CentralHub;
@@ -15,6 +17,7 @@ import com.calvenia.centralhub.services.IToast;
 import com.calvenia.centralhub.services.permission.PermissionException;
 import com.calvenia.datacenter.http.exceptions.ApiException;
 import com.calvenia.datacenter.http.modules.base.user.passport.beans.QuickLoginInfoBean;
+import com.calvenia.datacenter.repository.VPNRepository;
 import com.calvenia.third.login.LoginException;
 import com.calvenia.uikit.util.AlbumUtil;
 import com.calvenia.uikit.util.SaveBitmapOnSubscribe;
@@ -28,18 +31,16 @@ import com.calvenia.vpn.ui.dialog.ProxyModeDialog;
 import com.calvenia.vpn.ui.login.LoginActivity;
 import com.calvenia.vpn.ui.main.MineFragment;
 import com.calvenia.vpn.ui.order.OrderActivity;
-import com.google.android.material.carousel.MaskableFrameLayout;
 import com.google.android.material.shape.AbsoluteCornerSize;
 import com.google.android.material.shape.ClampedCornerSize;
 import com.google.android.material.shape.CornerSize;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseCommonRegistrar;
 import com.google.firebase.platforminfo.LibraryVersionComponent;
 
+import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.operators.single.SingleCreate;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,11 +71,10 @@ public final class InviteActionDispatcher
    */
   @Override
   public CornerSize apply(CornerSize cornerSize) {
-    int i = MaskableFrameLayout.d;
     if (!(cornerSize instanceof AbsoluteCornerSize)) {
       return cornerSize;
     }
-    return new ClampedCornerSize(((AbsoluteCornerSize) cornerSize).a);
+    return ClampedCornerSize.createFromCornerSize((AbsoluteCornerSize) cornerSize);
   }
 
   /**
@@ -129,7 +129,7 @@ public final class InviteActionDispatcher
         RouterImpl router = RouterImpl.getInstance();
         router.getClass();
         router.startActivity(
-            ActivityUtils.b(),
+            ActivityUtils.getTopActivity(),
             new Intent(Utils.getApp(), OrderActivity.class),
             null);
         return;
@@ -141,7 +141,7 @@ public final class InviteActionDispatcher
         RouterImpl router = RouterImpl.getInstance();
         router.getClass();
         router.startActivity(
-            ActivityUtils.b(),
+            ActivityUtils.getTopActivity(),
             new Intent(Utils.getApp(), MessageActivity.class),
             null);
         return;
@@ -158,7 +158,7 @@ public final class InviteActionDispatcher
       case 13: {
         QuickLoginInfoBean quickLoginInfoBean =
                 (QuickLoginInfoBean) obj;
-        RouterImpl.getInstance().openUrl(quickLoginInfoBean.getUrl());
+        RouterImpl.getInstance().openBrowser(quickLoginInfoBean.getUrl());
         return;
       }
       case 14:
@@ -168,13 +168,13 @@ public final class InviteActionDispatcher
         RouterImpl router = RouterImpl.getInstance();
         router.getClass();
         router.startActivity(
-            ActivityUtils.b(),
+            ActivityUtils.getTopActivity(),
             new Intent(Utils.getApp(), SettingActivity.class),
             null);
         return;
       }
       case 16:
-        RouterImpl.getInstance().openAccount();
+        RouterImpl.getInstance().openAccountPage();
         return;
       // Every action not listed above falls through to here, including 27 and 28, which are meant
       // for extract.
@@ -185,9 +185,22 @@ public final class InviteActionDispatcher
   }
 
   /**
+   * ProxyModeDialog.Listener (action 8, HomeFragment:836): the user picked the other proxy mode
+   * ("rule" or "global"); it is stored and announced by VPNRepository. Other actions are never a
+   * proxy-mode listener.
+   */
+  @Override
+  public void onModeSelected(String mode) {
+    if (action == 8) {
+      VPNRepository.getInstance().setVpnMode(mode);
+    }
+  }
+
+  /**
    * Configuration.fontWeightAdjustment exists only from API 31, so callers must check the SDK
    * level first.
    */
+  @RequiresApi(31)
   public static int getFontWeightAdjustment(Configuration configuration) {
     return configuration.fontWeightAdjustment;
   }
@@ -202,7 +215,7 @@ public final class InviteActionDispatcher
         Bitmap.CompressFormat.JPEG;
     AtomicInteger counter = AlbumUtil.counter;
     SaveBitmapOnSubscribe onSubscribe = new SaveBitmapOnSubscribe(compressFormat, bitmap);
-    return new SingleCreate(onSubscribe).h(Schedulers.c);
+    return Single.create(onSubscribe).subscribeOn(Schedulers.io());
   }
 
   /**
@@ -210,7 +223,6 @@ public final class InviteActionDispatcher
    */
   @Override
   public int countLength(Editable editable) {
-    int[][] states = TextInputLayout.S0;
     if (editable != null) {
       return editable.length();
     }
@@ -231,8 +243,19 @@ public final class InviteActionDispatcher
           return String.valueOf(applicationInfo.targetSdkVersion);
         }
         return "";
-      case 28:
-        return FirebaseCommonRegistrar.a(context);
+      case 28: {
+        // Was FirebaseCommonRegistrar.a(context): firebase-common's "android-installer" extractor,
+        // left in the registrar because it calls the registrar's private safeValue (the other
+        // extractors use only public API and were moved here whole, like case 27). It is not
+        // public, so its body is written here: the installer package name with ' ' and '/'
+        // replaced by '_', or "" when there is none.
+        String installer =
+            context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        if (installer != null) {
+          return installer.replace(' ', '_').replace('/', '_');
+        }
+        return "";
+      }
       default:
         int i = Build.VERSION.SDK_INT;
         String str = "";

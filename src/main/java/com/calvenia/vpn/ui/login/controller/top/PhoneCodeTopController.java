@@ -1,11 +1,10 @@
 package com.calvenia.vpn.ui.login.controller.top;
 
-import callback.ToastErrorConsumer;
+import callbacks.ToastErrorConsumer;
 
 import android.content.Intent;
 import android.view.View;
 
-import androidx.activity.j;
 import androidx.lifecycle.Lifecycle;
 
 import com.blankj.utilcode.util.ActivityUtils;
@@ -31,7 +30,7 @@ import com.uber.autodispose.SingleSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.operators.single.SingleObserveOn;
+import io.reactivex.Single;
 
 // 手机登录
 public class PhoneCodeTopController extends BaseTopController implements ThrottleClickListener {
@@ -53,23 +52,23 @@ public class PhoneCodeTopController extends BaseTopController implements Throttl
       String phone = phoneInput.getText().toString().replace(" ", "");
       // Only exactly 11 digits starting with 1 pass. Anything else shows a toast and sends
       // nothing.
-      if (!RegexUtils.a("^[1]\\d{10}$", phone)) {
-        CentralHub.get(IToast.class).show(R.string.app_forget_password_wrong_phone);
+      if (!RegexUtils.isMatch("^[1]\\d{10}$", phone)) {
+        CentralHub.getService(IToast.class).showStringRes(R.string.app_forget_password_wrong_phone);
         return;
       }
 
       CommonRepository.getInstance();
       // The result is delivered on the main thread. The subscription is tied to ON_DESTROY, so
       // callbacks are dropped once the screen is destroyed.
-      SingleObserveOn request =
-          ConfigManager.wrap(CommonRepository.sendCode(phone)).f(AndroidSchedulers.a());
+      Single request =
+          ConfigManager.wrapRequest(CommonRepository.requestPhoneCode(phone)).observeOn(AndroidSchedulers.mainThread());
       ((SingleSubscribeProxy)
-              AutoDispose.a(
-                      AndroidLifecycleScopeProvider.b(owner.a(), Lifecycle.Event.ON_DESTROY))
-                  .a(request))
-          .c(
+              AutoDispose.autoDisposable(
+                      AndroidLifecycleScopeProvider.from(owner.getLifecycle(), Lifecycle.Event.ON_DESTROY))
+                  .apply(request))
+          .subscribe(
               new CredentialEmitter(this, 7),
-              new ToastErrorConsumer(CentralHub.get(IToast.class), 13));
+              new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
       return;
     }
 
@@ -78,17 +77,17 @@ public class PhoneCodeTopController extends BaseTopController implements Throttl
       // The register screen is started through the login activity's launcher, so its result comes
       // back to that activity.
       RouterImpl.getInstance()
-          .launch(
-              ActivityUtils.b(),
-              new Intent(Utils.a(), RegisterActivity.class),
+          .startActivity(
+              ActivityUtils.getTopActivity(),
+              new Intent(Utils.getApp(), RegisterActivity.class),
               loginActivity.registerLauncher);
       return;
     }
 
     if (view.getId() == R.id.btn_login) {
       String phone = phoneInput.getText().toString().replace(" ", "");
-      if (!RegexUtils.a("^[1]\\d{10}$", phone)) {
-        CentralHub.get(IToast.class).show(R.string.app_forget_password_wrong_phone);
+      if (!RegexUtils.isMatch("^[1]\\d{10}$", phone)) {
+        CentralHub.getService(IToast.class).showStringRes(R.string.app_forget_password_wrong_phone);
         return;
       }
 
@@ -96,13 +95,13 @@ public class PhoneCodeTopController extends BaseTopController implements Throttl
       // either field is empty.
       String code = ConfigManager.getText(codeInput);
       VerifyRepository repository = VerifyRepository.getInstance();
-      SingleObserveOn request =
+      Single request =
           ConfigManager.wrapRequest(
-                  repository.requester.a(new LoginRequestSource(repository, phone, code, 2)))
-              .f(AndroidSchedulers.a());
+                  repository.taskManager.execute(new LoginRequestSource(repository, phone, code, 2)))
+              .observeOn(AndroidSchedulers.mainThread());
       ((SingleSubscribeProxy)
-              ConfigManager.autoDispose(loginActivity.a, Lifecycle.Event.ON_DESTROY, request))
-          .c(
+              ConfigManager.bindToLifecycle(loginActivity.getLifecycle(), Lifecycle.Event.ON_DESTROY, request))
+          .subscribe(
               new LoginResultHandler(loginActivity, 2),
               new LoginResultHandler(loginActivity, 3));
     }
@@ -110,7 +109,7 @@ public class PhoneCodeTopController extends BaseTopController implements Throttl
 
   @Override
   public final void onClick(View view) {
-    j.b(this, view);
+    ThrottleClickListener.super.onClick(view);
   }
 
   // 手机号与验证码均已填写时才可登录

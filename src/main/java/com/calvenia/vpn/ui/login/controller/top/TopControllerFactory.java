@@ -33,15 +33,15 @@ public class TopControllerFactory {
         accountPhoneCodeController.accountTitle.setVisibility(View.VISIBLE);
         ConstraintLayout.LayoutParams constraintParams =
             (ConstraintLayout.LayoutParams) accountPhoneCodeController.accountTitle.getLayoutParams();
-        constraintParams.m = R.id.tv_phone_code;
-        constraintParams.k = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.baselineToBaseline = R.id.tv_phone_code;
+        constraintParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
         accountPhoneCodeController.accountTitle.setLayoutParams(constraintParams);
         accountPhoneCodeController.phoneCodeTitle.setVisibility(View.VISIBLE);
         accountPhoneCodeController.forgetPasswordView.setVisibility(View.VISIBLE);
         accountPhoneCodeController.loginButton.setVisibility(View.VISIBLE);
         ConstraintLayout.LayoutParams constraintParams2 =
             (ConstraintLayout.LayoutParams) accountPhoneCodeController.loginButton.getLayoutParams();
-        constraintParams2.j = R.id.tv_forget_password;
+        constraintParams2.topToBottom = R.id.tv_forget_password;
         accountPhoneCodeController.loginButton.setLayoutParams(constraintParams2);
         accountPhoneCodeController.accountTitle.getViewTreeObserver().addOnGlobalLayoutListener(new AccountPhoneCodeTopController$1(accountPhoneCodeController));
         accountPhoneCodeController.accountInput.addTextChangedListener(new AccountPhoneCodeTopController$2(accountPhoneCodeController));
@@ -69,8 +69,8 @@ public class TopControllerFactory {
         accountController.accountTitle.setVisibility(View.VISIBLE);
         ConstraintLayout.LayoutParams constraintParams3 =
             (ConstraintLayout.LayoutParams) accountController.accountTitle.getLayoutParams();
-        constraintParams3.m = ConstraintLayout.LayoutParams.UNSET;
-        constraintParams3.k = R.id.gl_anchor;
+        constraintParams3.baselineToBaseline = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams3.bottomToTop = R.id.gl_anchor;
         accountController.accountTitle.setLayoutParams(constraintParams3);
         // Unit 1 is dip. -16777216 is opaque black, which marks this as the single, larger title
         // of the account-only layout.
@@ -88,7 +88,7 @@ public class TopControllerFactory {
             (ConstraintLayout.LayoutParams) accountController.loginButton.getLayoutParams();
         // The login button is anchored to the forgot-password link, so that link must stay visible
         // in this mode.
-        constraintParams4.j = R.id.tv_forget_password;
+        constraintParams4.topToBottom = R.id.tv_forget_password;
         accountController.loginButton.setLayoutParams(constraintParams4);
         accountController.accountInput.addTextChangedListener(new AccountTopController$1(accountController));
         accountController.passwordInput.addTextChangedListener(new AccountTopController$2(accountController));
@@ -110,7 +110,7 @@ public class TopControllerFactory {
       phoneCodeController.accountInput.setVisibility(View.GONE);
       phoneCodeController.accountGroup.setVisibility(View.GONE);
       phoneCodeController.phoneCodeTitle.setVisibility(View.VISIBLE);
-      ViewUtils.setTopMargin(phoneCodeController.phoneCodeTitle, 28.0f);
+      ViewUtils.setMarginTop(phoneCodeController.phoneCodeTitle, 28.0f);
       phoneCodeController.phoneCodeTitle.setTextSize(1, 22.0f);
       phoneCodeController.phoneCodeTitle.setTextColor(-16777216);
       phoneCodeController.phoneInput.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class TopControllerFactory {
       phoneCodeController.loginButton.setVisibility(View.VISIBLE);
       ConstraintLayout.LayoutParams constraintParams5 =
           (ConstraintLayout.LayoutParams) phoneCodeController.loginButton.getLayoutParams();
-      constraintParams5.j = R.id.tv_register;
+      constraintParams5.topToBottom = R.id.tv_register;
       phoneCodeController.loginButton.setLayoutParams(constraintParams5);
       phoneCodeController.phoneInput.addTextChangedListener(new PhoneCodeTopController$1(phoneCodeController));
       phoneCodeController.codeInput.addTextChangedListener(new PhoneCodeTopController$2(phoneCodeController));

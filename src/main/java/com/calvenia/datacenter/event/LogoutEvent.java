@@ -1,0 +1,7 @@
+package com.calvenia.datacenter.event;
+
+/**
+ * Posted when the user has logged out.
+ */
+public class LogoutEvent {
+}
