@@ -2,16 +2,12 @@ package com.calvenia.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calvenia.vpn.ui.SplashActivity;
 import com.calvenia.vpn.ui.main.MainActivity;
@@ -25,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: SplashActivity runs the init tasks (privacy consent and statement accepted) and
@@ -46,24 +41,6 @@ public class AppStartTest extends AppTestBase {
 		assertTrue(server.calls().stream().anyMatch(call -> call.contains("/api/user/passport/loginByGuestV2")));
 	}
 
-	/**
-	 * Confirms each dialog an init task shows, until the splash screen starts the next one.
-	 */
-	static Intent acceptDialogsUntilStarted(Activity splash) throws IOException {
-		Intent[] started = new Intent[1];
-		int[] shown = {0};
-		waitUntil("init to finish", () -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) {
-				print("dialog " + (++shown[0]), dialog.getWindow().getDecorView());
-				dialog.findViewById(R.id.btn_confirm).performClick();
-			}
-			started[0] = shadowOf(splash).getNextStartedActivity();
-			return started[0] != null;
-		});
-		return started[0];
-	}
-
 	static void show(String name, Activity activity) throws IOException {
 		View root = activity.getWindow().getDecorView();
 		print(name, root);
@@ -74,26 +51,6 @@ public class AppStartTest extends AppTestBase {
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	static void print(String name, View root) {
-		StringBuilder text = new StringBuilder();
-		collect(root, text);
-		System.out.println("== " + name + ":" + text);
-	}
-
-	private static void collect(View view, StringBuilder text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			text.append(" [").append(((TextView) view).getText()).append(']');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), text);
-			}
 		}
 	}
 }

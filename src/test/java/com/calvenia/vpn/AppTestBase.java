@@ -2,9 +2,19 @@ package com.calvenia.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.calvenia.datacenter.repository.VerifyRepository;
 import com.calvenia.stubs.ApiServer;
+import com.calvenia.vpn.ui.SplashActivity;
+import com.calvenia.vpn.ui.main.MainActivity;
+import com.jsclient.glimmer.R;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -12,7 +22,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app under Robolectric against the stand-in API server on 127.0.0.1, which the app's
@@ -36,6 +48,35 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * Starts the app as its launcher does and walks the init (consent and statement accepted) to
+	 * the main screen, as a guest.
+	 */
+	protected static MainActivity startApp() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, acceptDialogsUntilStarted(splash)).setup().get();
+		waitUntil("guest login", () -> VerifyRepository.getInstance().initialized);
+		return main;
+	}
+
+	/**
+	 * Confirms each dialog an init task shows, until the splash screen starts the next one.
+	 */
+	protected static Intent acceptDialogsUntilStarted(Activity splash) {
+		Intent[] started = new Intent[1];
+		int[] shown = {0};
+		waitUntil("init to finish", () -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				print("dialog " + (++shown[0]), dialog.getWindow().getDecorView());
+				dialog.findViewById(R.id.btn_confirm).performClick();
+			}
+			started[0] = shadowOf(splash).getNextStartedActivity();
+			return started[0] != null;
+		});
+		return started[0];
+	}
+
+	/**
 	 * Runs the main looper until condition holds (network answers arrive on other threads), or
 	 * fails after ten seconds.
 	 */
@@ -53,6 +94,26 @@ public abstract class AppTestBase {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static void print(String name, View root) {
+		StringBuilder text = new StringBuilder();
+		collect(root, text);
+		System.out.println("== " + name + ":" + text);
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(" [").append(((TextView) view).getText()).append(']');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text);
 			}
 		}
 	}

@@ -1,0 +1,180 @@
+package com.calvenia.vpn.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvenia.datacenter.proxy.AppProxy;
+import com.calvenia.datacenter.repository.VPNRepository;
+import com.calvenia.vpn.AppTestBase;
+import com.calvenia.vpn.ui.AgentActivity;
+import com.calvenia.vpn.ui.NotificationActivity;
+import com.calvenia.vpn.ui.WalletActivity;
+import com.calvenia.vpn.ui.login.LoginActivity;
+import com.calvenia.vpn.ui.main.MainActivity;
+import com.calvenia.vpn.ui.serverlist.ServerListActivity;
+import com.github.kr328.clash.service.ClashCore;
+import com.jsclient.glimmer.R;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+public class HomeTest extends AppTestBase {
+	private static MainActivity main;
+
+	@Before
+	public void start() {
+		if (main == null) {
+			main = startApp();
+			waitUntil("account", () -> text(R.id.tv_vip_time).length() > 0);
+		}
+	}
+
+	private static View view(int id) {
+		return main.findViewById(id);
+	}
+
+	private static String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private static void tap(View view) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Dialog dialog(String what) {
+		waitUntil(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	private static Intent next(Activity activity) {
+		Intent[] next = new Intent[1];
+		waitUntil("next activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	private static void assertOpens(Class<?> screen, int id) {
+		tap(view(id));
+		assertEquals(screen.getName(), next(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void expiredGuestGetsBuyPromptAndButtonsOpenTheirScreens() {
+		assertEquals(main.getString(R.string.app_home_vip_time_expire), text(R.id.tv_vip_time));
+		assertFalse(view(R.id.tv_vip_time).isEnabled());
+		tap(view(R.id.fl_switch));
+		dialog("shop prompt");
+		assertEquals(main.getString(R.string.app_home_connect_error_vip_expire), dialogText(R.id.tv_content));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+		assertEquals(WalletActivity.class.getName(), next(main).getComponent().getClassName());
+		assertFalse(ClashCore.getInstance().isRunning());
+
+		assertOpens(WalletActivity.class, R.id.iv_shop);
+		assertOpens(WalletActivity.class, R.id.btn_shop);
+		assertOpens(AgentActivity.class, R.id.iv_invite);
+		assertOpens(LoginActivity.class, R.id.tv_vip_login);
+		tap(view(R.id.tv_website));
+		Intent web = next(main);
+		assertEquals(server.url() + "web/index.html", web.getDataString());
+		tap(view(R.id.iv_menu));
+		assertTrue(main.drawerLayout.isDrawerOpen(GravityCompat.START));
+	}
+
+	@Test
+	public void lotteryGivesVipThenConnectAsksConsentAndDisconnects() {
+		waitUntil("lottery entry", () -> view(R.id.lav_lottery).getVisibility() == View.VISIBLE);
+		tap(view(R.id.lav_lottery));
+		dialog("lottery success");
+		assertEquals("1 VIP day", dialogText(R.id.tv_prize));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+		tap(view(R.id.lav_lottery));
+		dialog("lottery completed");
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc));
+		ShadowDialog.getLatestDialog().dismiss();
+		server.setLotteryRunning(false);
+		tap(view(R.id.lav_lottery));
+		dialog("lottery not during");
+		ShadowDialog.getLatestDialog().dismiss();
+
+		int infoCalls = (int) server.calls().stream().filter(c -> c.endsWith("/api/user/info")).count();
+		tap(view(R.id.iv_vip_refresh));
+		waitUntil("refreshed vip", () -> view(R.id.tv_vip_time).isEnabled());
+		assertTrue(server.calls().stream().filter(c -> c.endsWith("/api/user/info")).count() > infoCalls);
+		assertTrue(text(R.id.tv_vip_time).matches(".*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d.*"));
+
+		Intent consent = new Intent("android.net.vpn.SETUP_VPN");
+		ShadowVpnService.setPrepareResult(consent);
+		tap(view(R.id.fl_switch));
+		Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(consent.getAction(), asked.getAction());
+		ShadowVpnService.setPrepareResult(null);
+		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, null);
+		waitUntil("connected", () -> text(R.id.tv_switch).equals(main.getString(R.string.app_home_disconnect)));
+		assertTrue(ClashCore.getInstance().isRunning());
+		tap(view(R.id.fl_switch));
+		waitUntil("disconnected", () -> text(R.id.tv_switch).equals(main.getString(R.string.app_home_connect)));
+		assertFalse(ClashCore.getInstance().isRunning());
+	}
+
+	@Test
+	public void routeModeAndServerChoices() {
+		assertEquals(View.VISIBLE, view(R.id.grp_route).getVisibility());
+		assertEquals(0, VPNRepository.getRoute());
+		tap(view(R.id.tv_route_in));
+		dialog("route confirm");
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+		assertEquals(1, VPNRepository.getRoute());
+
+		tap(view(R.id.cl_mode));
+		dialog("proxy mode");
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.rb_global));
+		assertEquals("global", AppProxy.getInstance().appInfo.getVpnMode2());
+		assertEquals(main.getString(R.string.app_home_mode_global), text(R.id.tv_mode));
+
+		tap(view(R.id.ll_server));
+		Intent list = next(main);
+		assertEquals(ServerListActivity.class.getName(), list.getComponent().getClassName());
+		ServerListActivity servers = Robolectric.buildActivity(ServerListActivity.class, list).setup().get();
+		RecyclerView rv = servers.findViewById(R.id.rv_content);
+		waitUntil("server list", () -> rv.getAdapter().getItemCount() == 5);
+		rv.measure(0, 0);
+		rv.layout(0, 0, 1000, 2000);
+		tap(rv.findViewHolderForAdapterPosition(2).itemView);
+		waitUntil("server chosen", () -> text(R.id.tv_server).equals("Singapore 01"));
+		assertEquals("sg-01", ClashCore.getInstance().getSelected("PROXY"));
+		assertTrue(servers.isFinishing());
+	}
+
+	@Test
+	public void bannersAndNoticeTicker() {
+		waitUntil("banner", () -> view(R.id.banner).getVisibility() == View.VISIBLE);
+		waitUntil("notice", () -> text(R.id.np_notice).equals("Welcome"));
+		tap(view(R.id.np_notice));
+		Intent notice = next(main);
+		assertEquals(NotificationActivity.class.getName(), notice.getComponent().getClassName());
+		assertNotNull(notice.getParcelableExtra("notification"));
+	}
+}
