@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvenia.datacenter.http.HttpBuilder;
 import com.calvenia.datacenter.proxy.SelfInfoProxy;
 import com.calvenia.datacenter.repository.LoginRequestSource;
 import com.calvenia.datacenter.repository.VerifyRepository;
@@ -23,6 +25,7 @@ import com.calvenia.vpn.ui.AgentActivity;
 import com.calvenia.vpn.ui.BalanceDetailActivity;
 import com.calvenia.vpn.ui.ChangePasswordActivity;
 import com.calvenia.vpn.ui.RebateDetailActivity;
+import com.calvenia.vpn.ui.RegisterActivity;
 import com.calvenia.vpn.ui.SetPasswordActivity;
 import com.calvenia.vpn.ui.login.LoginActivity;
 import com.jsclient.glimmer.R;
@@ -30,6 +33,7 @@ import com.jsclient.glimmer.R;
 import io.reactivex.Single;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.FixMethodOrder;
@@ -38,6 +42,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account, agent, balance log and change-password screens, as a guest and as a logged-in user. */
@@ -96,6 +101,21 @@ public class AccountTest extends AppTestBase {
 		click(a, R.id.cl_set_password);
 		assertEquals(SetPasswordActivity.class.getName(), started());
 
+		server.addExchangeCode("VIP7", 7);
+		HttpBuilder exchange = new HttpBuilder("/api/trans/shop/card/exchange");
+		exchange.body = Collections.singletonMap("code", "VIP7");
+		Object[] done = {null};
+		exchange.post(Object.class).subscribe(v -> done[0] = v, e -> done[0] = e);
+		waitUntil("exchange", () -> done[0] != null);
+		VerifyRepository.getInstance().loadUserInfo(1).subscribe();
+		waitUntil("vip", () -> SelfInfoProxy.getInstance().userInfo.isVIPValid());
+		click(a, R.id.btn_login);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.btn_confirm).performClick();
+		waitUntil("dismiss", () -> !dialog.isShowing());
+		assertEquals(RegisterActivity.class.getName(), started());
+
 		long id = server.addUser("amy", null, "secret1");
 		server.addBalance(id, 12.5, "gift");
 		login("amy", "secret1");
@@ -132,7 +152,7 @@ public class AccountTest extends AppTestBase {
 
 		server.setAgent(id, true);
 		controller.pause().resume();
-		try { waitUntil("ratios", () -> text(a, R.id.tv_rebate_ratio_first).equals("30%")); } finally { print("agent", a.getWindow().getDecorView()); }
+		waitUntil("ratios", () -> text(a, R.id.tv_rebate_ratio_first).equals("30%"));
 		assertEquals("20%", text(a, R.id.tv_rebate_ratio_renewal));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.grp_rebate_ratio_double).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ibtn_invite).getVisibility());

@@ -3,12 +3,15 @@ package com.calvenia.vpn.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,15 +21,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvenia.datacenter.proxy.AppProxy;
 import com.calvenia.datacenter.repository.VPNRepository;
+import com.calvenia.uikit.view.IosLikeToggleButton;
 import com.calvenia.vpn.AppTestBase;
 import com.calvenia.vpn.ui.AgentActivity;
 import com.calvenia.vpn.ui.NotificationActivity;
 import com.calvenia.vpn.ui.WalletActivity;
+import com.calvenia.vpn.ui.common.CommonWhiteDialog;
+import com.calvenia.vpn.ui.dialog.LotteryCompletedDialog;
+import com.calvenia.vpn.ui.dialog.LotteryNotDuringDialog;
+import com.calvenia.vpn.ui.dialog.LotterySuccessDialog;
+import com.calvenia.vpn.ui.dialog.ProxyModeDialog;
 import com.calvenia.vpn.ui.login.LoginActivity;
 import com.calvenia.vpn.ui.main.MainActivity;
 import com.calvenia.vpn.ui.serverlist.ServerListActivity;
 import com.github.kr328.clash.service.ClashCore;
 import com.jsclient.glimmer.R;
+import com.youth.banner.Banner;
 
 import java.time.Duration;
 
@@ -34,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 public class HomeTest extends AppTestBase {
@@ -41,10 +52,8 @@ public class HomeTest extends AppTestBase {
 
 	@Before
 	public void start() {
-		if (main == null) {
-			main = startApp();
-			waitUntil("account", () -> text(R.id.tv_vip_time).length() > 0);
-		}
+		main = startApp();
+		waitUntil("account", () -> text(R.id.tv_vip_time).length() > 0);
 	}
 
 	private static View view(int id) {
@@ -61,8 +70,8 @@ public class HomeTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Dialog dialog(String what) {
-		waitUntil(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+	private static Dialog dialog(Class<?> type) {
+		waitUntil(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -86,7 +95,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals(main.getString(R.string.app_home_vip_time_expire), text(R.id.tv_vip_time));
 		assertFalse(view(R.id.tv_vip_time).isEnabled());
 		tap(view(R.id.fl_switch));
-		dialog("shop prompt");
+		dialog(CommonWhiteDialog.class);
 		assertEquals(main.getString(R.string.app_home_connect_error_vip_expire), dialogText(R.id.tv_content));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
 		assertEquals(WalletActivity.class.getName(), next(main).getComponent().getClassName());
@@ -100,23 +109,27 @@ public class HomeTest extends AppTestBase {
 		Intent web = next(main);
 		assertEquals(server.url() + "web/index.html", web.getDataString());
 		tap(view(R.id.iv_menu));
-		assertTrue(main.drawerLayout.isDrawerOpen(GravityCompat.START));
+		Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+		waitUntil("drawer open", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			main.getWindow().getDecorView().draw(new Canvas(screen));
+			return main.drawerLayout.isDrawerOpen(GravityCompat.START);
+		});
 	}
 
 	@Test
 	public void lotteryGivesVipThenConnectAsksConsentAndDisconnects() {
 		waitUntil("lottery entry", () -> view(R.id.lav_lottery).getVisibility() == View.VISIBLE);
 		tap(view(R.id.lav_lottery));
-		dialog("lottery success");
+		dialog(LotterySuccessDialog.class);
 		assertEquals("1 VIP day", dialogText(R.id.tv_prize));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
 		tap(view(R.id.lav_lottery));
-		dialog("lottery completed");
-		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc));
+		dialog(LotteryCompletedDialog.class);
 		ShadowDialog.getLatestDialog().dismiss();
 		server.setLotteryRunning(false);
 		tap(view(R.id.lav_lottery));
-		dialog("lottery not during");
+		dialog(LotteryNotDuringDialog.class);
 		ShadowDialog.getLatestDialog().dismiss();
 
 		int infoCalls = (int) server.calls().stream().filter(c -> c.endsWith("/api/user/info")).count();
@@ -129,6 +142,11 @@ public class HomeTest extends AppTestBase {
 		ShadowVpnService.setPrepareResult(consent);
 		tap(view(R.id.fl_switch));
 		Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		assertFalse(ClashCore.getInstance().isRunning());
+		assertNull(ShadowToast.getLatestToast());
+		tap(view(R.id.fl_switch));
+		asked = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(consent.getAction(), asked.getAction());
 		ShadowVpnService.setPrepareResult(null);
 		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, null);
@@ -144,12 +162,18 @@ public class HomeTest extends AppTestBase {
 		assertEquals(View.VISIBLE, view(R.id.grp_route).getVisibility());
 		assertEquals(0, VPNRepository.getRoute());
 		tap(view(R.id.tv_route_in));
-		dialog("route confirm");
+		dialog(CommonWhiteDialog.class);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
 		assertEquals(1, VPNRepository.getRoute());
+		assertTrue(((IosLikeToggleButton) view(R.id.tb_route)).checked);
+		tap(view(R.id.tv_route_out));
+		dialog(CommonWhiteDialog.class);
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel));
+		assertEquals(1, VPNRepository.getRoute());
+		assertTrue(((IosLikeToggleButton) view(R.id.tb_route)).checked);
 
 		tap(view(R.id.cl_mode));
-		dialog("proxy mode");
+		dialog(ProxyModeDialog.class);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.rb_global));
 		assertEquals("global", AppProxy.getInstance().appInfo.getVpnMode2());
 		assertEquals(main.getString(R.string.app_home_mode_global), text(R.id.tv_mode));
@@ -169,8 +193,25 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void bannersAndNoticeTicker() {
+	public void bannerTapsAndNoticeTicker() {
 		waitUntil("banner", () -> view(R.id.banner).getVisibility() == View.VISIBLE);
+		Banner banner = (Banner) view(R.id.banner);
+		RecyclerView pages = (RecyclerView) banner.getViewPager2().getChildAt(0);
+		waitUntil("banner page", () -> pages.findViewHolderForAdapterPosition(banner.getCurrentItem()) != null);
+		tap(pages.findViewHolderForAdapterPosition(banner.getCurrentItem()).itemView);
+		assertEquals(AgentActivity.class.getName(), next(main).getComponent().getClassName());
+		banner.setCurrentItem(banner.getCurrentItem() + 1, false);
+		waitUntil("second page", () -> {
+			main.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+			main.getWindow().getDecorView().layout(0, 0, 1080, 1920);
+			return pages.findViewHolderForAdapterPosition(banner.getCurrentItem()) != null;
+		});
+		tap(pages.findViewHolderForAdapterPosition(banner.getCurrentItem()).itemView);
+		Intent page = next(main);
+		assertTrue(server.calls().stream().anyMatch(c -> c.endsWith("/api/user/passport/h5/credentials")));
+		assertTrue(page.getDataString().startsWith(server.url() + "web/activity.html?token="));
+
 		waitUntil("notice", () -> text(R.id.np_notice).equals("Welcome"));
 		tap(view(R.id.np_notice));
 		Intent notice = next(main);

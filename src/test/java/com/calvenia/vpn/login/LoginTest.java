@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
+import com.calvenia.datacenter.event.ApiConfigChangedEvent;
 import com.calvenia.datacenter.http.exceptions.ApiException;
 import com.calvenia.datacenter.http.modules.base.base.beans.ConfigBean;
 import com.calvenia.datacenter.proxy.ApiConfigProxy;
+import com.calvenia.datacenter.proxy.SelfInfoProxy;
+import com.calvenia.datacenter.repository.CommonRepository;
 import com.calvenia.vpn.AppTestBase;
 import com.calvenia.vpn.manager.LoginManager;
 import com.calvenia.vpn.ui.RegisterByThirdActivity;
@@ -41,9 +45,14 @@ public class LoginTest extends AppTestBase {
 	private final List<Object> results = new ArrayList<>();
 	private LoginActivity login;
 
+	private static boolean started;
+
 	@Before
 	public void open() {
-		startApp();
+		if (!started) {
+			startApp();
+			started = true;
+		}
 		LoginManager.getInstance().login().subscribe(results::add, results::add);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
@@ -72,7 +81,6 @@ public class LoginTest extends AppTestBase {
 	}
 
 	private String sendCode(String phone) {
-		click(R.id.tv_phone_code);
 		type(R.id.et_phone, phone);
 		click(R.id.ctv_code);
 		String plain = phone.replace(" ", "");
@@ -80,8 +88,17 @@ public class LoginTest extends AppTestBase {
 		return server.phoneCode(plain);
 	}
 
+	/** The current api config with one flag changed. */
+	private static ConfigBean config(String flag, boolean value) {
+		JsonObject json = new Gson().toJsonTree(ApiConfigProxy.getInstance().config).getAsJsonObject();
+		json.addProperty(flag, value);
+		return new Gson().fromJson(json, ConfigBean.class);
+	}
+
 	@Test
 	public void phoneCodeLoginOfUnknownPhoneRegisters() {
+		CommonRepository.getInstance().getEventBus().post(new ApiConfigChangedEvent(config("is_account_login", false)));
+		assertEquals(View.GONE, login.findViewById(R.id.et_account).getVisibility());
 		type(R.id.et_code, sendCode("138 0013 8001"));
 		click(R.id.btn_login);
 		assertEquals(1, result());
@@ -97,6 +114,8 @@ public class LoginTest extends AppTestBase {
 		click(R.id.btn_login);
 		assertEquals(0, result());
 		assertTrue(called("/loginByAccount"));
+		waitUntil("alice's info", () -> SelfInfoProxy.getInstance().userInfo != null
+				&& "alice".equals(SelfInfoProxy.getInstance().userInfo.getAccount()));
 	}
 
 	@Test
@@ -117,12 +136,10 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void notRegisteredOpensRegisterByThirdWhenInviteNotSkipped() {
+	public void notRegisteredOpensRegisterByThirdWhenInviteForced() {
 		ApiConfigProxy proxy = ApiConfigProxy.getInstance();
 		ConfigBean config = proxy.config;
-		JsonObject json = new Gson().toJsonTree(config).getAsJsonObject();
-		json.addProperty("is_skip_third_register_invite", false);
-		proxy.config = new Gson().fromJson(json, ConfigBean.class);
+		proxy.config = config("is_invite_force", true);
 		try {
 			PhoneNumberAuthHelper.setSimPhoneNumber("13900000002");
 			click(R.id.iv_login_one_tap);
@@ -131,6 +148,11 @@ public class LoginTest extends AppTestBase {
 					&& started[0].getComponent().getClassName().equals(RegisterByThirdActivity.class.getName()));
 			RegisterByThirdActivity register = Robolectric.buildActivity(RegisterByThirdActivity.class, started[0])
 					.setup().get();
+			register.findViewById(R.id.btn_confirm).performClick();
+			toast(register.getString(R.string.app_register_invite_code_required));
+			assertFalse(called("/registerByDypns"));
+			proxy.config = config;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			register.findViewById(R.id.btn_confirm).performClick();
 			waitUntil("registered", register::isFinishing);
 			assertTrue(called("/registerByDypns"));
@@ -143,13 +165,14 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void errorsKeepScreenOpenAndCancelRejects() {
-		assertFalse(login.findViewById(R.id.btn_login).isEnabled());
 		type(R.id.et_account, "bob");
+		assertFalse(login.findViewById(R.id.btn_login).isEnabled());
 		type(R.id.et_password, "wrong");
+		assertTrue(login.findViewById(R.id.btn_login).isEnabled());
 		click(R.id.btn_login);
 		toast("Wrong account or password");
-		type(R.id.et_phone, "2380013800");
 		click(R.id.tv_phone_code);
+		type(R.id.et_phone, "2380013800");
 		click(R.id.ctv_code);
 		toast(login.getString(R.string.app_forget_password_wrong_phone));
 		String code = sendCode("13800138002");

@@ -194,6 +194,7 @@ public class MineTest extends AppTestBase {
 		Intent[] next = new Intent[1];
 		waitUntil("row " + main.getResources().getResourceEntryName(id), () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			main.drawerLayout.computeScroll();
 			next[0] = shadowOf(main).getNextStartedActivity();
 			return next[0] != null || ShadowDialog.getLatestDialog() != before;
 		});

@@ -236,8 +236,7 @@ public class DownloaderImpl implements IDownloader {
                     tasksByUrl.remove(url);
                 }
                 // A cancelled subscriber is told through onError with code -1.
-                // Mended slip: the listener was called without the null check cancelById has.
-                if (block != null && block.completionListener != null) {
+                if (block != null) {
                     IDownloader.CompletionListener listener = block.completionListener;
                     String currentHost = Utils.getApp().getString(R.string.datacenter_http_canceled);
                     listener.onError(this, new ApiException(currentHost, -1, null));
@@ -250,11 +249,7 @@ public class DownloaderImpl implements IDownloader {
         synchronized (wrappersById) {
             DownloadWrapper wrapper = wrappersById.remove(reqId);
             if (wrapper != null) {
-                // Mended slip: observer is still null between the wrapper's registration and the
-                // end of enqueue.
-                if (wrapper.observer != null) {
-                    wrapper.observer.dispose();
-                }
+                wrapper.observer.dispose();
                 // A null key means the wrapper was never attached to a DownloadingTask. Here
                 // tasksByUrl is locked inside wrappersById, so no code may take these two locks in
                 // the reverse order.
@@ -319,11 +314,8 @@ public class DownloaderImpl implements IDownloader {
                     String fullPath = PathUtils.join(downloadDir, relPath);
                     // Completes synchronously on the caller's thread. The null return means there
                     // is nothing to cancel.
-                    // Mended slip: a record found by name whose file is gone is downloaded again.
-                    if (FileUtils.isFileExists(fullPath)) {
-                        completionListener.onComplete(this, fullPath);
-                        return null;
-                    }
+                    completionListener.onComplete(this, fullPath);
+                    return null;
                 }
             }
         } catch (DatabaseException e) {

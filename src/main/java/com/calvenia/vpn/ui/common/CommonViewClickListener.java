@@ -46,10 +46,9 @@ public final class CommonViewClickListener implements ThrottleClickListener {
             }
             default: {
                 final NoticeDialog dialog = (NoticeDialog) this.target;
-                // Mended slip: the dismiss was guarded by `dialog.listener != null`, and NoticeDialog
-                // is not cancelable, so without a listener the confirm button could never close it.
-                // The listener has no method to call, so confirm always dismisses.
-                dialog.dismiss();
+                if (dialog.listener != null) {
+                    dialog.dismiss();
+                }
                 return;
             }
         }
