@@ -179,6 +179,7 @@ public final class ApiServer {
     private long nextLogId = 1;
     private long nextMessageId = 1;
     private boolean lotteryRunning = true;
+    private String popupNotice;
     /** Latest app version in the server config; 0 = never newer than the installed app. */
     private int latestVersionCode;
     private String latestVersionName = "1.0.0";
@@ -295,6 +296,11 @@ public final class ApiServer {
     /** Switches the lottery on or off. */
     public synchronized void setLotteryRunning(boolean running) {
         lotteryRunning = running;
+    }
+
+    /** Adds a popup notice with this title to the notice list (null removes it). */
+    public synchronized void setPopupNotice(String title) {
+        popupNotice = title;
     }
 
     /** Uploaded log files so far: name -> size in bytes. */
@@ -641,6 +647,7 @@ public final class ApiServer {
             if (user == null) {
                 user = newUser();
                 user.guest = true;
+                user.account = "guest" + user.id;
                 user.machineCode = machine;
             }
             return tokenData(user);
@@ -807,6 +814,9 @@ public final class ApiServer {
             List<Map<String, Object>> notices = new ArrayList<>();
             notices.add(map("id", 1L, "popup", false, "title", "Welcome",
                     "content", "<p>Welcome to the service.</p>"));
+            if (popupNotice != null) {
+                notices.add(map("id", 2L, "popup", true, "title", popupNotice, "content", "<p>" + popupNotice + "</p>"));
+            }
             return map("notices", notices);
         });
         routes.put("/api/hall/bannersV2", call -> {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calvenia.datacenter.manager.notice.NoticesManager;
 import com.calvenia.datacenter.proxy.AppProxy;
 import com.calvenia.datacenter.repository.VPNRepository;
 import com.calvenia.uikit.view.IosLikeToggleButton;
@@ -26,7 +27,9 @@ import com.calvenia.vpn.AppTestBase;
 import com.calvenia.vpn.ui.AgentActivity;
 import com.calvenia.vpn.ui.NotificationActivity;
 import com.calvenia.vpn.ui.WalletActivity;
+import com.calvenia.vpn.manager.notice.NoticePlayer;
 import com.calvenia.vpn.ui.common.CommonWhiteDialog;
+import com.calvenia.vpn.ui.common.NoticeDialog;
 import com.calvenia.vpn.ui.dialog.LotteryCompletedDialog;
 import com.calvenia.vpn.ui.dialog.LotteryNotDuringDialog;
 import com.calvenia.vpn.ui.dialog.LotterySuccessDialog;
@@ -217,5 +220,15 @@ public class HomeTest extends AppTestBase {
 		Intent notice = next(main);
 		assertEquals(NotificationActivity.class.getName(), notice.getComponent().getClassName());
 		assertNotNull(notice.getParcelableExtra("notification"));
+
+		// a popup notice pops up once a server day
+		server.setPopupNotice("Maintenance");
+		NoticesManager.getInstance().loadNotices();
+		Dialog popup = dialog(NoticeDialog.class);
+		assertEquals("Maintenance", dialogText(R.id.tv_title));
+		tap(popup.findViewById(R.id.btn_confirm));
+		assertFalse(popup.isShowing());
+		((NoticePlayer) view(R.id.np_notice)).updateNotices(NoticesManager.getInstance().lastNotices);
+		assertTrue(ShadowDialog.getLatestDialog() == popup && !popup.isShowing());
 	}
 }

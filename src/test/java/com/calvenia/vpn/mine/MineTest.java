@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvenia.centralhub.services.config.beans.ServerConfigBean;
 import com.calvenia.datacenter.event.ServerConfigChangedEvent;
+import com.calvenia.datacenter.proxy.SelfInfoProxy;
 import com.calvenia.datacenter.proxy.ServerConfigProxy;
 import com.calvenia.datacenter.repository.CommonRepository;
 import com.calvenia.vpn.ui.AccessControlPackageActivity;
@@ -54,6 +56,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The mine drawer: what each row opens, the unread dot, the exchange row and the guest rows.
@@ -91,22 +94,26 @@ public class MineTest extends AppTestBase {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof BindDialog);
 		ShadowDialog.getLatestDialog().dismiss();
 		click(R.id.cl_exchange);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ExchangeDialog);
-		ShadowDialog.getLatestDialog().dismiss();
+		Dialog exchange = ShadowDialog.getLatestDialog();
+		assertTrue(exchange instanceof ExchangeDialog);
+		exchange.dismiss();
 
+		assertEquals(View.GONE, mine.trafficLayout.getVisibility());
 		mine.trafficLayout.setVisibility(View.VISIBLE);
 		main.drawerLayout.openDrawer(GravityCompat.START, false);
 		mine.trafficLayout.performClick();
 		Intent traffic = shadowOf(main).getNextStartedActivity();
 		assertEquals(TrafficActivity.class.getName(), traffic.getComponent().getClassName());
+		assertTrue(main.drawerLayout.isDrawerOpen(GravityCompat.START));
 
 		server.addMessage(10001, "hi", "there");
 		MessageManager.getInstance().loadUnread();
 		waitUntil("unread dot", () -> mine.unreadDot.getVisibility() == View.VISIBLE);
 
 		mine.accountText.performClick();
-		assertTrue(main.getSystemService(android.content.ClipboardManager.class).getPrimaryClip()
-				.getItemAt(0).getText().toString().length() > 0);
+		assertEquals(main.getString(R.string.app_common_copied), ShadowToast.getTextOfLatestToast());
+		assertEquals(String.valueOf(SelfInfoProxy.getInstance().userInfo.getAccount()), String.valueOf(
+				main.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()));
 	}
 
 	@Test

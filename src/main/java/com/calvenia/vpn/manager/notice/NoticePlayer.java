@@ -1,5 +1,6 @@
 package com.calvenia.vpn.manager.notice;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -7,10 +8,12 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.blankj.utilcode.util.ActivityUtils;
 import com.calvenia.datacenter.event.NoticesChangedEvent;
 import com.calvenia.datacenter.http.modules.base.hall.beans.NoticesBean;
 import com.calvenia.datacenter.manager.notice.NoticesManager;
 import com.calvenia.datacenter.repository.VPNRepository;
+import com.calvenia.vpn.ui.common.NoticeDialog;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -71,6 +74,21 @@ public class NoticePlayer extends AppCompatTextView implements View.OnClickListe
     }
 
     /**
+     * A popup notice not shown yet this server day pops up in a NoticeDialog.
+     */
+    private void showPopup(NoticesBean.NoticeBean notice) {
+        NoticesManager manager = NoticesManager.getInstance();
+        Activity activity = ActivityUtils.getActivityByContext(getContext());
+        if (notice.isPopup() && !manager.isInShowPeriod(notice) && activity != null) {
+            NoticeDialog dialog = new NoticeDialog(activity, notice);
+            dialog.listener = new NoticeDialog.Listener() {
+            };
+            dialog.show();
+            manager.recordPopupShown(notice);
+        }
+    }
+
+    /**
      * Shows the new list from its first notice; the visibility follows whether it has any.
      */
     public final void updateNotices(NoticesBean bean) {
@@ -79,6 +97,7 @@ public class NoticePlayer extends AppCompatTextView implements View.OnClickListe
             for (NoticesBean.NoticeBean notice : bean.getNotices()) {
                 if (notice != null) {
                     notices.add(notice);
+                    showPopup(notice);
                 }
             }
         }
