@@ -9,7 +9,6 @@ import com.calvenia.centralhub.services.IDeviceId;
 import com.calvenia.centralhub.services.IDownloader;
 import com.calvenia.centralhub.services.IHttpHeader;
 import com.calvenia.centralhub.services.IInstallHelper;
-import com.calvenia.centralhub.services.ILoading;
 import com.calvenia.centralhub.services.ILogger;
 import com.calvenia.centralhub.services.IMigration;
 import com.calvenia.centralhub.services.IToast;
@@ -21,7 +20,6 @@ import com.calvenia.datacenter.repository.RepositoryTaskHandler;
 import com.calvenia.datacenter.services.download.DownloaderImpl;
 import com.calvenia.vpn.service.DeviceIdImpl;
 import com.calvenia.vpn.service.InstallHelperImpl;
-import com.calvenia.vpn.service.LoadingImpl;
 import com.calvenia.vpn.service.LoggerImpl;
 import com.calvenia.vpn.service.MigrationImpl;
 
@@ -43,7 +41,6 @@ public class VpnApplication extends Application {
 		CentralHub.register(IToast.class, new ToastImpl());
 		CentralHub.register(IDeviceId.class, new DeviceIdImpl());
 		CentralHub.register(IInstallHelper.class, new InstallHelperImpl());
-		CentralHub.register(ILoading.class, new LoadingImpl());
 		MigrationImpl.instance = new MigrationImpl();
 		CentralHub.register(IMigration.class, MigrationImpl.instance);
 		CentralHub.register(IHttpHeader.class, new HttpHeaderImpl());

@@ -139,6 +139,17 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void forcedLogoutWhenServerRevokesToken() {
+		user("ben");
+		Object[] done = {null};
+		new HttpBuilder("/api/user/passport/logout").request(Object.class).subscribe(v -> done[0] = v, e -> done[0] = e);
+		waitUntil("revoke", () -> done[0] != null);
+		new HttpBuilder("/api/user/info").get(Object.class).subscribe(v -> { }, e -> { });
+		waitUntil("forced logout", () -> !VerifyRepository.getInstance().initialized
+				&& SelfInfoProxy.getInstance().token == null);
+	}
+
+	@Test
 	public void agentScreenShowsRatiosFromServer() {
 		long id = user("ann");
 		ActivityController<AgentActivity> controller = Robolectric.buildActivity(AgentActivity.class).setup();

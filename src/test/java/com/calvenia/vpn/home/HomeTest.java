@@ -105,6 +105,9 @@ public class HomeTest extends AppTestBase {
 		assertFalse(ClashCore.getInstance().isRunning());
 
 		assertOpens(WalletActivity.class, R.id.iv_shop);
+		// a second tap within the throttle interval is dropped
+		view(R.id.iv_shop).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
 		assertOpens(WalletActivity.class, R.id.btn_shop);
 		assertOpens(AgentActivity.class, R.id.iv_invite);
 		assertOpens(LoginActivity.class, R.id.tv_vip_login);
