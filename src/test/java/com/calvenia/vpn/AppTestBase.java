@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,11 +21,13 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Runs the app under Robolectric against the stand-in API server on 127.0.0.1, which the app's
@@ -40,6 +43,15 @@ public abstract class AppTestBase {
 		server = ApiServer.start(0);
 		System.setProperty("calvenia.server_config_urls", server.serverConfigUrl());
 		System.setProperty("calvenia.api_servers", server.url());
+	}
+
+	/**
+	 * Google sign-in goes to the stand-in Play services provider, as on a device without the
+	 * framework credential service.
+	 */
+	@Before
+	public void useCredentialProvider() {
+		ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
 	}
 
 	@AfterClass

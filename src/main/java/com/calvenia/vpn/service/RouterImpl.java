@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.Utils;
 import com.calvenia.datacenter.http.modules.base.base.beans.ConfigBean;
 import com.calvenia.datacenter.proxy.ApiConfigProxy;
+import com.calvenia.datacenter.proxy.ServerConfigProxy;
 import com.calvenia.vpn.ui.AccountActivity;
 import com.calvenia.vpn.ui.AgentActivity;
 import com.calvenia.vpn.ui.MessageActivity;
@@ -108,12 +109,15 @@ public class RouterImpl {
 	}
 
 	/**
-	 * Customer service and feedback go through the help page of the api config.
+	 * Customer service and feedback go through the help page of the api config, or the official
+	 * website of the server config when the api config is not loaded.
 	 */
 	public void openCustomerService() {
 		ConfigBean config = ApiConfigProxy.getInstance().config;
 		if (config != null) {
 			openBrowser(config.getCommon_problem_url());
+		} else {
+			openBrowser(ServerConfigProxy.getInstance().serverConfig.getData().getOfficialWebsite());
 		}
 	}
 

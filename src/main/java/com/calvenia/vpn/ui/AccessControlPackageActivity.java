@@ -139,8 +139,7 @@ public class AccessControlPackageActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 adapter.setDiffNewData(filterItems(s.toString()));
-                // The first commit called recyclerView.scrollTo(0, 0), which RecyclerView does not
-                // support (it only logs a warning), so the list never jumped back to the top.
+                // Back to the top of the filtered list.
                 recyclerView.scrollToPosition(0);
             }
         });

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -120,7 +118,6 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void googleLoginOfNewUserRegisters() {
-		ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
 		click(R.id.iv_login_google);
 		assertEquals(1, result());
 		assertTrue(called("/loginByGoogle") && called("/registerByGoogle"));

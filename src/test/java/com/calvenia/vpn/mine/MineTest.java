@@ -2,6 +2,7 @@ package com.calvenia.vpn.mine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvenia.centralhub.services.config.beans.ServerConfigBean;
 import com.calvenia.datacenter.event.ServerConfigChangedEvent;
+import com.calvenia.datacenter.http.modules.base.base.beans.ConfigBean;
+import com.calvenia.datacenter.proxy.ApiConfigProxy;
 import com.calvenia.datacenter.proxy.SelfInfoProxy;
 import com.calvenia.datacenter.proxy.ServerConfigProxy;
 import com.calvenia.datacenter.repository.CommonRepository;
@@ -31,6 +34,7 @@ import com.google.gson.Gson;
 
 import com.calvenia.datacenter.manager.MessageManager;
 import com.calvenia.vpn.AppTestBase;
+import com.calvenia.vpn.service.RouterImpl;
 import com.calvenia.vpn.ui.AboutActivity;
 import com.calvenia.vpn.ui.AccountActivity;
 import com.calvenia.vpn.ui.AgentActivity;
@@ -51,6 +55,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,8 +96,13 @@ public class MineTest extends AppTestBase {
 		assertEquals(server.url() + "web/faq.html", click(R.id.cl_help).getDataString());
 		assertEquals(server.url() + "web/faq.html", click(R.id.cl_service).getDataString());
 		click(R.id.ll_bind);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof BindDialog);
-		ShadowDialog.getLatestDialog().dismiss();
+		BindDialog bind = (BindDialog) ShadowDialog.getLatestDialog();
+		long inviter = server.addUser("inviter", null, "secret1");
+		bind.codeInput.setText(Long.toString(inviter * 7919L, 36).toUpperCase());
+		bind.findViewById(R.id.btn_confirm).performClick();
+		waitUntil("bound", () -> !bind.isShowing());
+		tapRow(R.id.ll_bind, () -> main.getString(R.string.app_mine_already_bound).equals(ShadowToast.getTextOfLatestToast()));
+		assertSame(bind, ShadowDialog.getLatestDialog());
 		click(R.id.cl_exchange);
 		Dialog exchange = ShadowDialog.getLatestDialog();
 		assertTrue(exchange instanceof ExchangeDialog);
@@ -119,8 +129,7 @@ public class MineTest extends AppTestBase {
 	@Test
 	public void aboutShowsVersionAndOpensLinks() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		String version = ((TextView) about.findViewById(R.id.tv_version)).getText().toString();
-		assertTrue(version, version.matches("Version .+ \\(\\d+\\)"));
+		assertEquals("Version 1.0.0 (1)", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 		assertEquals(server.url() + "web/index.html", tap(about, R.id.cl_website).getDataString());
 		assertEquals(server.url() + "web/agreement.html", tap(about, R.id.tv_agreement).getDataString());
 		assertEquals(server.url() + "web/privacy.html", tap(about, R.id.tv_privacy).getDataString());
@@ -134,6 +143,12 @@ public class MineTest extends AppTestBase {
 		assertEquals(View.GONE, empty.findViewById(R.id.tv_agreement).getVisibility());
 		assertEquals(View.GONE, empty.findViewById(R.id.tv_privacy).getVisibility());
 		proxy.serverConfig = config;
+
+		ConfigBean apiConfig = ApiConfigProxy.getInstance().config;
+		ApiConfigProxy.getInstance().config = null;
+		RouterImpl.getInstance().openCustomerService();
+		ApiConfigProxy.getInstance().config = apiConfig;
+		assertEquals(server.url() + "web/index.html", shadowOf(about).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -192,20 +207,23 @@ public class MineTest extends AppTestBase {
 		assertEquals(screen.getName(), click(id).getComponent().getClassName());
 	}
 
-	/** Opens the drawer, taps the row and waits until the drawer has closed and the row acted. */
 	private Intent click(int id) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		Intent[] next = new Intent[1];
+		tapRow(id, () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null || ShadowDialog.getLatestDialog() != before);
+		return next[0];
+	}
+
+	/** Opens the drawer, taps the row and waits until the drawer has closed and the row acted. */
+	private void tapRow(int id, BooleanSupplier acted) {
 		main.drawerLayout.openDrawer(GravityCompat.START, false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Dialog before = ShadowDialog.getLatestDialog();
 		mine.getView().findViewById(id).performClick();
-		Intent[] next = new Intent[1];
 		waitUntil("row " + main.getResources().getResourceEntryName(id), () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			main.drawerLayout.computeScroll();
-			next[0] = shadowOf(main).getNextStartedActivity();
-			return next[0] != null || ShadowDialog.getLatestDialog() != before;
+			return acted.getAsBoolean();
 		});
 		assertFalse(main.drawerLayout.isDrawerOpen(GravityCompat.START));
-		return next[0];
 	}
 }

@@ -851,9 +851,7 @@ public class HomeFragment extends BaseFragment
 
         boolean otherView = id != R.id.tv_data_used && id != R.id.tv_data_total &&
                 id != R.id.tv_vip_time && id != R.id.iv_vip_refresh;
-        // The first commit tested !(otherView ^ true), which equals otherView: every other view
-        // refreshed the account and the four status views did nothing. Only the status views
-        // refresh.
+        // Only the four status views refresh the account.
         if (!otherView) {
             if (!this.refreshing) {
                 VPNRepository.getInstance().getClass();

@@ -286,7 +286,7 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
             IToast toast = (IToast) CentralHub.getService(IToast.class);
-            proxy.subscribe(bean -> RouterImpl.getInstance().openBindAccount(), toast::showError);
+            proxy.subscribe(new MineFragmentConsumer(this, 6), toast::showError);
         } else if (id == R.id.ll_order) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
