@@ -180,6 +180,10 @@ public final class ApiServer {
     private long nextMessageId = 1;
     private boolean lotteryRunning = true;
     private String popupNotice;
+    /** Buy-VIP activity: plan product id -> desc; null while the activity is off. */
+    private Map<Long, String> buyVipDescs;
+    /** Invite activity: the product ids of the reward plans; null while the activity is off. */
+    private List<Long> inviteTargets;
     /** Latest app version in the server config; 0 = never newer than the installed app. */
     private int latestVersionCode;
     private String latestVersionName = "1.0.0";
@@ -301,6 +305,16 @@ public final class ApiServer {
     /** Adds a popup notice with this title to the notice list (null removes it). */
     public synchronized void setPopupNotice(String title) {
         popupNotice = title;
+    }
+
+    /** Turns the buy-VIP activity on with a desc per plan product id (null turns it off). */
+    public synchronized void setBuyVipActivity(Map<Long, String> descs) {
+        buyVipDescs = descs;
+    }
+
+    /** Turns the invite activity on with these reward plan product ids (null turns it off). */
+    public synchronized void setInviteActivity(List<Long> targets) {
+        inviteTargets = targets;
     }
 
     /** Uploaded log files so far: name -> size in bytes. */
@@ -560,6 +574,7 @@ public final class ApiServer {
                 "node_class", user.vipExpireTime > System.currentTimeMillis() ? 1 : 0,
                 "set_password", user.password != null,
                 "is_bind_parent", user.parentId != 0,
+                "invite_code", user.inviteCode,
                 "is_lifelong_vip", false,
                 "expire_time_v2", user.vipExpireTime,
                 "transfer_enable", user.trafficTotal,
@@ -842,10 +857,20 @@ public final class ApiServer {
             user.vipExpireTime = Math.max(user.vipExpireTime, now) + 24L * 3600 * 1000;
             return map("desc", "1 VIP day");
         });
-        routes.put("/api/hall/activity/buyVipActivity", call -> map("status", false, "content",
-                new ArrayList<>()));
-        routes.put("/api/hall/activity/inviteActivity", call -> map("status", false, "content",
-                new ArrayList<>()));
+        routes.put("/api/hall/activity/buyVipActivity", call -> {
+            List<Map<String, Object>> content = new ArrayList<>();
+            if (buyVipDescs != null) {
+                buyVipDescs.forEach((target, desc) -> content.add(map("target", target, "desc", desc)));
+            }
+            return map("status", buyVipDescs != null, "content", content);
+        });
+        routes.put("/api/hall/activity/inviteActivity", call -> {
+            List<Map<String, Object>> content = new ArrayList<>();
+            if (inviteTargets != null) {
+                inviteTargets.forEach(target -> content.add(map("target", target)));
+            }
+            return map("status", inviteTargets != null, "content", content);
+        });
 
         // shop
         routes.put("/api/trans/shop/plans", call -> map("plans", plans()));

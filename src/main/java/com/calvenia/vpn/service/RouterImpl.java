@@ -14,15 +14,15 @@ import com.blankj.utilcode.util.Utils;
 import com.calvenia.datacenter.http.modules.base.base.beans.ConfigBean;
 import com.calvenia.datacenter.proxy.ApiConfigProxy;
 import com.calvenia.vpn.ui.AccountActivity;
-import com.calvenia.vpn.ui.AgentActivity;
 import com.calvenia.vpn.ui.MessageActivity;
 import com.calvenia.vpn.ui.RegisterActivity;
 import com.calvenia.vpn.ui.SettingActivity;
-import com.calvenia.vpn.ui.WalletActivity;
 import com.calvenia.vpn.ui.dialog.BindDialog;
 import com.calvenia.vpn.ui.dialog.ExchangeDialog;
+import com.calvenia.vpn.ui.invite.InviteActivity;
 import com.calvenia.vpn.ui.login.LoginActivity;
 import com.calvenia.vpn.ui.order.OrderActivity;
+import com.calvenia.vpn.ui.shop.ShopActivity;
 
 /**
  * Opens the app's screens, and web pages in the browser.
@@ -89,22 +89,22 @@ public class RouterImpl {
 	}
 
 	public void openInvite() {
-		open(AgentActivity.class);
+		open(InviteActivity.class);
 	}
 
 	/**
-	 * The shop, the VIP purchase and the subscription are bought from the wallet.
+	 * The shop, the VIP purchase and the subscription all open the shop's plan list.
 	 */
 	public void openShop() {
-		open(WalletActivity.class);
+		open(ShopActivity.class);
 	}
 
 	public void openVip(boolean fromActivity) {
-		open(WalletActivity.class);
+		open(ShopActivity.class);
 	}
 
 	public void openSubscribe() {
-		open(WalletActivity.class);
+		open(ShopActivity.class);
 	}
 
 	/**

@@ -24,9 +24,7 @@ import com.calvenia.datacenter.proxy.AppProxy;
 import com.calvenia.datacenter.repository.VPNRepository;
 import com.calvenia.uikit.view.IosLikeToggleButton;
 import com.calvenia.vpn.AppTestBase;
-import com.calvenia.vpn.ui.AgentActivity;
 import com.calvenia.vpn.ui.NotificationActivity;
-import com.calvenia.vpn.ui.WalletActivity;
 import com.calvenia.vpn.manager.notice.NoticePlayer;
 import com.calvenia.vpn.ui.common.CommonWhiteDialog;
 import com.calvenia.vpn.ui.common.NoticeDialog;
@@ -34,9 +32,11 @@ import com.calvenia.vpn.ui.dialog.LotteryCompletedDialog;
 import com.calvenia.vpn.ui.dialog.LotteryNotDuringDialog;
 import com.calvenia.vpn.ui.dialog.LotterySuccessDialog;
 import com.calvenia.vpn.ui.dialog.ProxyModeDialog;
+import com.calvenia.vpn.ui.invite.InviteActivity;
 import com.calvenia.vpn.ui.login.LoginActivity;
 import com.calvenia.vpn.ui.main.MainActivity;
 import com.calvenia.vpn.ui.serverlist.ServerListActivity;
+import com.calvenia.vpn.ui.shop.ShopActivity;
 import com.github.kr328.clash.service.ClashCore;
 import com.jsclient.glimmer.R;
 import com.youth.banner.Banner;
@@ -101,15 +101,15 @@ public class HomeTest extends AppTestBase {
 		dialog(CommonWhiteDialog.class);
 		assertEquals(main.getString(R.string.app_home_connect_error_vip_expire), dialogText(R.id.tv_content));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
-		assertEquals(WalletActivity.class.getName(), next(main).getComponent().getClassName());
+		assertEquals(ShopActivity.class.getName(), next(main).getComponent().getClassName());
 		assertFalse(ClashCore.getInstance().isRunning());
 
-		assertOpens(WalletActivity.class, R.id.iv_shop);
+		assertOpens(ShopActivity.class, R.id.iv_shop);
 		// a second tap within the throttle interval is dropped
 		view(R.id.iv_shop).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertOpens(WalletActivity.class, R.id.btn_shop);
-		assertOpens(AgentActivity.class, R.id.iv_invite);
+		assertOpens(ShopActivity.class, R.id.btn_shop);
+		assertOpens(InviteActivity.class, R.id.iv_invite);
 		assertOpens(LoginActivity.class, R.id.tv_vip_login);
 		tap(view(R.id.tv_website));
 		Intent web = next(main);
@@ -205,7 +205,7 @@ public class HomeTest extends AppTestBase {
 		RecyclerView pages = (RecyclerView) banner.getViewPager2().getChildAt(0);
 		waitUntil("banner page", () -> pages.findViewHolderForAdapterPosition(banner.getCurrentItem()) != null);
 		tap(pages.findViewHolderForAdapterPosition(banner.getCurrentItem()).itemView);
-		assertEquals(AgentActivity.class.getName(), next(main).getComponent().getClassName());
+		assertEquals(InviteActivity.class.getName(), next(main).getComponent().getClassName());
 		banner.setCurrentItem(banner.getCurrentItem() + 1, false);
 		waitUntil("second page", () -> {
 			main.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -33,12 +33,12 @@ import com.calvenia.datacenter.manager.MessageManager;
 import com.calvenia.vpn.AppTestBase;
 import com.calvenia.vpn.ui.AboutActivity;
 import com.calvenia.vpn.ui.AccountActivity;
-import com.calvenia.vpn.ui.AgentActivity;
+import com.calvenia.vpn.ui.invite.InviteActivity;
 import com.calvenia.vpn.ui.MessageActivity;
 import com.calvenia.vpn.ui.RegisterActivity;
 import com.calvenia.vpn.ui.SettingActivity;
 import com.calvenia.vpn.ui.TrafficActivity;
-import com.calvenia.vpn.ui.WalletActivity;
+import com.calvenia.vpn.ui.shop.ShopActivity;
 import com.calvenia.vpn.ui.dialog.BindDialog;
 import com.calvenia.vpn.ui.dialog.ExchangeDialog;
 import com.calvenia.vpn.ui.login.LoginActivity;
@@ -82,9 +82,9 @@ public class MineTest extends AppTestBase {
 
 		assertOpens(R.id.cl_info, AccountActivity.class);
 		assertOpens(R.id.ll_order, OrderActivity.class);
-		assertOpens(R.id.ll_invite, AgentActivity.class);
+		assertOpens(R.id.ll_invite, InviteActivity.class);
 		assertOpens(R.id.cl_msg, MessageActivity.class);
-		assertOpens(R.id.cl_subscribe, WalletActivity.class);
+		assertOpens(R.id.cl_subscribe, ShopActivity.class);
 		assertOpens(R.id.cl_setting, SettingActivity.class);
 		assertOpens(R.id.btn_register, RegisterActivity.class);
 		assertOpens(R.id.btn_login, LoginActivity.class);

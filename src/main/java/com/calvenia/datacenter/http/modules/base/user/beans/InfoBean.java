@@ -21,6 +21,7 @@ public class InfoBean {
 	private long transfer_enable;
 	private long u;
 	private long d;
+	private String invite_code;
 
 	public InfoBean() {
 	}
@@ -41,6 +42,7 @@ public class InfoBean {
 		this.transfer_enable = other.transfer_enable;
 		this.u = other.u;
 		this.d = other.d;
+		this.invite_code = other.invite_code;
 	}
 
 	public long getUser_id() {
@@ -100,6 +102,13 @@ public class InfoBean {
 	}
 
 	/**
+	 * The user's own invite code, which others enter to bind this user as their inviter.
+	 */
+	public String getInvite_code() {
+		return invite_code;
+	}
+
+	/**
 	 * VIP is valid when lifelong, or when the expiry lies after the server time.
 	 */
 	public boolean isVIPValid() {
@@ -118,13 +127,14 @@ public class InfoBean {
 				&& is_bind_parent == that.is_bind_parent && is_lifelong_vip == that.is_lifelong_vip
 				&& expire_time_v2 == that.expire_time_v2 && transfer_enable == that.transfer_enable
 				&& u == that.u && d == that.d
-				&& Objects.equals(user_name, that.user_name) && Objects.equals(account, that.account);
+				&& Objects.equals(user_name, that.user_name) && Objects.equals(account, that.account)
+				&& Objects.equals(invite_code, that.invite_code);
 	}
 
 	@Override
 	public int hashCode() {
 		return Objects.hash(user_id, user_name, account, is_guest, node_class, set_password,
-				is_bind_parent, is_lifelong_vip, expire_time_v2, transfer_enable, u, d);
+				is_bind_parent, is_lifelong_vip, expire_time_v2, transfer_enable, u, d, invite_code);
 	}
 
 	@Override

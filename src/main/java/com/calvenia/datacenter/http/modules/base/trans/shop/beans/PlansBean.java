@@ -17,9 +17,24 @@ public class PlansBean {
 		 * Boxed Long, the same type as the activity targets it is matched with.
 		 */
 		private Long product_id;
+		private String name;
+		private double price;
+		private int days;
 
 		public Long getProduct_id() {
 			return product_id;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public double getPrice() {
+			return price;
+		}
+
+		public int getDays() {
+			return days;
 		}
 	}
 }
