@@ -16,8 +16,10 @@ import com.calvenia.common.services.CrashReportImpl;
 import com.calvenia.common.services.HttpHeaderImpl;
 import com.calvenia.common.services.ToastImpl;
 import com.calvenia.datacenter.DataCenter;
+import com.calvenia.datacenter.repository.CommonRepository;
 import com.calvenia.datacenter.repository.RepositoryTaskHandler;
 import com.calvenia.datacenter.services.download.DownloaderImpl;
+import com.calvenia.vpn.manager.UpgradeDialogManager;
 import com.calvenia.vpn.service.DeviceIdImpl;
 import com.calvenia.vpn.service.InstallHelperImpl;
 import com.calvenia.vpn.service.LoggerImpl;
@@ -46,5 +48,8 @@ public class VpnApplication extends Application {
 		CentralHub.register(IHttpHeader.class, new HttpHeaderImpl());
 		CentralHub.register(ICrashReport.class, new CrashReportImpl());
 		CentralHub.register(IDownloader.class, new DownloaderImpl());
+		// An "upgrade needed" answer during use shows the upgrade dialog.
+		UpgradeDialogManager.instance = new UpgradeDialogManager();
+		CommonRepository.getInstance().getEventBus().register(UpgradeDialogManager.instance);
 	}
 }

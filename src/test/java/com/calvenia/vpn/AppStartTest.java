@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.calvenia.datacenter.http.HttpMethods;
+import com.calvenia.vpn.manager.init.InitManager;
 import com.calvenia.vpn.ui.SplashActivity;
 import com.calvenia.vpn.ui.main.MainActivity;
 import com.jsclient.glimmer.R;
@@ -16,6 +18,7 @@ import com.jsclient.glimmer.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: SplashActivity runs the init tasks (privacy consent and statement accepted) and
  * opens the main screen. Prints what each screen shows and saves a PNG of it to target/screens.
+ * With a dead first API server, the requests go to the live one.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest extends AppTestBase {
@@ -39,6 +43,18 @@ public class AppStartTest extends AppTestBase {
 		waitUntil("home screen", () -> main.findViewById(R.id.fcv_home) != null);
 		show("main", main);
 		assertTrue(server.calls().stream().anyMatch(call -> call.contains("/api/user/passport/loginByGuestV2")));
+	}
+
+	@Test
+	public void deadFirstApiServerIsPassedOver() throws IOException {
+		ServerSocket dead = new ServerSocket(0);
+		dead.close();
+		System.setProperty("calvenia.api_servers", "http://127.0.0.1:" + dead.getLocalPort() + "/," + server.url());
+		InitManager.instance = null;
+		startApp();
+		System.setProperty("calvenia.api_servers", server.url());
+		assertTrue(server.calls().contains("GET /ping"));
+		assertEquals(server.url(), HttpMethods.getInstance().apiServer);
 	}
 
 	static void show(String name, Activity activity) throws IOException {

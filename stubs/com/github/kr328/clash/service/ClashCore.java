@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Clash VPN core service (the bound service behind com.github.kr328.clash
  * .service.remote.IClashManager, started and stopped by the app), which no registry serves.
- * Written from the app's callers only: it keeps the connection state, the selector choices and
- * the access-control settings in process and opens no tunnel.
+ * Written from the app's callers only: it keeps the connection state, the profile and mode, the
+ * selector choices and the access-control settings in process and opens no tunnel.
  */
 package com.github.kr328.clash.service;
 
@@ -37,6 +37,8 @@ public final class ClashCore implements IClashManager {
     private final Map<String, String> selections = new HashMap<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean running;
+    private volatile String profile;
+    private volatile String mode;
 
     private ClashCore() {
     }
@@ -85,6 +87,24 @@ public final class ClashCore implements IClashManager {
 
     public boolean isRunning() {
         return running;
+    }
+
+    /**
+     * Sets the rule file (profile path) and the proxy mode ("global" or "rule") the core runs
+     * with; both are kept and logged.
+     */
+    public void setProfile(String path, String mode) {
+        profile = path;
+        this.mode = mode;
+        Clash.log("profile " + path + ", mode " + mode);
+    }
+
+    public String getProfile() {
+        return profile;
+    }
+
+    public String getMode() {
+        return mode;
     }
 
     public void addListener(Listener listener) {

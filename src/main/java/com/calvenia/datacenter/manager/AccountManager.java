@@ -20,8 +20,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The account state (VIP expiry, traffic) of the logged-in user. Loads it from /api/user/info at
- * each login and on demand; ManagerCallback(this, 0) stores it in AccountInfoProxy and runs the
- * expiry and traffic checks. Expiry and traffic run-out are posted on VPNRepository's bus.
+ * each login and on demand; MultiCallback(21) saves it as the cached user (SelfInfoProxy), then
+ * ManagerCallback(this, 0) stores it in AccountInfoProxy and runs the expiry and traffic checks.
+ * Expiry and traffic run-out are posted on VPNRepository's bus.
  */
 public class AccountManager {
 	public static AccountManager instance;
@@ -80,6 +81,7 @@ public class AccountManager {
 		refreshing = true;
 		loadObserver = new HttpBuilder("/api/user/info").get(InfoBean.class)
 				.observeOn(AndroidSchedulers.mainThread())
+				.flatMap(new MultiCallback(21))
 				.doFinally(() -> refreshing = false)
 				.subscribe(new ManagerCallback(this, 0), new MultiCallback(1));
 	}

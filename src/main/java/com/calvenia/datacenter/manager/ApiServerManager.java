@@ -1,6 +1,7 @@
 package com.calvenia.datacenter.manager;
 
 import com.calvenia.common.services.MultiCallback;
+import com.calvenia.core.Optional;
 import com.calvenia.datacenter.http.HttpMethods;
 import com.calvenia.datacenter.proxy.AppProxy;
 import com.calvenia.datacenter.proxy.beans.AppInfo;
@@ -30,13 +31,14 @@ public class ApiServerManager {
 
 	/**
 	 * Pings every server and takes the first that answers (a single server is taken without a
-	 * ping). Failures are only logged.
+	 * ping). The result comes once the choice is made; failures are only logged.
 	 */
-	public static void pickFastestApiServer(List<String> servers) {
+	public static Single<Optional> pickFastestApiServer(List<String> servers) {
 		if (servers == null || servers.isEmpty()) {
-			return;
+			return Single.just(Optional.EMPTY);
 		}
-		Single.create(new ManagerCallback(servers, 2))
-				.subscribe(new MultiCallback(2), new MultiCallback(3));
+		return Single.create(new ManagerCallback(servers, 2))
+				.doOnSuccess(new MultiCallback(2)).doOnError(new MultiCallback(3))
+				.map(url -> Optional.EMPTY).onErrorReturnItem(Optional.EMPTY);
 	}
 }

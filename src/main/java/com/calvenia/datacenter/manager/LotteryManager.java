@@ -37,11 +37,13 @@ public class LotteryManager {
 			}
 
 			/**
-			 * A draw may end the activity for this user, so the description is reloaded.
+			 * A draw may end the activity for this user, so the description is reloaded; the prize
+			 * may change the VIP time, so the account is reloaded too.
 			 */
 			@Override
 			public void onStarted() {
 				loadDesc();
+				AccountManager.getInstance().refreshAccountInfo();
 			}
 		});
 	}

@@ -18,7 +18,7 @@ public class AgentManager {
     public static AgentManager instance;
 
     /**
-     * Agent intro text; shown when the agent screen opens.
+     * Agent intro text; shown when the agent screen opens, and on it when a load brings it.
      */
     public String intro;
     /**
@@ -54,17 +54,24 @@ public class AgentManager {
     }
 
     /**
-     * Reloads the agent intro text, used the next time the agent screen opens.
+     * Reloads the agent intro text; the listener (the open agent screen) shows it.
      */
     public final void refreshAgent() {
         new HttpBuilder("/api/user/agent/intro").get(String.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.<String>autoDisposable(ScopeProvider.UNBOUND))
-                .subscribe(text -> intro = text, throwable -> ((ILogger) CentralHub.getService(ILogger.class))
+                .subscribe(text -> {
+                    intro = text;
+                    if (listener != null) {
+                        listener.updateIntro(text);
+                    }
+                }, throwable -> ((ILogger) CentralHub.getService(ILogger.class))
                         .error("com.calvenia.vpn.manager.AgentManager", "refreshAgent failed", throwable));
     }
 
     public interface Listener {
         void updateInfo(InfoBean info, boolean force);
+
+        void updateIntro(String intro);
     }
 }

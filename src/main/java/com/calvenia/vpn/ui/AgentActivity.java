@@ -82,10 +82,7 @@ public class AgentActivity extends BaseActivity implements ThrottleClickListener
         inviteButton.setOnClickListener(this);
         serviceButton.setOnClickListener(this);
 
-        String intro = AgentManager.getInstance().intro;
-        introText.setText(intro);
-
-        updateContentLayout();
+        updateIntro(AgentManager.getInstance().intro);
 
         // force is true because info starts null. With no agent data yet, Objects.equals(null,
         // null) would skip this first render and leave the none state undrawn.
@@ -94,6 +91,12 @@ public class AgentActivity extends BaseActivity implements ThrottleClickListener
 
         // 监听代理信息更新
         AgentManager.getInstance().listener = this;
+    }
+
+    @Override
+    public final void updateIntro(String intro) {
+        introText.setText(intro);
+        updateContentLayout();
     }
 
     /**

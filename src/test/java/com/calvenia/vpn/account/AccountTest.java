@@ -2,6 +2,7 @@ package com.calvenia.vpn.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvenia.centralhub.CentralHub;
+import com.calvenia.centralhub.services.ICrashReport;
+import com.calvenia.common.services.CrashReportImpl;
 import com.calvenia.datacenter.http.HttpBuilder;
 import com.calvenia.datacenter.proxy.SelfInfoProxy;
 import com.calvenia.datacenter.repository.LoginRequestSource;
 import com.calvenia.datacenter.repository.VerifyRepository;
 import com.calvenia.vpn.AppTestBase;
+import com.calvenia.vpn.service.RouterImpl;
 import com.calvenia.vpn.ui.AccountActivity;
 import com.calvenia.vpn.ui.AgentActivity;
 import com.calvenia.vpn.ui.BalanceDetailActivity;
@@ -27,13 +32,13 @@ import com.calvenia.vpn.ui.ChangePasswordActivity;
 import com.calvenia.vpn.ui.RebateDetailActivity;
 import com.calvenia.vpn.ui.RegisterActivity;
 import com.calvenia.vpn.ui.SetPasswordActivity;
+import com.calvenia.vpn.ui.dialog.ExchangeDialog;
 import com.calvenia.vpn.ui.login.LoginActivity;
 import com.jsclient.glimmer.R;
 
 import io.reactivex.Single;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.FixMethodOrder;
@@ -102,12 +107,10 @@ public class AccountTest extends AppTestBase {
 		assertEquals(SetPasswordActivity.class.getName(), started());
 
 		server.addExchangeCode("VIP7", 7);
-		HttpBuilder exchange = new HttpBuilder("/api/trans/shop/card/exchange");
-		exchange.body = Collections.singletonMap("code", "VIP7");
-		Object[] done = {null};
-		exchange.post(Object.class).subscribe(v -> done[0] = v, e -> done[0] = e);
-		waitUntil("exchange", () -> done[0] != null);
-		VerifyRepository.getInstance().loadUserInfo(1).subscribe();
+		RouterImpl.getInstance().openExchange();
+		ExchangeDialog exchange = (ExchangeDialog) ShadowDialog.getLatestDialog();
+		exchange.codeInput.setText("VIP7");
+		exchange.findViewById(R.id.btn_confirm).performClick();
 		waitUntil("vip", () -> SelfInfoProxy.getInstance().userInfo.isVIPValid());
 		click(a, R.id.btn_login);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -140,13 +143,15 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void forcedLogoutWhenServerRevokesToken() {
-		user("ben");
+		CrashReportImpl report = (CrashReportImpl) CentralHub.getService(ICrashReport.class);
+		assertEquals(String.valueOf(user("dan")), report.userId);
 		Object[] done = {null};
 		new HttpBuilder("/api/user/passport/logout").request(Object.class).subscribe(v -> done[0] = v, e -> done[0] = e);
 		waitUntil("revoke", () -> done[0] != null);
 		new HttpBuilder("/api/user/info").get(Object.class).subscribe(v -> { }, e -> { });
 		waitUntil("forced logout", () -> !VerifyRepository.getInstance().initialized
 				&& SelfInfoProxy.getInstance().token == null);
+		assertNull(report.userId);
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvenia.datacenter.manager.notice.NoticesManager;
+import com.calvenia.datacenter.manager.rule.download.GlobalRuleManager;
+import com.calvenia.datacenter.manager.rule.download.InRuleManager;
 import com.calvenia.datacenter.proxy.AppProxy;
 import com.calvenia.datacenter.repository.VPNRepository;
 import com.calvenia.uikit.view.IosLikeToggleButton;
@@ -130,6 +132,7 @@ public class HomeTest extends AppTestBase {
 		dialog(LotterySuccessDialog.class);
 		assertEquals("1 VIP day", dialogText(R.id.tv_prize));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+		waitUntil("vip after the draw", () -> view(R.id.tv_vip_time).isEnabled());
 		tap(view(R.id.lav_lottery));
 		dialog(LotteryCompletedDialog.class);
 		ShadowDialog.getLatestDialog().dismiss();
@@ -140,10 +143,16 @@ public class HomeTest extends AppTestBase {
 
 		int infoCalls = (int) server.calls().stream().filter(c -> c.endsWith("/api/user/info")).count();
 		tap(view(R.id.iv_vip_refresh));
-		waitUntil("refreshed vip", () -> view(R.id.tv_vip_time).isEnabled());
-		assertTrue(server.calls().stream().filter(c -> c.endsWith("/api/user/info")).count() > infoCalls);
+		waitUntil("refreshed vip", () -> server.calls().stream().filter(c -> c.endsWith("/api/user/info")).count() > infoCalls);
 		assertTrue(text(R.id.tv_vip_time).matches(".*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d.*"));
 
+		// the core runs with the rule file of the in route and global mode, and follows a change
+		VPNRepository.setRoute(0);
+		tap(view(R.id.tv_route_in));
+		tap(dialog(CommonWhiteDialog.class).findViewById(R.id.btn_confirm));
+		tap(view(R.id.cl_mode));
+		tap(dialog(ProxyModeDialog.class).findViewById(R.id.rb_global));
+		waitUntil("rule files", () -> InRuleManager.instance.currentUrl != null && GlobalRuleManager.instance.currentUrl != null);
 		Intent consent = new Intent("android.net.vpn.SETUP_VPN");
 		ShadowVpnService.setPrepareResult(consent);
 		tap(view(R.id.fl_switch));
@@ -157,7 +166,14 @@ public class HomeTest extends AppTestBase {
 		ShadowVpnService.setPrepareResult(null);
 		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, null);
 		waitUntil("connected", () -> text(R.id.tv_switch).equals(main.getString(R.string.app_home_disconnect)));
-		assertTrue(ClashCore.getInstance().isRunning());
+		ClashCore core = ClashCore.getInstance();
+		assertTrue(core.isRunning());
+		assertEquals("global", core.getMode());
+		assertEquals(GlobalRuleManager.instance.currentUrl, core.getProfile());
+		tap(view(R.id.cl_mode));
+		tap(dialog(ProxyModeDialog.class).findViewById(R.id.rb_rule));
+		assertEquals("rule", core.getMode());
+		assertEquals(InRuleManager.instance.currentUrl, core.getProfile());
 		tap(view(R.id.fl_switch));
 		waitUntil("disconnected", () -> text(R.id.tv_switch).equals(main.getString(R.string.app_home_connect)));
 		assertFalse(ClashCore.getInstance().isRunning());

@@ -8,7 +8,15 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 
 import com.blankj.utilcode.util.Utils;
+import com.calvenia.datacenter.event.RouteChangedEvent;
+import com.calvenia.datacenter.event.VPNModeChangedEvent;
 import com.calvenia.datacenter.http.exceptions.ApiException;
+import com.calvenia.datacenter.manager.BaseDownloadManager;
+import com.calvenia.datacenter.manager.rule.download.GlobalRuleManager;
+import com.calvenia.datacenter.manager.rule.download.InRuleManager;
+import com.calvenia.datacenter.manager.rule.download.OutRuleManager;
+import com.calvenia.datacenter.proxy.AppProxy;
+import com.calvenia.datacenter.repository.VPNRepository;
 import com.github.kr328.clash.service.ClashCore;
 import com.jsclient.glimmer.R;
 
@@ -21,9 +29,13 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 /**
  * VPN connection state: connects and disconnects the Clash core, asks for the VPN permission
  * through the launcher of the screen that connects, and tells listeners when the state changes.
+ * The core runs with the rule file and proxy mode chosen, also when they change while it runs.
  */
 public class ClashStateManager implements ClashCore.Listener {
     public static ClashStateManager instance;
@@ -52,6 +64,32 @@ public class ClashStateManager implements ClashCore.Listener {
         ClashCore core = ClashCore.getInstance();
         connected = core.isRunning();
         core.addListener(this);
+        VPNRepository.getInstance().getEventBus().register(this);
+    }
+
+    /**
+     * Gives the core the rule file that the proxy mode and route pick (global mode: global; rule
+     * mode: out for route 0, in otherwise; null while not loaded) and the mode.
+     */
+    public static void applyProfile() {
+        boolean global = "global".equals(AppProxy.getInstance().appInfo.getVpnMode2());
+        BaseDownloadManager rules = global ? GlobalRuleManager.instance
+                : VPNRepository.getRoute() == 0 ? OutRuleManager.instance : InRuleManager.instance;
+        ClashCore.getInstance().setProfile(rules == null ? null : rules.currentUrl, global ? "global" : "rule");
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRouteChanged(RouteChangedEvent event) {
+        if (connected) {
+            applyProfile();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onVPNModeChanged(VPNModeChangedEvent event) {
+        if (connected) {
+            applyProfile();
+        }
     }
 
     /**
@@ -110,6 +148,7 @@ public class ClashStateManager implements ClashCore.Listener {
 
         public final Completable connect(ClashStateAction action) {
             return Completable.create(emitter -> {
+                applyProfile();
                 Intent consent = ClashCore.getInstance().start(Utils.getApp());
                 if (consent == null) {
                     emitter.onComplete();

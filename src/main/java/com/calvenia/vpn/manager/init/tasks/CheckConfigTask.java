@@ -4,7 +4,9 @@ import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AppCompatDialog;
 
 import com.calvenia.common.services.MultiCallback;
+import com.calvenia.datacenter.http.modules.Api;
 import com.calvenia.datacenter.http.modules.base.base.beans.ConfigBean;
+import com.calvenia.datacenter.manager.ApiServerManager;
 import com.calvenia.datacenter.proxy.ApiConfigProxy;
 import com.calvenia.datacenter.proxy.TestConfigProxy;
 import com.calvenia.datacenter.repository.CommonRepository;
@@ -70,8 +72,16 @@ public class CheckConfigTask extends Task {
         }
     }
 
+    /**
+     * The API servers are known from the server config now: the one picked (ApiServerManager)
+     * takes the config requests.
+     */
     @Override
     public final Single execute(HashMap params) {
+        return ApiServerManager.pickFastestApiServer(Api.apiServers()).flatMap(picked -> loadConfigs());
+    }
+
+    public final Single loadConfigs() {
         Single loadAppConfig;
         Single loadTestConfig;
 
