@@ -583,6 +583,12 @@ public class HomeFragment extends BaseFragment
         spanUtils.foregroundColor = ContextCompat.getColor(requireContext(), R.color.uikit_color_third_text);
         spanUtils.fontSize = SizeUtils.dp2px(14.0f);
 
+        spanUtils.append("\n\n");
+
+        spanUtils.append(getString(R.string.app_home_confirm_change_route_tip_second));
+        spanUtils.foregroundColor = ContextCompat.getColor(requireContext(), R.color.uikit_color_third_text);
+        spanUtils.fontSize = SizeUtils.dp2px(12.0f);
+
         commonWhiteDialog.setContent(spanUtils.create());
         commonWhiteDialog.alignContentStart();
         commonWhiteDialog.listener = new CommonWhiteDialog.CommonWhiteDialogListener() {
