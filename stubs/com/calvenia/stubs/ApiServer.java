@@ -106,8 +106,11 @@ public final class ApiServer {
         long trafficTotal;
         long trafficUsed;
         boolean lotteryDrawn;
-        boolean agent;
+        /** Agent rebate ratios (fractions); a null rebate ratio means not an agent. */
+        Float rebateRatio;
+        Float firstRebateRatio;
         final List<Map<String, Object>> logs = new ArrayList<>();
+        final List<Map<String, Object>> orders = new ArrayList<>();
         final List<Map<String, Object>> messages = new ArrayList<>();
     }
 
@@ -178,6 +181,7 @@ public final class ApiServer {
     private long nextUserId = 10001;
     private long nextLogId = 1;
     private long nextMessageId = 1;
+    private long nextOrderId = 1;
     private boolean lotteryRunning = true;
     private String popupNotice;
     /** Latest app version in the server config; 0 = never newer than the installed app. */
@@ -276,6 +280,12 @@ public final class ApiServer {
         addBalance(users.get(userId), amount, desc);
     }
 
+    /** Adds an order of the user (status 0 unpaid, 1 paid), newest first in the order list. */
+    public synchronized void addOrder(long userId, String planName, double amount, int status) {
+        users.get(userId).orders.add(0, map("id", nextOrderId++, "plan_name", planName, "amount", amount,
+                "create_time", System.currentTimeMillis(), "status", status));
+    }
+
     /** Makes the server config announce this app version (an upgrade when newer than the app). */
     public synchronized void setLatestVersion(int versionCode, String versionName, boolean must) {
         latestVersionCode = versionCode;
@@ -288,9 +298,18 @@ public final class ApiServer {
         exchangeCodes.put(code, days);
     }
 
-    /** Makes the user an agent (agent info then has rebate ratios). */
+    /** Makes the user an agent with a 30% first and 20% renewal rebate, or no agent. */
     public synchronized void setAgent(long userId, boolean agent) {
-        users.get(userId).agent = agent;
+        setAgent(userId, agent ? 0.3f : null, agent ? 0.2f : null);
+    }
+
+    /**
+     * Sets the user's agent rebate ratios (fractions): a first-purchase ratio null gives the
+     * one-ratio agent, a rebate ratio null no agent.
+     */
+    public synchronized void setAgent(long userId, Float firstRebateRatio, Float rebateRatio) {
+        users.get(userId).firstRebateRatio = firstRebateRatio;
+        users.get(userId).rebateRatio = rebateRatio;
     }
 
     /** Switches the lottery on or off. */
@@ -494,6 +513,20 @@ public final class ApiServer {
         codes.remove(target);
     }
 
+    /**
+     * The user a registration makes, its invite code bound: the guest logged in with the
+     * request's token (same user, VIP kept), else a new user. Its account name is "user" + id
+     * unless the registration names one.
+     */
+    private User registrant(Call call) throws Failure {
+        Long id = tokens.get(call.headers.getFirst("token"));
+        User user = id != null && users.get(id).guest ? users.get(id) : newUser();
+        bindInvite(user, call);
+        user.guest = false;
+        user.account = "user" + user.id;
+        return user;
+    }
+
     /** Binds the invite code's owner as parent, if one was given. */
     private void bindInvite(User user, Call call) throws Failure {
         String invite = call.param("invite_code");
@@ -695,10 +728,9 @@ public final class ApiServer {
             if (findBy("account", account) != null) {
                 throw new Failure(CODE_ALREADY_REGISTERED, "Account already registered");
             }
-            User user = newUser();
+            User user = registrant(call);
             user.account = account;
             user.password = password;
-            bindInvite(user, call);
             return tokenData(user);
         });
         routes.put("/api/user/passport/registerByPhone", call -> {
@@ -707,10 +739,9 @@ public final class ApiServer {
             if (findBy("phone", phone) != null) {
                 throw new Failure(CODE_ALREADY_REGISTERED, "Phone already registered");
             }
-            User user = newUser();
+            User user = registrant(call);
             user.phone = phone;
             user.password = call.param("password");
-            bindInvite(user, call);
             return tokenData(user);
         });
         routes.put("/api/user/passport/registerByPhoneCode", call -> registerByTicket(call, "phone:"));
@@ -785,8 +816,7 @@ public final class ApiServer {
         });
         routes.put("/api/user/agent/info", call -> {
             User user = call.user();
-            return user.agent ? map("rebate_ratio", 0.2f, "first_rebate_ratio", 0.3f)
-                    : map("rebate_ratio", null, "first_rebate_ratio", null);
+            return map("rebate_ratio", user.rebateRatio, "first_rebate_ratio", user.firstRebateRatio);
         });
         routes.put("/api/user/agent/intro", call -> "Invite friends: you get a share of every"
                 + " purchase they make, paid into your wallet.");
@@ -859,6 +889,7 @@ public final class ApiServer {
             }
             return map("plans", result);
         });
+        routes.put("/api/trans/order/list", call -> map("list", call.user().orders));
         routes.put("/api/trans/shop/card/exchangeInfo", call -> map("show_exchange", true));
         routes.put("/api/trans/shop/card/exchange", call -> {
             User user = call.user();
@@ -890,13 +921,12 @@ public final class ApiServer {
         if (subject == null || !subject.startsWith(prefix)) {
             throw new Failure(CODE_FAILED, "Invalid register ticket");
         }
-        User user = newUser();
+        User user = registrant(call);
         if (prefix.equals("phone:") || prefix.equals("dypns:")) {
             user.phone = subject.substring(prefix.length());
         } else {
             user.thirdKey = subject;
         }
-        bindInvite(user, call);
         tickets.remove(call.param("token"));
         return tokenData(user);
     }

@@ -34,8 +34,8 @@ public final class HeaderLoginCallable implements Callable {
 
     @Override
     public final Object call() {
-        // Mode 0 here selects the Google flow, but LoginRequestMapper receives 1 for Google and 0
-        // for the other flow. The two numberings run opposite ways.
+        // Mode 0 here registers by phone (LoginRequestMapper 1), any other mode by account
+        // (LoginRequestMapper 0). The two numberings run opposite ways.
         switch (mode) {
             case 0:
                 return prepareLoginByGoogle();
@@ -57,7 +57,7 @@ public final class HeaderLoginCallable implements Callable {
                 .observeOn(AndroidSchedulers.mainThread());
         Single mapped = new SingleFlatMap<>(request, new RepositoryMapper(repository, 8))
                 .observeOn(AndroidSchedulers.mainThread());
-        // Codes 8, 4 and 9 belong to this flow and 10, 5 and 11 to the Google flow. They must stay
+        // Codes 8, 4 and 9 belong to this flow and 10, 5 and 11 to the phone flow. They must stay
         // paired with their own request mode.
         SingleMap handled = new SingleMap<>(mapped, new RepositoryTaskHandler(4));
         return new SingleFlatMap<>(handled, new RepositoryMapper(repository, 9));

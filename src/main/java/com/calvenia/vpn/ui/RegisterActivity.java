@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -14,12 +15,14 @@ import com.calvenia.centralhub.CentralHub;
 import com.calvenia.centralhub.services.IToast;
 import com.calvenia.datacenter.http.modules.base.base.beans.ConfigBean;
 import com.calvenia.datacenter.proxy.ApiConfigProxy;
+import com.calvenia.datacenter.repository.CommonRepository;
 import com.calvenia.datacenter.repository.HeaderLoginCallable;
 import com.calvenia.datacenter.repository.VerifyRepository;
 import com.calvenia.uikit.activity.BaseActivity;
 import com.calvenia.uikit.util.ThrottleClickListener;
 import com.calvenia.vpn.manager.ConfigManager;
 import com.calvenia.vpn.ui.common.CommonNavView;
+import com.calvenia.vpn.ui.login.controller.top.BaseTopController;
 import com.calvenia.vpn.util.ValidUtil;
 import com.jsclient.glimmer.R;
 import com.uber.autodispose.SingleSubscribeProxy;
@@ -28,14 +31,23 @@ import callbacks.ToastErrorConsumer;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 /**
  * Registers an account with a password (and an invite code, required when the config forces
- * one). Success logs the new account in and returns RESULT_OK to the login screen.
+ * one). Success logs the new account in and returns RESULT_OK to the login screen. With
+ * EXTRA_BY_PHONE (from the phone-code form) it registers a phone number with its SMS code instead
+ * of an account.
  */
 public class RegisterActivity extends BaseActivity implements ThrottleClickListener {
 
+    public static final String EXTRA_BY_PHONE = RegisterActivity.class.getName() + ".by_phone";
+
     public CommonNavView navView;
+    public boolean byPhone;
+    public EditText phoneInput;
+    public EditText codeInput;
+    public TextView sendCodeView;
     public EditText accountInput;
     public EditText passwordInput;
     public EditText inviteCodeInput;
@@ -60,6 +72,10 @@ public class RegisterActivity extends BaseActivity implements ThrottleClickListe
     public final void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
         navView = findViewById(R.id.cnv_nav);
+        byPhone = getIntent().getBooleanExtra(EXTRA_BY_PHONE, false);
+        phoneInput = findViewById(R.id.et_phone);
+        codeInput = findViewById(R.id.et_code);
+        sendCodeView = findViewById(R.id.ctv_code);
         accountInput = findViewById(R.id.et_account);
         passwordInput = findViewById(R.id.et_password);
         inviteCodeInput = findViewById(R.id.et_invite_code);
@@ -67,7 +83,11 @@ public class RegisterActivity extends BaseActivity implements ThrottleClickListe
 
         navView.setTitle(getString(R.string.app_register_title));
 
-        // The button is enabled only while account and password are both filled in.
+        findViewById(R.id.ll_phone).setVisibility(byPhone ? View.VISIBLE : View.GONE);
+        accountInput.setVisibility(byPhone ? View.GONE : View.VISIBLE);
+
+        // The button is enabled only while the shown fields (account, or phone and code) and the
+        // password are filled in.
         TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -79,13 +99,17 @@ public class RegisterActivity extends BaseActivity implements ThrottleClickListe
 
             @Override
             public void afterTextChanged(Editable s) {
-                registerButton.setEnabled(!ConfigManager.isEmpty(accountInput) && !ConfigManager.isEmpty(passwordInput));
+                registerButton.setEnabled((byPhone ? !ConfigManager.isEmpty(phoneInput) && !ConfigManager.isEmpty(codeInput)
+                        : !ConfigManager.isEmpty(accountInput)) && !ConfigManager.isEmpty(passwordInput));
             }
         };
         accountInput.addTextChangedListener(watcher);
+        phoneInput.addTextChangedListener(watcher);
+        codeInput.addTextChangedListener(watcher);
         passwordInput.addTextChangedListener(watcher);
         registerButton.setEnabled(false);
         registerButton.setOnClickListener(this);
+        sendCodeView.setOnClickListener(this);
     }
 
     @Override
@@ -95,7 +119,16 @@ public class RegisterActivity extends BaseActivity implements ThrottleClickListe
 
     @Override
     public void onThrottleClick(View v) {
-        if (v.getId() != R.id.btn_register) {
+        // The phone is checked as on the phone-code form: spaces stripped, 11 digits from 1.
+        String phone = ConfigManager.getText(phoneInput).replace(" ", "");
+        if (v.getId() == R.id.ctv_code) {
+            if (BaseTopController.checkPhone(phone)) {
+                subscribe(CommonRepository.requestPhoneCode(phone),
+                        sent -> BaseTopController.startCodeCountdown(sendCodeView, codeInput));
+            }
+            return;
+        }
+        if (v.getId() != R.id.btn_register || (byPhone && !BaseTopController.checkPhone(phone))) {
             return;
         }
         String account = ConfigManager.getText(accountInput);
@@ -115,15 +148,24 @@ public class RegisterActivity extends BaseActivity implements ThrottleClickListe
             inviteCode = null;
         }
 
+        // Mode 0 registers by phone (phone, code, password, invite code), mode 1 by account.
         VerifyRepository repository = VerifyRepository.getInstance();
-        Single single = ConfigManager.wrapRequest(repository.taskManager.execute(
-                new HeaderLoginCallable(repository, account, password, inviteCode, null, 1)))
-                .observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
-                Lifecycle.Event.ON_DESTROY, single);
-        proxy.subscribe(result -> {
+        subscribe(repository.taskManager.execute(byPhone
+                ? new HeaderLoginCallable(repository, phone, ConfigManager.getText(codeInput), password, inviteCode, 0)
+                : new HeaderLoginCallable(repository, account, password, inviteCode, null, 1)), result -> {
             setResult(RESULT_OK);
             finish();
-        }, new ToastErrorConsumer(toast, 13));
+        });
+    }
+
+    /**
+     * Runs the request with the shared wrapping; success on the main thread, errors toasted.
+     * Dropped once the screen is destroyed.
+     */
+    private void subscribe(Single request, Consumer onSuccess) {
+        Single single = ConfigManager.wrapRequest(request).observeOn(AndroidSchedulers.mainThread());
+        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
+                Lifecycle.Event.ON_DESTROY, single);
+        proxy.subscribe(onSuccess, new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
     }
 }

@@ -1,21 +1,51 @@
 package com.calvenia.vpn.ui.order;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.blankj.utilcode.util.LanguageUtils;
+import com.calvenia.centralhub.CentralHub;
+import com.calvenia.centralhub.services.IToast;
+import com.calvenia.datacenter.http.HttpBuilder;
+import com.calvenia.datacenter.http.modules.base.trans.order.beans.ListBean;
 import com.calvenia.uikit.activity.BaseActivity;
+import com.calvenia.vpn.manager.ConfigManager;
+import com.calvenia.vpn.ui.ListDivider;
 import com.calvenia.vpn.ui.common.CommonNavView;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.jsclient.glimmer.R;
+import com.uber.autodispose.SingleSubscribeProxy;
+
+import callbacks.ToastErrorConsumer;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 
 /**
- * The user's orders: a title bar and an empty-list text.
+ * The user's orders from /api/trans/order/list, one row each (plan, amount and status, time), or
+ * the empty-list text when there are none. Shares the message list's layouts.
  */
 public class OrderActivity extends BaseActivity {
 
     public CommonNavView navView;
+    public RecyclerView recyclerView;
+    public TextView emptyText;
+    public BaseQuickAdapter adapter;
 
     @Override
     public final int getLayoutId() {
-        return R.layout.app_activity_order;
+        return R.layout.app_activity_message;
     }
 
     @Override
@@ -32,6 +62,33 @@ public class OrderActivity extends BaseActivity {
     public final void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
         navView = findViewById(R.id.cnv_nav);
+        recyclerView = findViewById(R.id.rv_content);
+        emptyText = findViewById(R.id.tv_empty);
         navView.setTitle(getString(R.string.app_order_title));
+
+        adapter = new BaseQuickAdapter<ListBean.OrderBean, BaseViewHolder>(R.layout.app_item_message) {
+            @Override
+            protected void convert(@NonNull BaseViewHolder holder, ListBean.OrderBean item) {
+                holder.setText(R.id.tv_title, item.getPlan_name());
+                holder.setText(R.id.tv_content, getString(R.string.app_order_amount_status, item.getAmount(),
+                        getString(item.getStatus() == 1 ? R.string.app_order_paid : R.string.app_order_unpaid)));
+                holder.setText(R.id.tv_time, new SimpleDateFormat("yyyy-MM-dd HH:mm",
+                        LanguageUtils.getAppContextLanguage()).format(new Date(item.getCreate_time())));
+            }
+        };
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.addItemDecoration(new ListDivider(this));
+        recyclerView.setAdapter(adapter);
+        emptyText.setVisibility(View.GONE);
+
+        Single single = new HttpBuilder("/api/trans/order/list").request(ListBean.class)
+                .observeOn(AndroidSchedulers.mainThread());
+        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
+                Lifecycle.Event.ON_DESTROY, single);
+        proxy.subscribe(obj -> {
+            List list = ((ListBean) obj).getList();
+            adapter.setList(list);
+            emptyText.setVisibility(list == null || list.isEmpty() ? View.VISIBLE : View.GONE);
+        }, new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
     }
 }

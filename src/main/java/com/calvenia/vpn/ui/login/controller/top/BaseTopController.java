@@ -118,25 +118,32 @@ public abstract class BaseTopController {
         if (codeTimer != null) {
             codeTimer.cancel();
         }
+        codeTimer = startCodeCountdown(sendCodeView, codeInput);
+    }
+
+    /**
+     * The countdown of onPhoneCodeSent, also run by the register screen's send-code button.
+     */
+    public static CountDownTimer startCodeCountdown(TextView sendCodeView, EditText codeInput) {
         sendCodeView.setEnabled(false);
-        sendCodeView.setText(activity.getString(R.string.app_login_code_countdown, CODE_COUNTDOWN_SECONDS));
-        codeTimer = new CountDownTimer(CODE_COUNTDOWN_SECONDS * 1000L, 1000L) {
+        sendCodeView.setText(sendCodeView.getContext().getString(R.string.app_login_code_countdown, CODE_COUNTDOWN_SECONDS));
+        CountDownTimer timer = new CountDownTimer(CODE_COUNTDOWN_SECONDS * 1000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Rounded up, so the first tick after "60s" shows "59s", not "58s".
                 int seconds = (int) ((millisUntilFinished + 999L) / 1000L);
-                sendCodeView.setText(activity.getString(R.string.app_login_code_countdown, seconds));
+                sendCodeView.setText(sendCodeView.getContext().getString(R.string.app_login_code_countdown, seconds));
             }
 
             @Override
             public void onFinish() {
-                codeTimer = null;
                 sendCodeView.setEnabled(true);
                 sendCodeView.setText(R.string.app_login_get_code);
             }
         };
-        codeTimer.start();
+        timer.start();
         codeInput.requestFocus();
+        return timer;
     }
 
     /**
@@ -149,7 +156,7 @@ public abstract class BaseTopController {
     /**
      * Toasts and returns false unless the phone number has the accepted form.
      */
-    public final boolean checkPhone(String phone) {
+    public static boolean checkPhone(String phone) {
         if (!RegexUtils.isMatch(PHONE_REGEX, phone)) {
             CentralHub.getService(IToast.class).showStringRes(R.string.app_forget_password_wrong_phone);
             return false;

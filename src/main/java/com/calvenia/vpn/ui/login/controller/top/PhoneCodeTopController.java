@@ -75,11 +75,11 @@ public class PhoneCodeTopController extends BaseTopController implements Throttl
     LoginActivity loginActivity = activity;
     if (view.getId() == R.id.tv_register) {
       // The register screen is started through the login activity's launcher, so its result comes
-      // back to that activity.
+      // back to that activity. From this form it registers by phone.
       RouterImpl.getInstance()
           .startActivity(
               ActivityUtils.getTopActivity(),
-              new Intent(Utils.getApp(), RegisterActivity.class),
+              new Intent(Utils.getApp(), RegisterActivity.class).putExtra(RegisterActivity.EXTRA_BY_PHONE, true),
               loginActivity.registerLauncher);
       return;
     }
