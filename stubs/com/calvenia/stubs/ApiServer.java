@@ -50,6 +50,8 @@ public final class ApiServer {
     public static final int CODE_TOKEN_INVALID = 100;
     /** The token was logged out. */
     public static final int CODE_TOKEN_EXPIRED = 101;
+    /** The app is older than a forced version; data is the announced version. */
+    public static final int CODE_NEED_UPGRADE = 102;
     /** Wrong verification code (phone or e-mail). */
     public static final int CODE_WRONG_CODE = 103;
     /** Wrong account or password. */
@@ -364,6 +366,15 @@ public final class ApiServer {
                 respond(exchange, 200, "application/json", GSON.toJson(serverConfig()));
                 return;
             }
+            if (path.startsWith("/web/") && path.endsWith(".png")) {
+                // Placeholder images (the home banners' covers), kept beside this class.
+                try (InputStream image = ApiServer.class.getResourceAsStream(path.substring(1))) {
+                    if (image != null) {
+                        respond(exchange, 200, "image/png", readAll(image));
+                        return;
+                    }
+                }
+            }
             if (path.startsWith("/rules/")) {
                 respond(exchange, 200, "text/plain", rule(path.substring("/rules/".length())));
                 return;
@@ -372,6 +383,15 @@ public final class ApiServer {
             Object data;
             int code = CODE_OK;
             String msg = "success";
+            synchronized (this) {
+                String version = exchange.getRequestHeaders().getFirst("version");
+                if (path.startsWith("/api/") && latestVersionMust && version != null
+                        && Integer.parseInt(version) < latestVersionCode) {
+                    handler = call -> {
+                        throw new Failure(CODE_NEED_UPGRADE, "Please upgrade the app", androidVersion());
+                    };
+                }
+            }
             if (handler == null) {
                 code = CODE_FAILED;
                 msg = "Not found: " + path;
@@ -400,8 +420,12 @@ public final class ApiServer {
 
     private static void respond(HttpExchange exchange, int status, String type, String text)
             throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        respond(exchange, status, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void respond(HttpExchange exchange, int status, String type, byte[] bytes)
+            throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -533,25 +557,36 @@ public final class ApiServer {
      * unless the registration names one.
      */
     private User registrant(Call call) throws Failure {
-        Long id = tokens.get(call.headers.getFirst("token"));
-        User user = id != null && users.get(id).guest ? users.get(id) : newUser();
-        bindInvite(user, call);
+        long parentId = inviterId(call, guest(call));
+        User user = guest(call) != null ? guest(call) : newUser();
+        if (parentId != 0) {
+            user.parentId = parentId;
+        }
         user.guest = false;
         user.account = "user" + user.id;
         return user;
     }
 
-    /** Binds the invite code's owner as parent, if one was given. */
-    private void bindInvite(User user, Call call) throws Failure {
+    /** The guest logged in with the request's token, or null. */
+    private User guest(Call call) {
+        Long id = tokens.get(call.headers.getFirst("token"));
+        return id != null && users.get(id).guest ? users.get(id) : null;
+    }
+
+    /**
+     * The user id of the invite code's owner, 0 when none was given; an unknown code or the
+     * user's own fails. Checked before anything is used up or created.
+     */
+    private long inviterId(Call call, User user) throws Failure {
         String invite = call.param("invite_code");
         if (invite == null || invite.isEmpty()) {
-            return;
+            return 0;
         }
         User parent = findBy("invite", invite);
         if (parent == null || parent == user) {
             throw new Failure(CODE_FAILED, "Invalid invite code");
         }
-        user.parentId = parent.id;
+        return parent.id;
     }
 
     private static Map<String, Object> map(Object... keyValues) {
@@ -564,15 +599,19 @@ public final class ApiServer {
 
     // ------------------------------------------------------------------ documents
 
-    private Map<String, Object> serverConfig() {
-        Map<String, Object> android = map(
+    /** The announced app version, as the server config and an upgrade answer give it. */
+    private Map<String, Object> androidVersion() {
+        return map(
                 "versionCode", latestVersionCode,
                 "versionName", latestVersionName,
                 "content", latestVersionCode > 0 ? "Version " + latestVersionName : "",
                 "must", latestVersionMust,
                 "url", url() + "download/app.apk");
+    }
+
+    private Map<String, Object> serverConfig() {
         Map<String, Object> data = map(
-                "version", map("android", android),
+                "version", map("android", androidVersion()),
                 "endpoints2", Collections.singletonList(serverConfigUrl()),
                 "apiServers", Collections.singletonList(url()),
                 "officialWebsite", url() + "web/index.html",
@@ -750,6 +789,7 @@ public final class ApiServer {
         });
         routes.put("/api/user/passport/registerByPhone", call -> {
             String phone = call.require("phone");
+            inviterId(call, guest(call));
             checkCode(phoneCodes, phone, call.require("code"));
             if (findBy("phone", phone) != null) {
                 throw new Failure(CODE_ALREADY_REGISTERED, "Phone already registered");
@@ -807,7 +847,7 @@ public final class ApiServer {
                 throw new Failure(CODE_FAILED, "Already bound");
             }
             call.require("invite_code");
-            bindInvite(user, call);
+            user.parentId = inviterId(call, user);
             return map();
         });
         routes.put("/api/user/account/balance", call -> map("balance", call.user().balance));

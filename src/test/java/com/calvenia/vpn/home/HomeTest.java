@@ -30,12 +30,14 @@ import com.calvenia.vpn.ui.NotificationActivity;
 import com.calvenia.vpn.manager.notice.NoticePlayer;
 import com.calvenia.vpn.ui.common.CommonWhiteDialog;
 import com.calvenia.vpn.ui.common.NoticeDialog;
+import com.calvenia.vpn.ui.dialog.AppUpgradeDialog;
 import com.calvenia.vpn.ui.dialog.LotteryCompletedDialog;
 import com.calvenia.vpn.ui.dialog.LotteryNotDuringDialog;
 import com.calvenia.vpn.ui.dialog.LotterySuccessDialog;
 import com.calvenia.vpn.ui.dialog.ProxyModeDialog;
 import com.calvenia.vpn.ui.invite.InviteActivity;
 import com.calvenia.vpn.ui.login.LoginActivity;
+import com.calvenia.vpn.ui.main.HomeFragment;
 import com.calvenia.vpn.ui.main.MainActivity;
 import com.calvenia.vpn.ui.serverlist.ServerListActivity;
 import com.calvenia.vpn.ui.shop.ShopActivity;
@@ -93,6 +95,21 @@ public class HomeTest extends AppTestBase {
 	private static void assertOpens(Class<?> screen, int id) {
 		tap(view(id));
 		assertEquals(screen.getName(), next(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void forcedUpgradeDuringUseShowsUpgradeDialog() {
+		server.setLatestVersion(99999, "9.9.9", true);
+		try {
+			waitUntil("first refresh", () -> !((HomeFragment) main.fragmentContainer.getFragment()).refreshing);
+			tap(view(R.id.iv_vip_refresh));
+			Dialog upgrade = dialog(AppUpgradeDialog.class);
+			assertEquals(View.GONE, upgrade.findViewById(R.id.tv_cancel).getVisibility());
+			tap(upgrade.findViewById(R.id.btn_confirm));
+			assertEquals(server.url() + "web/index.html", next(main).getDataString());
+		} finally {
+			server.setLatestVersion(0, "1.0.0", false);
+		}
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.calvenia.datacenter.proxy.SelfInfoProxy;
 import com.calvenia.datacenter.repository.CommonRepository;
 import com.calvenia.vpn.AppTestBase;
 import com.calvenia.vpn.manager.LoginManager;
+import com.calvenia.vpn.ui.RegisterActivity;
 import com.calvenia.vpn.ui.RegisterByThirdActivity;
 import com.calvenia.vpn.ui.login.LoginActivity;
 import com.google.gson.Gson;
@@ -102,6 +103,15 @@ public class LoginTest extends AppTestBase {
 		assertEquals(1, result());
 		assertTrue(called("/loginByPhoneCode") && called("/registerByPhoneCode"));
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void registerLinkOpensTheShownTabsForm() {
+		click(R.id.tv_register);
+		assertFalse(shadowOf(login).getNextStartedActivity().getBooleanExtra(RegisterActivity.EXTRA_BY_PHONE, true));
+		click(R.id.tv_phone_code);
+		click(R.id.tv_register);
+		assertTrue(shadowOf(login).getNextStartedActivity().getBooleanExtra(RegisterActivity.EXTRA_BY_PHONE, false));
 	}
 
 	@Test

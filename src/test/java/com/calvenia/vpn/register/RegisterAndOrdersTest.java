@@ -73,6 +73,9 @@ public class RegisterAndOrdersTest extends AppTestBase {
 		AgentActivity a = Robolectric.buildActivity(AgentActivity.class).setup().get();
 		waitUntil("ratio", () -> "25%".equals(text(a.getWindow().getDecorView(), R.id.tv_rebate_ratio)));
 		assertEquals(View.GONE, a.findViewById(R.id.grp_rebate_ratio_double).getVisibility());
+		// short content: the intro shows, and the button sits below it at the page's bottom
+		waitUntil("intro", () -> a.introText.length() > 0 && a.inviteButton.getBottom() > a.contentLayout.getHeight() - 100);
+		assertTrue(a.inviteButton.getTop() >= a.introText.getBottom());
 	}
 
 	@Test

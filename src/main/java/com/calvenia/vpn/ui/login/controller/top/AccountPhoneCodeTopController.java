@@ -96,7 +96,7 @@ public class AccountPhoneCodeTopController extends BaseTopController implements 
         } else if (id == R.id.ctv_code) {
             sendPhoneCode();
         } else if (id == R.id.tv_register) {
-            openRegister();
+            openRegister(phoneCodeMode);
         } else if (id == R.id.tv_forget_password) {
             openForgetPassword();
         } else if (id == R.id.btn_login) {

@@ -29,7 +29,7 @@ public class AccountTopController extends BaseTopController implements ThrottleC
         if (id == R.id.iv_password_toggle) {
             togglePasswordVisible();
         } else if (id == R.id.tv_register) {
-            openRegister();
+            openRegister(false);
         } else if (id == R.id.tv_forget_password) {
             openForgetPassword();
         } else if (id == R.id.btn_login) {

@@ -221,13 +221,14 @@ public abstract class BaseTopController {
     }
 
     /**
-     * Own registration; its RESULT_OK comes back through the login activity's launcher.
+     * Own registration, by phone when byPhone; its RESULT_OK comes back through the login
+     * activity's launcher.
      */
-    public final void openRegister() {
+    public final void openRegister(boolean byPhone) {
         RouterImpl.getInstance()
                 .startActivity(
                         ActivityUtils.getTopActivity(),
-                        new Intent(Utils.getApp(), RegisterActivity.class),
+                        new Intent(Utils.getApp(), RegisterActivity.class).putExtra(RegisterActivity.EXTRA_BY_PHONE, byPhone),
                         activity.registerLauncher);
     }
 
