@@ -130,8 +130,7 @@ public class RegisterAndOrdersTest extends AppTestBase {
 		assertEquals(View.GONE, r.accountInput.getVisibility());
 		type(r, R.id.et_phone, "139 0000 0003");
 		click(r, R.id.ctv_code);
-		waitUntil("sms code", () -> server.phoneCode("13900000003") != null);
-		assertFalse(r.sendCodeView.isEnabled());
+		waitUntil("sms code and countdown", () -> server.phoneCode("13900000003") != null && !r.sendCodeView.isEnabled());
 		type(r, R.id.et_code, server.phoneCode("13900000003"));
 		type(r, R.id.et_password, "secret1");
 		click(r, R.id.btn_register);
