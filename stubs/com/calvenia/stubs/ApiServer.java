@@ -557,8 +557,9 @@ public final class ApiServer {
      * unless the registration names one.
      */
     private User registrant(Call call) throws Failure {
-        long parentId = inviterId(call, guest(call));
-        User user = guest(call) != null ? guest(call) : newUser();
+        User guest = guest(call);
+        long parentId = inviterId(call, guest);
+        User user = guest != null ? guest : newUser();
         if (parentId != 0) {
             user.parentId = parentId;
         }
