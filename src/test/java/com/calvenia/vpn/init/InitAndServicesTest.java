@@ -137,6 +137,11 @@ public class InitAndServicesTest extends AppTestBase {
 		assertTrue(manager.isInShowPeriod(notice));
 		manager.updateNotices(notices("Changed"));
 		assertTrue(!manager.isInShowPeriod(manager.lastNotices.getNotices().get(0)));
+		// once shown, the changed notice keeps its day on a later load of the same list
+		manager.recordPopupShown(manager.lastNotices.getNotices().get(0));
+		manager.lastNotices = null;
+		manager.updateNotices(notices("Changed"));
+		assertTrue(manager.isInShowPeriod(manager.lastNotices.getNotices().get(0)));
 	}
 
 	private static NoticesBean notices(String content) {

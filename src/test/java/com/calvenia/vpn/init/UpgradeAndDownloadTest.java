@@ -69,6 +69,10 @@ public class UpgradeAndDownloadTest extends AppTestBase {
 		new File((String) first).delete();
 		assertEquals(first, download(downloader, url, 4));
 		assertEquals(2, fetches(url));
+		// a record found by name whose file is gone is not reported either
+		new File((String) first).delete();
+		Object other = download(downloader, server.url() + "rules/other.yaml", 4);
+		assertTrue(new File((String) other).exists());
 		assertNull(downloader.getLocalPath(server.url() + "rules/none.yaml"));
 	}
 

@@ -163,9 +163,9 @@ public class NoticesManager {
 						if (record == null) {
 							record = new PopNoticeBean(item);
 						} else if (!item.equals(record.getNotice())) {
-							// A notice whose content changed gets show time 0, so it counts as
-							// unshown and pops up again.
-							record.setShowTime(0);
+							// A notice whose content changed gets a fresh record with the new
+							// content and show time 0, so it counts as unshown and pops up again.
+							record = new PopNoticeBean(item);
 						}
 						newNoticesMap.put(record.getNotice().getId(), record);
 					}

@@ -290,6 +290,10 @@ public class DownloaderImpl implements IDownloader {
                 useCount.getAndIncrement();
                 record = ((DownloadDatabase) database).recordDao().findByName(name.toLowerCase());
                 useCount.getAndDecrement();
+                // A named record whose file is gone falls through to the url's own record.
+                if (record != null && !FileUtils.isFileExists(PathUtils.join(downloadDir, record.getPath()))) {
+                    record = null;
+                }
             }
 
             if (record == null) {
@@ -375,7 +379,6 @@ public class DownloaderImpl implements IDownloader {
                 new DownloadCompletionHandler(this, url, contentType, relPath, fullPath),
                 new ProgressTaskHelper(this, url)
         );
-        observed.subscribe(observer);
 
         // The first subscriber takes the task's first id.
         DownloadingTask task = new DownloadingTask(observer, contentType);
@@ -385,11 +388,12 @@ public class DownloaderImpl implements IDownloader {
         DownloadingTask.DownloadingTaskBlock block = new DownloadingTask.DownloadingTaskBlock(progressListener, completionListener);
         task.blocks.put(reqId, block);
 
-        // Registered only after the request is subscribed. Calls for this url before this point
-        // start a separate download.
+        // Registered before the request is subscribed, so a download that finishes at once still
+        // finds and ends its task. Calls for this url before this point start a separate download.
         synchronized (tasksByUrl) {
             tasksByUrl.put(url, task);
         }
+        observed.subscribe(observer);
 
         return url + "_" + reqId;
     }
