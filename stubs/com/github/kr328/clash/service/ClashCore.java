@@ -119,7 +119,7 @@ public final class ClashCore implements IClashManager {
     }
 
     @Override
-    public synchronized boolean c(String group, String name) {
+    public synchronized boolean selectProxy(String group, String name) {
         if (group == null || name == null) {
             return false;
         }

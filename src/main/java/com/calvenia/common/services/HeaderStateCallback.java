@@ -124,7 +124,7 @@ public final class HeaderStateCallback implements SingleOnSubscribe, Consumer {
 		Single migration = ((IMigration) CentralHub.getService(IMigration.class)).migrate()
 																		  .observeOn(
 																				  AndroidSchedulers.mainThread());
-		androidx.core.view.accessibility.a_2 mapper = new androidx.core.view.accessibility.a_2();
+		DeviceIdsMapper mapper = new DeviceIdsMapper();
 		SingleFlatMap flatMap = new SingleFlatMap(migration, mapper);
 		SingleSubscribeProxy proxy = (SingleSubscribeProxy) AutoDispose.autoDisposable(
 				ScopeProvider.UNBOUND).apply(flatMap);

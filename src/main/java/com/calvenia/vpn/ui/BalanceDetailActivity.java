@@ -11,6 +11,7 @@ import com.calvenia.centralhub.CentralHub;
 import com.calvenia.centralhub.services.IToast;
 import com.calvenia.datacenter.http.HttpBuilder;
 import com.calvenia.datacenter.http.modules.base.user.account.beans.LogsBean;
+import com.calvenia.datacenter.services.download.DownloadTaskCallback;
 import com.calvenia.uikit.activity.BaseActivity;
 import com.jsclient.glimmer.R;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
@@ -91,7 +92,7 @@ public class BalanceDetailActivity extends BaseActivity {
                       .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getLifecycle(), Lifecycle.Event.ON_DESTROY)));
         // Request failures are shown as an error toast. lastId is handed to the success callback
         // together with this activity.
-        proxy.subscribe(new androidx.credentials.playservices.controllers.identityauth.beginsignin.b_2(9, this, lastId),
+        proxy.subscribe(new DownloadTaskCallback(9, this, lastId),
                         ((IToast) CentralHub.getService(IToast.class))::showError);
     }
 

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Clash VPN core's remote service interface (com.github.kr328.clash.service
- * .remote.IClashManager), which no registry serves. Written from the app's callers only; keeps
- * the member name they call.
+ * .remote.IClashManager), which no registry serves. Written from the app's callers only.
  */
 package com.github.kr328.clash.service.remote;
 
@@ -16,5 +15,5 @@ public interface IClashManager {
      * Selects the proxy (or group) {@code name} inside the selector group {@code group}; true when
      * the core accepted the choice.
      */
-    boolean c(String group, String name) throws RemoteException;
+    boolean selectProxy(String group, String name) throws RemoteException;
 }

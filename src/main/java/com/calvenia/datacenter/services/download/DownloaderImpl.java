@@ -2,7 +2,6 @@ package com.calvenia.datacenter.services.download;
 
 import android.text.TextUtils;
 
-import androidx.credentials.playservices.controllers.identityauth.beginsignin.b_2;
 import androidx.room.RoomDatabase;
 
 import com.blankj.utilcode.util.ConvertUtils;
@@ -355,7 +354,7 @@ public class DownloaderImpl implements IDownloader {
 
         // 发起download请求
         final AtomicBoolean active = new AtomicBoolean(false);
-        b_2 progressWrapper = new b_2(16, active, retryHelper);
+        DownloadTaskCallback progressWrapper = new DownloadTaskCallback(16, active, retryHelper);
         AtomicInteger requestCounter = Api.requestSequence;
 
         HttpBuilder builder = new HttpBuilder(url);
@@ -370,7 +369,7 @@ public class DownloaderImpl implements IDownloader {
         Single resumed = new SingleResumeNext<>(response, new HttpResultFunction(builder, 0));
         Scheduler scheduler = Schedulers.io();
         Single observedResponse = HttpWrapper.wrap(resumed.subscribeOn(scheduler)).observeOn(scheduler);
-        SingleMap saved = new SingleMap<>(observedResponse, new b_2(15, fullPath, name));
+        SingleMap saved = new SingleMap<>(observedResponse, new DownloadTaskCallback(15, fullPath, name));
         Single finished = new SingleDoFinally<>(saved, new FinallyRunner(active, 3));
         DownloadDatabaseHelper.getInstance();
         Single observed = finished.observeOn(Schedulers.single());

@@ -6,7 +6,7 @@ import com.calvenia.centralhub.CentralHub;
 import com.calvenia.centralhub.services.ILogger;
 import com.calvenia.datacenter.proxy.beans.AppInfo;
 import com.calvenia.datacenter.repository.VPNRepository;
-import com.calvenia.vpn.util.Remote_JavaKt;
+import com.calvenia.vpn.util.RemoteUtil;
 import com.github.kr328.clash.service.remote.IClashManager;
 
 import io.reactivex.SingleEmitter;
@@ -57,9 +57,9 @@ public final class ServerActivator implements Consumer, SingleOnSubscribe, Funct
 
         @Override
         public void subscribe(SingleEmitter emitter) throws RemoteException {
-            IClashManager manager = Remote_JavaKt.getClashManager();
-            manager.c("GLOBAL", "PROXY");
-            manager.c("PROXY", server.getProxyName());
+            IClashManager manager = RemoteUtil.getClashManager();
+            manager.selectProxy("GLOBAL", "PROXY");
+            manager.selectProxy("PROXY", server.getProxyName());
             // Emits TRUE only after both remote calls return; a RemoteException thrown by either
             // ends the Single with that error instead.
             emitter.onSuccess(Boolean.TRUE);

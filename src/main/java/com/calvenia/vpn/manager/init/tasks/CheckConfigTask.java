@@ -137,7 +137,7 @@ public class CheckConfigTask extends Task {
      * 显示错误提示对话框
      */
     public final void showErrorDialog(ComponentActivity activity) {
-        CheckConfigTask$1 dialog = new CheckConfigTask$1(this, activity);
+        CommonWhiteDialog dialog = new CommonWhiteDialog(activity);
         dialog.setContent(activity.getString(R.string.app_splash_configure_error));
         dialog.setConfirmText(activity.getString(R.string.app_common_retry));
         // Not cancelable, so only the buttons close the dialog.
@@ -149,9 +149,9 @@ public class CheckConfigTask extends Task {
         } else {
             dialog.hideCancelButton();
         }
-        dialog.listener = new CheckConfigTask$2(this);
+        dialog.listener = new ConfigRetryListener(this);
         dialog.show();
-        dialog.setOnDismissListener(new HomeActionListener(this, 0));
+        dialog.setOnDismissListener(new ConfigErrorDismissListener(this, 0));
         // Kept so detach can dismiss it.
         errorDialog = dialog;
     }

@@ -156,7 +156,7 @@ public class CheckVersionTask extends Task {
         } else {
             dialog.hideCancelButton();
         }
-        dialog.listener = new CheckVersionTask$1(this);
+        dialog.listener = new VersionRetryListener(this);
         dialog.show();
         dialog.setOnDismissListener(new ErrorDialogDismissListener(this, 0));
         this.dialog = dialog;

@@ -79,7 +79,7 @@ public class InstallTask extends Task {
         } else {
             dialog.hideCancelButton();
         }
-        dialog.listener = new InstallTask$1(this);
+        dialog.listener = new InstallRetryListener(this);
         dialog.show();
         dialog.setOnDismissListener(new ErrorDialogDismissListener(this, 1));
         this.dialog = dialog;

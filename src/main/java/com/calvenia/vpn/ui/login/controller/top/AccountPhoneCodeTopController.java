@@ -15,8 +15,6 @@ import com.jsclient.glimmer.R;
 /**
  * Account login and phone-code login on one form, switched by tapping the two titles
  * (tv_account / tv_phone_code). An indicator bar sits under the selected title.
- * No anonymous classes in this file: AccountPhoneCodeTopController$1..$5 are the layout listener's
- * and text watchers' own top-level classes.
  */
 public class AccountPhoneCodeTopController extends BaseTopController implements ThrottleClickListener {
 
@@ -52,7 +50,7 @@ public class AccountPhoneCodeTopController extends BaseTopController implements 
         // link only turns invisible and keeps its place.
         forgetPasswordView.setVisibility(phoneCodeMode ? View.INVISIBLE : View.VISIBLE);
 
-        // On the first call the titles are not laid out yet; AccountPhoneCodeTopController$1 places
+        // On the first call the titles are not laid out yet; IndicatorLayoutListener places
         // the indicator after the first layout pass.
         if (!initial) {
             moveIndicator();

@@ -10,8 +10,6 @@ import com.calvenia.vpn.ui.login.LoginActivity;
 import com.jsclient.glimmer.R;
 
 // Account + password login.
-// No anonymous classes in this file: AccountTopController$1 and $2 are the text watchers'
-// own top-level classes.
 public class AccountTopController extends BaseTopController implements ThrottleClickListener {
 
     public AccountTopController(LoginActivity owner, LoginActivity activity, ConfigBean configBean, InfoBean infoBean) {

@@ -43,11 +43,11 @@ public class TopControllerFactory {
             (ConstraintLayout.LayoutParams) accountPhoneCodeController.loginButton.getLayoutParams();
         constraintParams2.topToBottom = R.id.tv_forget_password;
         accountPhoneCodeController.loginButton.setLayoutParams(constraintParams2);
-        accountPhoneCodeController.accountTitle.getViewTreeObserver().addOnGlobalLayoutListener(new AccountPhoneCodeTopController$1(accountPhoneCodeController));
-        accountPhoneCodeController.accountInput.addTextChangedListener(new AccountPhoneCodeTopController$2(accountPhoneCodeController));
-        accountPhoneCodeController.passwordInput.addTextChangedListener(new AccountPhoneCodeTopController$3(accountPhoneCodeController));
-        accountPhoneCodeController.phoneInput.addTextChangedListener(new AccountPhoneCodeTopController$4(accountPhoneCodeController));
-        accountPhoneCodeController.codeInput.addTextChangedListener(new AccountPhoneCodeTopController$5(accountPhoneCodeController));
+        accountPhoneCodeController.accountTitle.getViewTreeObserver().addOnGlobalLayoutListener(new IndicatorLayoutListener(accountPhoneCodeController));
+        accountPhoneCodeController.accountInput.addTextChangedListener(new AccountPhoneCodeInputWatcher(accountPhoneCodeController));
+        accountPhoneCodeController.passwordInput.addTextChangedListener(new AccountPhoneCodeInputWatcher(accountPhoneCodeController));
+        accountPhoneCodeController.phoneInput.addTextChangedListener(new AccountPhoneCodeInputWatcher(accountPhoneCodeController));
+        accountPhoneCodeController.codeInput.addTextChangedListener(new AccountPhoneCodeInputWatcher(accountPhoneCodeController));
         // The phone-code mode survives a rebuild only when the previous controller was the same
         // combined type and was in that mode. In every other case, including a null old
         // controller, false is passed.
@@ -90,8 +90,8 @@ public class TopControllerFactory {
         // in this mode.
         constraintParams4.topToBottom = R.id.tv_forget_password;
         accountController.loginButton.setLayoutParams(constraintParams4);
-        accountController.accountInput.addTextChangedListener(new AccountTopController$1(accountController));
-        accountController.passwordInput.addTextChangedListener(new AccountTopController$2(accountController));
+        accountController.accountInput.addTextChangedListener(new AccountInputWatcher(accountController));
+        accountController.passwordInput.addTextChangedListener(new AccountInputWatcher(accountController));
         // This runs once after the watchers are attached, so the button already matches any text
         // present before the first edit.
         accountController.refreshButtonState();
@@ -123,8 +123,8 @@ public class TopControllerFactory {
           (ConstraintLayout.LayoutParams) phoneCodeController.loginButton.getLayoutParams();
       constraintParams5.topToBottom = R.id.tv_register;
       phoneCodeController.loginButton.setLayoutParams(constraintParams5);
-      phoneCodeController.phoneInput.addTextChangedListener(new PhoneCodeTopController$1(phoneCodeController));
-      phoneCodeController.codeInput.addTextChangedListener(new PhoneCodeTopController$2(phoneCodeController));
+      phoneCodeController.phoneInput.addTextChangedListener(new PhoneCodeInputWatcher(phoneCodeController));
+      phoneCodeController.codeInput.addTextChangedListener(new PhoneCodeInputWatcher(phoneCodeController));
       // This sets the initial button state, as in the account-only branch.
       phoneCodeController.refreshButtonState();
       phoneCodeController.sendCodeView.setOnClickListener(phoneCodeController);

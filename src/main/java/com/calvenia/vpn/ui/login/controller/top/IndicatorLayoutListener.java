@@ -6,11 +6,11 @@ import android.view.ViewTreeObserver;
  * Waits for the first layout of the titles, then places the indicator under the selected one.
  * Removed at once so it runs only once.
  */
-class AccountPhoneCodeTopController$1 implements ViewTreeObserver.OnGlobalLayoutListener {
+class IndicatorLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public final AccountPhoneCodeTopController controller;
 
-    AccountPhoneCodeTopController$1(AccountPhoneCodeTopController controller) {
+    IndicatorLayoutListener(AccountPhoneCodeTopController controller) {
         this.controller = controller;
     }
 

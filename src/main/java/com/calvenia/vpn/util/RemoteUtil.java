@@ -6,7 +6,7 @@ import com.github.kr328.clash.service.remote.IClashManager;
 /**
  * Access to the Clash core service.
  */
-public class Remote_JavaKt {
+public class RemoteUtil {
 	public static IClashManager getClashManager() {
 		return ClashCore.getInstance().clash();
 	}

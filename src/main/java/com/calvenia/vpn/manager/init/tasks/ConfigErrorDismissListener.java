@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dismiss listener of the config error dialog; kind 0 forgets the dialog.
  */
-public final class HomeActionListener implements DialogInterface.OnDismissListener {
+public final class ConfigErrorDismissListener implements DialogInterface.OnDismissListener {
     public final int kind;
     public final CheckConfigTask owner;
 
-    public HomeActionListener(CheckConfigTask owner, int kind) {
+    public ConfigErrorDismissListener(CheckConfigTask owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -4,13 +4,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the phone input of the phone-code form; each change re-checks the login button.
+ * Watches the inputs of the account-only form; each change re-checks the login button.
  */
-class PhoneCodeTopController$1 implements TextWatcher {
+class AccountInputWatcher implements TextWatcher {
 
-    public final PhoneCodeTopController controller;
+    public final AccountTopController controller;
 
-    PhoneCodeTopController$1(PhoneCodeTopController controller) {
+    AccountInputWatcher(AccountTopController controller) {
         this.controller = controller;
     }
 

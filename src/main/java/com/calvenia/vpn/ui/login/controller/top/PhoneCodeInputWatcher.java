@@ -4,13 +4,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the password input of the account-only form; each change re-checks the login button.
+ * Watches the inputs of the phone-code form; each change re-checks the login button.
  */
-class AccountTopController$2 implements TextWatcher {
+class PhoneCodeInputWatcher implements TextWatcher {
 
-    public final AccountTopController controller;
+    public final PhoneCodeTopController controller;
 
-    AccountTopController$2(AccountTopController controller) {
+    PhoneCodeInputWatcher(PhoneCodeTopController controller) {
         this.controller = controller;
     }
 

@@ -3,18 +3,18 @@ package com.calvenia.vpn.manager.init.tasks;
 import com.calvenia.vpn.service.RouterImpl;
 import com.calvenia.vpn.ui.common.CommonWhiteDialog;
 
-class CheckVersionTask$1 implements CommonWhiteDialog.CommonWhiteDialogListener {
-    public final CheckVersionTask owner;
+class ConfigRetryListener implements CommonWhiteDialog.CommonWhiteDialogListener {
+    public final CheckConfigTask owner;
 
-    public CheckVersionTask$1(CheckVersionTask owner) {
+    public ConfigRetryListener(CheckConfigTask owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onConfirm(CommonWhiteDialog dialog) {
         dialog.dismiss();
-        CheckVersionTask task = owner;
-        // Cleared before retrying so a later attach does not reopen the dialog.
+        CheckConfigTask task = owner;
+        // Cleared before retrying so a later attach does not show the dialog again.
         task.pendingError = false;
         task.retryCallback.run();
     }

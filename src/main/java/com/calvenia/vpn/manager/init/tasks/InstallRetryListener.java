@@ -3,17 +3,17 @@ package com.calvenia.vpn.manager.init.tasks;
 import com.calvenia.vpn.service.RouterImpl;
 import com.calvenia.vpn.ui.common.CommonWhiteDialog;
 
-class CheckConfigTask$2 implements CommonWhiteDialog.CommonWhiteDialogListener {
-    public final CheckConfigTask owner;
+class InstallRetryListener implements CommonWhiteDialog.CommonWhiteDialogListener {
+    public final InstallTask owner;
 
-    public CheckConfigTask$2(CheckConfigTask owner) {
+    public InstallRetryListener(InstallTask owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onConfirm(CommonWhiteDialog dialog) {
         dialog.dismiss();
-        CheckConfigTask task = owner;
+        InstallTask task = owner;
         // Cleared before retrying so a later attach does not show the dialog again.
         task.pendingError = false;
         task.retryCallback.run();
@@ -21,7 +21,7 @@ class CheckConfigTask$2 implements CommonWhiteDialog.CommonWhiteDialogListener {
 
     @Override
     public final void onCancel(CommonWhiteDialog dialog) {
-        // Leaves the dialog open; it is not dismissed here.
+        // Leaves the dialog open.
         RouterImpl.getInstance().openCustomerService();
     }
 }

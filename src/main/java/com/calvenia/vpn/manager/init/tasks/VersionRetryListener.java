@@ -3,25 +3,25 @@ package com.calvenia.vpn.manager.init.tasks;
 import com.calvenia.vpn.service.RouterImpl;
 import com.calvenia.vpn.ui.common.CommonWhiteDialog;
 
-class InstallTask$1 implements CommonWhiteDialog.CommonWhiteDialogListener {
-    public final InstallTask owner;
+class VersionRetryListener implements CommonWhiteDialog.CommonWhiteDialogListener {
+    public final CheckVersionTask owner;
 
-    public InstallTask$1(InstallTask owner) {
+    public VersionRetryListener(CheckVersionTask owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onConfirm(CommonWhiteDialog dialog) {
         dialog.dismiss();
-        InstallTask task = owner;
-        // Cleared before retrying so a later attach does not show the dialog again.
+        CheckVersionTask task = owner;
+        // Cleared before retrying so a later attach does not reopen the dialog.
         task.pendingError = false;
         task.retryCallback.run();
     }
 
     @Override
     public final void onCancel(CommonWhiteDialog dialog) {
-        // Leaves the dialog open.
+        // Leaves the dialog open; it is not dismissed here.
         RouterImpl.getInstance().openCustomerService();
     }
 }

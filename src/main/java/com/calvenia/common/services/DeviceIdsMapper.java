@@ -1,4 +1,4 @@
-package androidx.core.view.accessibility;
+package com.calvenia.common.services;
 
 import com.calvenia.centralhub.CentralHub;
 import com.calvenia.centralhub.services.IDeviceId;
@@ -12,7 +12,7 @@ import io.reactivex.functions.Function;
  * After the migration, reads the device ids for the request headers: {machine code, OAID}, each
  * empty when unknown.
  */
-public final class a_2 implements Function {
+public final class DeviceIdsMapper implements Function {
 	@Override
 	public final SingleSource apply(Object migrationResult) {
 		IDeviceId deviceId = CentralHub.getService(IDeviceId.class);

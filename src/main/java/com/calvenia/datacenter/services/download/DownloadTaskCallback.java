@@ -1,8 +1,7 @@
-package androidx.credentials.playservices.controllers.identityauth.beginsignin;
+package com.calvenia.datacenter.services.download;
 
 import com.calvenia.datacenter.http.HttpBuilder;
 import com.calvenia.datacenter.http.modules.base.user.account.beans.LogsBean;
-import com.calvenia.datacenter.services.download.ProgressTaskHelper;
 import com.calvenia.vpn.ui.BalanceDetailActivity;
 
 import java.io.File;
@@ -19,7 +18,7 @@ import okhttp3.ResponseBody;
 /**
  * Merged callback holder; kind (the first argument) chooses the body.
  */
-public final class b_2 implements Consumer, Function, HttpBuilder.ProgressListener {
+public final class DownloadTaskCallback implements Consumer, Function, HttpBuilder.ProgressListener {
 	/**
 	 * Entries per page of the balance log.
 	 */
@@ -28,7 +27,7 @@ public final class b_2 implements Consumer, Function, HttpBuilder.ProgressListen
 	public final Object first;
 	public final Object second;
 
-	public b_2(int kind, Object first, Object second) {
+	public DownloadTaskCallback(int kind, Object first, Object second) {
 		this.kind = kind;
 		this.first = first;
 		this.second = second;

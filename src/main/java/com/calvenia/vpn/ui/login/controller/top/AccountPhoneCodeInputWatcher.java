@@ -4,13 +4,14 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the code input of the phone-code form; each change re-checks the login button.
+ * Watches the inputs of the combined form; each change re-checks the login button for the
+ * current mode.
  */
-class PhoneCodeTopController$2 implements TextWatcher {
+class AccountPhoneCodeInputWatcher implements TextWatcher {
 
-    public final PhoneCodeTopController controller;
+    public final AccountPhoneCodeTopController controller;
 
-    PhoneCodeTopController$2(PhoneCodeTopController controller) {
+    AccountPhoneCodeInputWatcher(AccountPhoneCodeTopController controller) {
         this.controller = controller;
     }
 
