@@ -100,11 +100,11 @@ public class AndroidBuild {
     static void unpackClasses(Path aarDir, Path out) throws IOException {
         List<Path> jars = new ArrayList<>();
         if (Files.exists(aarDir.resolve("classes.jar"))) jars.add(aarDir.resolve("classes.jar"));
-        if (Files.isDirectory(aarDir.resolve("libs"))) jars.addAll(list2(aarDir.resolve("libs")));
+        if (Files.isDirectory(aarDir.resolve("libs"))) jars.addAll(listJars(aarDir.resolve("libs")));
         for (Path jar : jars) unzip(jar, out);
     }
 
-    static List<Path> list2(Path dir) throws IOException {
+    static List<Path> listJars(Path dir) throws IOException {
         try (var s = Files.list(dir)) { return s.filter(f -> f.toString().endsWith(".jar")).toList(); }
     }
 
@@ -142,12 +142,12 @@ public class AndroidBuild {
                 String name = dir.getFileName().toString();
                 if (name.matches(".*-v(3\\d|[4-9]\\d)(-.*)?")) { deleteTree(dir); continue; }
                 if (!name.startsWith("values")) continue;
-                for (Path xml : list2x(dir)) fixValuesFile(xml);
+                for (Path xml : listXml(dir)) fixValuesFile(xml);
             }
         }
     }
 
-    static List<Path> list2x(Path dir) throws IOException {
+    static List<Path> listXml(Path dir) throws IOException {
         try (var s = Files.list(dir)) { return s.filter(f -> f.toString().endsWith(".xml")).toList(); }
     }
 

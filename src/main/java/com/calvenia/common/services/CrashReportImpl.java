@@ -54,14 +54,14 @@ public class CrashReportImpl implements ICrashReport {
 	public final void loadOaid() {
 		SingleSubscribeProxy proxy = (SingleSubscribeProxy) AutoDispose.<String>autoDisposable(
 				ScopeProvider.UNBOUND)
-				.apply(((IDeviceId) CentralHub.getService(
-						IDeviceId.class)).getOAID().onErrorReturnItem("")
+				.apply(CentralHub.getService(
+						IDeviceId.class).getOAID().onErrorReturnItem("")
 										 .observeOn(AndroidSchedulers.mainThread()));
 		ToastErrorConsumer consumer = new ToastErrorConsumer(
 				this, 12);
 		proxy.subscribe(
 				consumer, new ToastErrorConsumer(
-						(IToast) CentralHub.getService(IToast.class)
+						CentralHub.getService(IToast.class)
 										  , 13));
 	}
 
@@ -75,7 +75,7 @@ public class CrashReportImpl implements ICrashReport {
 	 */
 	@Override  // com.calvenia.centralhub.services.ICrashReport
 	public final void reportException(Exception exception) {
-		((ILogger) CentralHub.getService(ILogger.class)).error(
+		CentralHub.getService(ILogger.class).error(
 				"com.calvenia.common.services.CrashReportImpl", "userID: " + this.userId
 				+ ", userData: " + this.userData + ", throwable:", exception);
 	}

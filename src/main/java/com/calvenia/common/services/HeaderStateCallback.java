@@ -121,7 +121,7 @@ public final class HeaderStateCallback implements SingleOnSubscribe, Consumer {
 		// 1 or mode 2 and resolves everyone queued.
 		pending.add(emitter);
 		header.state = 1;
-		Single migration = ((IMigration) CentralHub.getService(IMigration.class)).migrate()
+		Single migration = CentralHub.getService(IMigration.class).migrate()
 																		  .observeOn(
 																				  AndroidSchedulers.mainThread());
 		DeviceIdsMapper mapper = new DeviceIdsMapper();

@@ -41,7 +41,7 @@ public class HttpHeaderImpl implements IHttpHeader {
 				ScopeProvider.UNBOUND)
 				.apply(this.createHeaderSingle()))
 				.subscribe(Functions.emptyConsumer(), new ToastErrorConsumer(
-						(IToast) CentralHub.getService(IToast.class)
+						CentralHub.getService(IToast.class)
 						, 13));
 	}
 

@@ -88,7 +88,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 		switch (this.kind) {
 			case 1: {
 				error = (Throwable) value;
-				((ILogger) CentralHub.getService(ILogger.class)).error(
+				CentralHub.getService(ILogger.class).error(
 						"com.calvenia.datacenter.manager.AccountManager",
 						"Load account info failed.", ((Throwable) error));
 				return;
@@ -99,42 +99,42 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 			}
 			case 3: {
 				error = (Throwable) value;
-				((ILogger) CentralHub.getService(ILogger.class)).error(
+				CentralHub.getService(ILogger.class).error(
 						"com.calvenia.datacenter.manager.ApiServerManager",
 						"pickFastestApiServer failed", ((Throwable) error));
 				return;
 			}
 			case 4: {
 				error = (Throwable) value;
-				((ILogger) CentralHub.getService(ILogger.class)).error(
+				CentralHub.getService(ILogger.class).error(
 						"com.calvenia.datacenter.manager.LotteryManager",
 						"Load lottery desc failed.", ((Throwable) error));
 				return;
 			}
 			case 5: {
 				error = (Throwable) value;
-				((ILogger) CentralHub.getService(ILogger.class)).error(
+				CentralHub.getService(ILogger.class).error(
 						"com.calvenia.datacenter.manager.MessageManager",
 						"Load message unread failed.", ((Throwable) error));
 				return;
 			}
 			case 6: {
 				error = (Throwable) value;
-				((ILogger) CentralHub.getService(ILogger.class)).error(
+				CentralHub.getService(ILogger.class).error(
 						"com.calvenia.datacenter.manager.notice.NoticesManager",
 						"Load notices failed.", ((Throwable) error));
 				return;
 			}
 			case 17: {
 				error = (Throwable) value;
-				((ILogger) CentralHub.getService(ILogger.class)).error(
+				CentralHub.getService(ILogger.class).error(
 						"com.calvenia.datacenter.repository.CommonRepository",
 						"getApiConfig exception", ((Throwable) error));
 				return;
 			}
 			case 18: {
 				error = (Throwable) value;
-				((ILogger) CentralHub.getService(ILogger.class)).error(
+				CentralHub.getService(ILogger.class).error(
 						"com.calvenia.datacenter.repository.CommonRepository",
 						"getTestConfig exception", ((Throwable) error));
 				return;
@@ -143,7 +143,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 			// must be a Throwable or the cast throws.
 			default: {
 				error = (Throwable) value;
-				((ILogger) CentralHub.getService(ILogger.class)).error(
+				CentralHub.getService(ILogger.class).error(
 						"com.calvenia.datacenter.repository.VerifyRepository",
 						"forceLogout exception", ((Throwable) error));
 			}
@@ -204,7 +204,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 					ConfigListener listener = proxy.listener;
 					if (listener != null) {
 						EventDispatcher dispatcher = listener.dispatcher;
-						((ILogger) CentralHub.getService(ILogger.class)).info(
+						CentralHub.getService(ILogger.class).info(
 								"com.calvenia.datacenter.repository.CommonRepository",
 								"onTestConfigChanged: " + bean);
 						dispatcher.getEventBus().post(new TestConfigChangedEvent(bean));
@@ -223,7 +223,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 					ConfigListener listener = proxy.listener;
 					if (listener != null) {
 						EventDispatcher dispatcher = listener.dispatcher;
-						((ILogger) CentralHub.getService(ILogger.class)).info(
+						CentralHub.getService(ILogger.class).info(
 								"com.calvenia.datacenter.repository.CommonRepository",
 								"onApiConfigChanged: " + bean);
 						dispatcher.getEventBus().post(new ApiConfigChangedEvent(bean));
@@ -261,7 +261,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 			// the stream.
 			case 14: {
 				Throwable error = (Throwable) value;
-				((ILogger) CentralHub.getService(ILogger.class)).error(
+				CentralHub.getService(ILogger.class).error(
 						"com.calvenia.datacenter.repository.CommonRepository",
 						"getServerConfigFromServer error", error);
 				return ServerConfigProxy.getInstance().serverConfig;
@@ -291,7 +291,7 @@ public final class MultiCallback implements Function, Consumer, BiFunction, Mess
 					ConfigListener listener = proxy.listener;
 					if (listener != null) {
 						EventDispatcher dispatcher = listener.dispatcher;
-						((ILogger) CentralHub.getService(ILogger.class)).info(
+						CentralHub.getService(ILogger.class).info(
 								"com.calvenia.datacenter.repository.CommonRepository",
 								"onServerConfigChanged: " + bean);
 						dispatcher.getEventBus().post(new ServerConfigChangedEvent(bean));

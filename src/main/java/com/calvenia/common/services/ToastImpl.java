@@ -39,7 +39,7 @@ public class ToastImpl implements IToast {
 				: Utils.getApp().getString(R.string.common_failed)
 				+ error.getClass() .getName();
 		this.showMessage(message);
-		((ILogger) CentralHub.getService(ILogger.class)).error(
+		CentralHub.getService(ILogger.class).error(
 				"com.calvenia.common.services.ToastImpl", error.toString(), error);
 	}
 
@@ -53,16 +53,12 @@ public class ToastImpl implements IToast {
 	 */
 	@Override  // com.calvenia.centralhub.services.IToast
 	public final void showStringRes(int resId) {
-		ToastManager manager = ToastManager.getInstance();
-		manager.getClass();
-		manager.show(Utils.getApp().getString(resId));
+		ToastManager.getInstance().show(Utils.getApp().getString(resId));
 	}
 
 	@Override  // com.calvenia.centralhub.services.IToast
 	public final void showStringResLong(int resId) {
-		ToastManager manager = ToastManager.getInstance();
-		manager.getClass();
-		manager.showLong(Utils.getApp().getString(resId));
+		ToastManager.getInstance().showLong(Utils.getApp().getString(resId));
 	}
 
 	@Override  // com.calvenia.centralhub.services.IToast

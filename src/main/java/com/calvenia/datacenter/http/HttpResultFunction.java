@@ -12,7 +12,8 @@ import retrofit2.Response;
  * 0: onErrorResumeNext: a transport error becomes an ApiException (code -4 for I/O, listeners
  * told through onRequestIOError).
  * 1: map of a ping response: TRUE when the server answered 2xx.
- * 3: map of a download response: the (streamed) body when the server answered 2xx.
+ * 3: map of a download or server-config response: the (streamed) body when the server answered
+ * 2xx.
  */
 public class HttpResultFunction implements Function {
 	public final HttpBuilder builder;

@@ -21,7 +21,6 @@ public final class LotteryCallback implements Consumer, Function {
     @Override
     public final void accept(Object obj) {
         DescBean descBean = (DescBean) obj;
-        LotteryManager lotteryManager = this.lotteryManager;
         if (Objects.equals(lotteryManager.desc, descBean)) {
             return;
         }
@@ -34,7 +33,6 @@ public final class LotteryCallback implements Consumer, Function {
     @Override
     public final Object apply(Object obj) {
         StartBean startBean = (StartBean) obj;
-        LotteryManager lotteryManager = this.lotteryManager;
         for (LotteryManager.Listener listener : new ArrayList<LotteryManager.Listener>(lotteryManager.listeners)) {
             listener.onStarted();
         }

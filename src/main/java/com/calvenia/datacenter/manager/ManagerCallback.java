@@ -64,7 +64,7 @@ public final class ManagerCallback implements Consumer, SingleOnSubscribe, Funct
             case 0:
                 AccountManager accountManager = (AccountManager) owner;
                 InfoBean infoBean = (InfoBean) obj;
-                ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.manager.AccountManager", "Load account info success.");
+                CentralHub.getService(ILogger.class).info("com.calvenia.datacenter.manager.AccountManager", "Load account info success.");
                 AccountInfoBean fromInfo = AccountInfoBean.fromInfo(infoBean);
                 AccountInfoProxy proxy = AccountInfoProxy.getInstance();
                 AccountInfoBean accountInfoBean = proxy.accountInfo;
@@ -106,13 +106,13 @@ public final class ManagerCallback implements Consumer, SingleOnSubscribe, Funct
             default:
                 ServersManager serversManager = (ServersManager) owner;
                 Throwable th = (Throwable) obj;
-                ((ILogger) CentralHub.getService(ILogger.class)).error("com.calvenia.datacenter.manager.ServersManager", "Load servers failed.", th);
+                CentralHub.getService(ILogger.class).error("com.calvenia.datacenter.manager.ServersManager", "Load servers failed.", th);
                 if (serversManager.loadState != 3) {
                     serversManager.loadState = 3;
                     VPNRepository vPNRepository = serversManager.routeRepo;
                     if (vPNRepository != null) {
                         EventDispatcher eventDispatcher = vPNRepository;
-                        ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.repository.VPNRepository", "onServersLoadingStateChanged: 3");
+                        CentralHub.getService(ILogger.class).info("com.calvenia.datacenter.repository.VPNRepository", "onServersLoadingStateChanged: 3");
                         eventDispatcher.getEventBus().post(new ServersLoadingStateChangedEvent(3));
                         return;
                     }
@@ -134,7 +134,7 @@ public final class ManagerCallback implements Consumer, SingleOnSubscribe, Funct
         Object obj = this.target;
         switch (i) {
             case 1:
-                ((IDownloader) CentralHub.getService(IDownloader.class)).enqueue((String) obj, UriUtil.getFileName((String) obj), 4, null, new BaseDownloadManager.DownloadCallback(singleEmitter));
+                CentralHub.getService(IDownloader.class).enqueue((String) obj, UriUtil.getFileName((String) obj), 4, null, new BaseDownloadManager.DownloadCallback(singleEmitter));
                 return;
             default:
                 List<String> list = (List) obj;

@@ -21,14 +21,13 @@ public final class MessageCallback implements Consumer, Function {
     @Override
     public final void accept(Object obj) {
         UnreadBean unreadBean = (UnreadBean) obj;
-        ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.manager.MessageManager", "Load message unread success.");
+        CentralHub.getService(ILogger.class).info("com.calvenia.datacenter.manager.MessageManager", "Load message unread success.");
         int unread = unreadBean.getUnread();
-        MessageManager messageManager = this.messageManager;
         int i = messageManager.unreadCount;
         if (i != unread) {
             messageManager.unreadCount = unread;
             if (messageManager.unreadListener != null) {
-                ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.repository.SelfRepository", "onMessageUnreadNumChanged: " + unread);
+                CentralHub.getService(ILogger.class).info("com.calvenia.datacenter.repository.SelfRepository", "onMessageUnreadNumChanged: " + unread);
                 SelfRepository.getInstance().getEventBus().post(new MessageUnreadNumChangedEvent(unread));
             }
         }
@@ -37,12 +36,11 @@ public final class MessageCallback implements Consumer, Function {
     @Override
     public final Object apply(Object obj) {
         ListBean listBean = (ListBean) obj;
-        MessageManager messageManager = this.messageManager;
         // Loading the message list marks everything as read.
         if (messageManager.unreadCount != 0) {
             messageManager.unreadCount = 0;
             if (messageManager.unreadListener != null) {
-                ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.repository.SelfRepository", "onMessageUnreadNumChanged: 0");
+                CentralHub.getService(ILogger.class).info("com.calvenia.datacenter.repository.SelfRepository", "onMessageUnreadNumChanged: 0");
                 SelfRepository.getInstance().getEventBus().post(new MessageUnreadNumChangedEvent(0));
             }
         }

@@ -23,14 +23,14 @@ public final class RetryConsumer implements Consumer {
         switch (this.mode) {
             case 0:
                 String str = (String) obj;
-                ((ILogger) CentralHub.getService(ILogger.class)).info(this.manager.tag, "Load success.Retry time: " + this.retryTime + " | url: " + this.url);
+                CentralHub.getService(ILogger.class).info(this.manager.tag, "Load success.Retry time: " + this.retryTime + " | url: " + this.url);
                 this.manager.onLoadResult(this.url);
                 this.manager.setCurrentUrl(str);
                 return;
             default:
                 Throwable th = (Throwable) obj;
                 BaseDownloadManager baseDownloadManager = this.manager;
-                ((ILogger) CentralHub.getService(ILogger.class)).error(baseDownloadManager.tag, "Load failed.Retry time: " + this.retryTime + " | url: " + this.url, th);
+                CentralHub.getService(ILogger.class).error(baseDownloadManager.tag, "Load failed.Retry time: " + this.retryTime + " | url: " + this.url, th);
                 int i = this.retryTime;
                 if (i < 2) {
                     int nextRetry = i + 1;

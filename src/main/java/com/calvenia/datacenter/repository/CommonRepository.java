@@ -98,7 +98,7 @@ public class CommonRepository extends BaseRepository implements HttpMethods.List
 
 	@Override
 	public final void onNeedUpgrade(@NonNull AndroidBean update) {
-		((ILogger) CentralHub.getService(ILogger.class))
+		CentralHub.getService(ILogger.class)
 				.info("com.calvenia.datacenter.repository.CommonRepository", "onNeedUpgrade: " + update);
 		getEventBus().post(new NeedUpgradeEvent(update));
 	}
@@ -113,7 +113,7 @@ public class CommonRepository extends BaseRepository implements HttpMethods.List
 
 	@Override
 	public final void onRequestIOError(@NonNull HttpBuilder builder, @NonNull String key) {
-		((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.datacenter.repository.CommonRepository",
+		CentralHub.getService(ILogger.class).info("com.calvenia.datacenter.repository.CommonRepository",
 				"onRequestIOError: " + key);
 		getEventBus().post(new RequestIOErrorEvent(builder, key));
 	}

@@ -38,16 +38,16 @@ public final class HeaderLoginCallable implements Callable {
         // (LoginRequestMapper 0). The two numberings run opposite ways.
         switch (mode) {
             case 0:
-                return prepareLoginByGoogle();
+                return prepareRegisterByPhone();
             default:
-                return prepareLoginHuaBei();
+                return prepareRegisterByAccount();
         }
     }
 
-    private SingleFlatMap prepareLoginHuaBei() {
+    private SingleFlatMap prepareRegisterByAccount() {
         // Headers come from the IHttpHeader service first. The request mapper is only reached
         // after they arrive.
-        Single headers = ((IHttpHeader) CentralHub.getService(IHttpHeader.class))
+        Single headers = CentralHub.getService(IHttpHeader.class)
                 .createHeaderSingle()
                 .observeOn(AndroidSchedulers.mainThread());
         // The four strings reach the mapper in constructor order, so reordering the fields changes
@@ -63,8 +63,8 @@ public final class HeaderLoginCallable implements Callable {
         return new SingleFlatMap<>(handled, new RepositoryMapper(repository, 9));
     }
 
-    private SingleFlatMap prepareLoginByGoogle() {
-        Single headers = ((IHttpHeader) CentralHub.getService(IHttpHeader.class))
+    private SingleFlatMap prepareRegisterByPhone() {
+        Single headers = CentralHub.getService(IHttpHeader.class)
                 .createHeaderSingle()
                 .observeOn(AndroidSchedulers.mainThread());
         Single request = new SingleFlatMap<>(headers,

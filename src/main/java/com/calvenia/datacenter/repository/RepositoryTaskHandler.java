@@ -124,7 +124,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
             case 10:
                 {
                     Throwable e = (Throwable) value;
-                    ((ILogger) CentralHub.getService(ILogger.class))
+                    CentralHub.getService(ILogger.class)
                             .error("com.calvenia.datacenter.repository.VerifyRepository", "forceLogout exception", e);
                     return;
                 }
@@ -136,7 +136,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                 }
             case 19:
                 {
-                    ((ILoading) CentralHub.getService(ILoading.class)).show();
+                    CentralHub.getService(ILoading.class).show();
                     return;
                 }
             case 20:
@@ -144,7 +144,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                     Throwable e = (Throwable) value;
                     if (e instanceof UndeliverableException) {
                         Throwable cause = e.getCause();
-                        ((ILogger) CentralHub.getService(ILogger.class))
+                        CentralHub.getService(ILogger.class)
                                 .error("com.calvenia.vpn.VPNProvider", "Undeliverable exception received", cause);
                     } else {
                         Log.e("com.calvenia.core.utils.CommonUtil", e.getLocalizedMessage(), e);
@@ -386,7 +386,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                                     }
                                     String guid = data.getGuid();
                                     if (!TextUtils.isEmpty(guid)) {
-                                        ((IDeviceId) CentralHub.getService(IDeviceId.class)).setGuid(guid);
+                                        CentralHub.getService(IDeviceId.class).setGuid(guid);
                                     }
                                     boolean hasAutoGuestLoggedIn = data.isHasAutoGuestLoggedIn();
                                     VerifyRepository.getInstance();
@@ -502,7 +502,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                         int sequence = LoggerImpl.zipCounter.getAndIncrement();
                         String absolutePath;
                         File externalCacheDir;
-                        if ("mounted".equals(Environment.getExternalStorageState())
+                        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                                 && (externalCacheDir = Utils.getApp().getExternalCacheDir()) != null) {
                             absolutePath = externalCacheDir.getAbsolutePath();
                         } else {
@@ -545,8 +545,8 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                                 return;
                             }
                         } else {
-                            // Mended slip: a zip file that cannot be created used to be reported
-                            // as success with a path that has no zip.
+                            // A zip file that cannot be created is a failure, not a success with
+                            // a path that has no zip.
                             emitter.onError(new ApiException("Zip log files failed.", 0, null));
                             return;
                         }

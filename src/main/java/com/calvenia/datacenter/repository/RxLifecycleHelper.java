@@ -31,12 +31,12 @@ public final class RxLifecycleHelper implements Function {
 		switch (kind) {
 			case 0:
 				repository.initialized = false;
-				((ICrashReport) CentralHub.getService(ICrashReport.class)).setUserId(null);
+				CentralHub.getService(ICrashReport.class).setUserId(null);
 				repository.getEventBus().post(new LogoutEvent());
 				return value;
 			case 1:
 				repository.initialized = true;
-				((ICrashReport) CentralHub.getService(ICrashReport.class)).setUserId(
+				CentralHub.getService(ICrashReport.class).setUserId(
 						String.valueOf(SelfInfoProxy.getInstance().userInfo.getUser_id()));
 				repository.getEventBus().post(new LoginEvent(type));
 				return value;

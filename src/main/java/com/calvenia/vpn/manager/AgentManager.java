@@ -49,7 +49,7 @@ public class AgentManager {
                     if (listener != null) {
                         listener.updateInfo(bean, false);
                     }
-                }, throwable -> ((ILogger) CentralHub.getService(ILogger.class))
+                }, throwable -> CentralHub.getService(ILogger.class)
                         .error("com.calvenia.vpn.manager.AgentManager", "refreshInfo failed", throwable));
     }
 
@@ -65,7 +65,7 @@ public class AgentManager {
                     if (listener != null) {
                         listener.updateIntro(text);
                     }
-                }, throwable -> ((ILogger) CentralHub.getService(ILogger.class))
+                }, throwable -> CentralHub.getService(ILogger.class)
                         .error("com.calvenia.vpn.manager.AgentManager", "refreshAgent failed", throwable));
     }
 

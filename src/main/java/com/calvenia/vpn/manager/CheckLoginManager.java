@@ -47,7 +47,7 @@ public class CheckLoginManager {
                     if (throwable instanceof ApiException && ((ApiException) throwable).code == ApiException.CODE_CANCELED) {
                         return;
                     }
-                    ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+                    CentralHub.getService(IToast.class).showError(throwable);
                 });
     }
 }

@@ -205,9 +205,9 @@ public class AccessControlPackageActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread());
         // The load is tied to lifecycleProvider up to ON_DESTROY. A load failure is shown as a
         // toast, and allItems stays empty.
-        final SingleSubscribeProxy<List<ItemBean>> proxy = (SingleSubscribeProxy<List<ItemBean>>)
+        final SingleSubscribeProxy<List<ItemBean>> proxy =
                 ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY, loadPackages);
-        final IToast toast = (IToast) CentralHub.getService(IToast.class);
+        final IToast toast = CentralHub.getService(IToast.class);
         proxy.subscribe(items -> {
             allItems = items;
             adapter.setDiffNewData(items);

@@ -464,7 +464,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
             // at ON_DESTROY so it cannot outlive the activity.
             Single loginSingle = LoginManager.getInstance().login()
                     .observeOn(AndroidSchedulers.mainThread());
-            SingleSubscribeProxy loginProxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY, loginSingle);
+            SingleSubscribeProxy loginProxy = ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY, loginSingle);
             loginProxy.subscribe(Functions.emptyConsumer(),
                     throwable -> {
                     });
@@ -496,7 +496,7 @@ public class AccountActivity extends BaseActivity implements ThrottleClickListen
         // fresh balance request, and leaving it disposes the pending one.
         Single balanceSingle = new HttpBuilder("/api/user/account/balance").request(BalanceBean.class)
                 .observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy balanceProxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_PAUSE, balanceSingle);
+        SingleSubscribeProxy balanceProxy = ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_PAUSE, balanceSingle);
         balanceProxy.subscribe(new PasswordUpdateSuccessConsumer(this, 1),
                 new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
     }

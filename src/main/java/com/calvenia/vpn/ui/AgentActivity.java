@@ -66,17 +66,17 @@ public class AgentActivity extends BaseActivity implements ThrottleClickListener
     @Override
     public final void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
-        rebateDetailText = (TextView) findViewById(R.id.tv_rebate_detail);
-        contentScrollView = (ScrollView) findViewById(R.id.sv_content);
-        contentLayout = (ConstraintLayout) findViewById(R.id.cl_content);
-        rebateRatioText = (TextView) findViewById(R.id.tv_rebate_ratio);
-        rebateRatioGroup = (Group) findViewById(R.id.grp_rebate_ratio);
-        firstRebateRatioText = (TextView) findViewById(R.id.tv_rebate_ratio_first);
-        renewalRebateRatioText = (TextView) findViewById(R.id.tv_rebate_ratio_renewal);
-        doubleRebateRatioGroup = (Group) findViewById(R.id.grp_rebate_ratio_double);
-        introText = (TextView) findViewById(R.id.tv_intro);
-        inviteButton = (IconButton) findViewById(R.id.ibtn_invite);
-        serviceButton = (IconButton) findViewById(R.id.ibtn_service);
+        rebateDetailText = findViewById(R.id.tv_rebate_detail);
+        contentScrollView = findViewById(R.id.sv_content);
+        contentLayout = findViewById(R.id.cl_content);
+        rebateRatioText = findViewById(R.id.tv_rebate_ratio);
+        rebateRatioGroup = findViewById(R.id.grp_rebate_ratio);
+        firstRebateRatioText = findViewById(R.id.tv_rebate_ratio_first);
+        renewalRebateRatioText = findViewById(R.id.tv_rebate_ratio_renewal);
+        doubleRebateRatioGroup = findViewById(R.id.grp_rebate_ratio_double);
+        introText = findViewById(R.id.tv_intro);
+        inviteButton = findViewById(R.id.ibtn_invite);
+        serviceButton = findViewById(R.id.ibtn_service);
 
         rebateDetailText.setOnClickListener(this);
         inviteButton.setOnClickListener(this);

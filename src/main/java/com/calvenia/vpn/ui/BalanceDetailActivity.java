@@ -54,8 +54,8 @@ public class BalanceDetailActivity extends BaseActivity {
     public final void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
 
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.srl_refresh);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_content);
+        refreshLayout = findViewById(R.id.srl_refresh);
+        recyclerView = findViewById(R.id.rv_content);
 
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setRefreshFooter(new ClassicsFooter(this));
@@ -93,7 +93,7 @@ public class BalanceDetailActivity extends BaseActivity {
         // Request failures are shown as an error toast. lastId is handed to the success callback
         // together with this activity.
         proxy.subscribe(new DownloadTaskCallback(9, this, lastId),
-                        ((IToast) CentralHub.getService(IToast.class))::showError);
+                        CentralHub.getService(IToast.class)::showError);
     }
 
     public BaseQuickAdapter adapter;

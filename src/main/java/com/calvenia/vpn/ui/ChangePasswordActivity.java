@@ -50,9 +50,9 @@ public class ChangePasswordActivity extends BaseActivity implements ThrottleClic
     public final void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
 
-        oldPasswordInput = (EditText) findViewById(R.id.et_password_old);
-        newPasswordInput = (EditText) findViewById(R.id.et_password_new);
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
+        oldPasswordInput = findViewById(R.id.et_password_old);
+        newPasswordInput = findViewById(R.id.et_password_new);
+        confirmButton = findViewById(R.id.btn_confirm);
 
         // Both fields re-check the button after every edit, so clearing either one disables
         // confirm again.
@@ -112,7 +112,7 @@ public class ChangePasswordActivity extends BaseActivity implements ThrottleClic
             // Only the new password is validated here, and the old one is sent as typed. A failed
             // check shows the prompt and sends no request.
             if (!ValidUtil.isValidPassword(newPassword)) {
-                ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_change_password_password_new_prompt);
+                CentralHub.getService(IToast.class).showStringRes(R.string.app_change_password_password_new_prompt);
                 return ;
             }
 
@@ -124,11 +124,11 @@ public class ChangePasswordActivity extends BaseActivity implements ThrottleClic
             // The result check runs before observeOn. The chain is disposed at ON_DESTROY, so a
             // late reply never reaches a destroyed screen. Any error from the chain goes to the
             // error toast.
-            SingleSubscribeProxy<?> proxy = (SingleSubscribeProxy<?>) ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY,
+            SingleSubscribeProxy<?> proxy = ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY,
                     ConfigManager.checkResult(builder.requestResult(UpdatePasswordBean.class))
                             .observeOn(AndroidSchedulers.mainThread()));
             proxy.subscribe(new PasswordUpdateSuccessConsumer(this, 2),
-                    ((IToast) CentralHub.getService(IToast.class))::showError);
+                    CentralHub.getService(IToast.class)::showError);
         }
     }
 }

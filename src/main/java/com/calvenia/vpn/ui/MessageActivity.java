@@ -91,10 +91,10 @@ public class MessageActivity extends BaseActivity {
         Single single = new HttpBuilder("/api/user/message/list").request(ListBean.class)
                 .map(new MessageCallback(messageManager))
                 .observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
+        SingleSubscribeProxy proxy = ConfigManager.bindToLifecycle(getLifecycle(),
                 Lifecycle.Event.ON_DESTROY, single);
-        proxy.subscribe(obj -> {
-            List list = ((ListBean) obj).getList();
+        proxy.subscribe(listBean -> {
+            List list = ((ListBean) listBean).getList();
             if (list == null) {
                 list = new ArrayList();
             }

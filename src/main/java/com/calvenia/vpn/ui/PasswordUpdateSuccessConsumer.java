@@ -32,7 +32,7 @@ public final class PasswordUpdateSuccessConsumer implements Consumer {
             }
             default: {
                 ChangePasswordActivity activity = (ChangePasswordActivity) owner;
-                ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_change_password_success);
+                CentralHub.getService(IToast.class).showStringRes(R.string.app_change_password_success);
                 activity.finish();
                 return;
             }

@@ -134,7 +134,7 @@ public class RegisterActivity extends BaseActivity implements ThrottleClickListe
         String account = ConfigManager.getText(accountInput);
         String password = ConfigManager.getText(passwordInput);
         String inviteCode = ConfigManager.getText(inviteCodeInput);
-        IToast toast = (IToast) CentralHub.getService(IToast.class);
+        IToast toast = CentralHub.getService(IToast.class);
         if (!ValidUtil.isValidPassword(password)) {
             toast.showStringRes(R.string.app_register_password_prompt);
             return;
@@ -164,7 +164,7 @@ public class RegisterActivity extends BaseActivity implements ThrottleClickListe
      */
     private void subscribe(Single request, Consumer onSuccess) {
         Single single = ConfigManager.wrapRequest(request).observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
+        SingleSubscribeProxy proxy = ConfigManager.bindToLifecycle(getLifecycle(),
                 Lifecycle.Event.ON_DESTROY, single);
         proxy.subscribe(onSuccess, new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
     }

@@ -123,7 +123,7 @@ public class RegisterByThirdActivity extends BaseActivity implements ThrottleCli
             return;
         }
         String inviteCode = ConfigManager.getText(inviteCodeInput);
-        IToast toast = (IToast) CentralHub.getService(IToast.class);
+        IToast toast = CentralHub.getService(IToast.class);
         if (TextUtils.isEmpty(inviteCode)) {
             ConfigBean config = ApiConfigProxy.getInstance().config;
             if (config != null && config.isIs_invite_force()) {
@@ -137,7 +137,7 @@ public class RegisterByThirdActivity extends BaseActivity implements ThrottleCli
         Single single = ConfigManager.wrapRequest(repository.taskManager.execute(
                 new LoginRequestSource(repository, token, inviteCode, type)))
                 .observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
+        SingleSubscribeProxy proxy = ConfigManager.bindToLifecycle(getLifecycle(),
                 Lifecycle.Event.ON_DESTROY, single);
         proxy.subscribe(result -> {
             setResult(RESULT_OK);

@@ -91,7 +91,7 @@ public class SetPasswordActivity extends BaseActivity implements ThrottleClickLi
             return;
         }
         String password = ConfigManager.getText(passwordInput);
-        IToast toast = (IToast) CentralHub.getService(IToast.class);
+        IToast toast = CentralHub.getService(IToast.class);
         if (!ValidUtil.isValidPassword(password)) {
             toast.showStringRes(R.string.app_change_password_password_new_prompt);
             return;
@@ -104,7 +104,7 @@ public class SetPasswordActivity extends BaseActivity implements ThrottleClickLi
                 .map(result -> Optional.EMPTY)
                 .flatMap(new MultiCallback(20))
                 .observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
+        SingleSubscribeProxy proxy = ConfigManager.bindToLifecycle(getLifecycle(),
                 Lifecycle.Event.ON_DESTROY, single);
         proxy.subscribe(result -> {
             toast.showStringRes(R.string.app_set_password_success);

@@ -67,9 +67,9 @@ public class WalletActivity extends BaseActivity implements ThrottleClickListene
         super.onResume();
         Single single = new HttpBuilder("/api/user/account/balance").request(BalanceBean.class)
                 .observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
+        SingleSubscribeProxy proxy = ConfigManager.bindToLifecycle(getLifecycle(),
                 Lifecycle.Event.ON_PAUSE, single);
-        proxy.subscribe(obj -> balanceText.setText(I18nUtil.format("%.2f", ((BalanceBean) obj).getBalance())),
+        proxy.subscribe(balanceBean -> balanceText.setText(I18nUtil.format("%.2f", ((BalanceBean) balanceBean).getBalance())),
                 new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
     }
 

@@ -149,7 +149,7 @@ public class InitAndServicesTest extends AppTestBase {
 	}
 
 	private static Map login() {
-		return (Map) new HttpBuilder("/api/user/passport/loginByGuestV2").post(Map.class).blockingGet();
+		return new HttpBuilder("/api/user/passport/loginByGuestV2").post(Map.class).blockingGet();
 	}
 
 	private static Object userIdOf(Map token) {

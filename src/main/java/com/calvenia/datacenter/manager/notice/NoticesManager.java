@@ -62,7 +62,6 @@ public class NoticesManager {
 		}
 		manager.noticeMap = savedMap;
 		popManager = manager;
-		// Mended slip: eventSource was never assigned, so NoticesChangedEvent was never posted.
 		// The notice views listen on VPNRepository's bus.
 		eventSource = VPNRepository.getInstance();
 	}
@@ -79,7 +78,7 @@ public class NoticesManager {
 	 * server time, so a notice shown yesterday shows again today.
 	 */
 	public final boolean isInShowPeriod(@NonNull NoticesBean.NoticeBean notice) {
-		PopNoticeBean bean = (PopNoticeBean) popManager.noticeMap.get(notice.getId());
+		PopNoticeBean bean = popManager.noticeMap.get(notice.getId());
 		if (bean == null) {
 			return false;
 		}
@@ -100,7 +99,7 @@ public class NoticesManager {
 			loadObserver = null;
 		}
 
-		((ILogger) CentralHub.getService(ILogger.class))
+		CentralHub.getService(ILogger.class)
 				.info("com.calvenia.datacenter.manager.notice.NoticesManager", "Start load notices.");
 		Single<NoticesBean> single = new HttpBuilder("/api/hall/notices").get(NoticesBean.class);
 		single = single.observeOn(AndroidSchedulers.mainThread());
@@ -117,7 +116,7 @@ public class NoticesManager {
 	 */
 	public final void recordPopupShown(@NonNull NoticesBean.NoticeBean notice) {
 		PopNoticesManager popMgr = this.popManager;
-		PopNoticeBean bean = (PopNoticeBean) popMgr.noticeMap.get(notice.getId());
+		PopNoticeBean bean = popMgr.noticeMap.get(notice.getId());
 		if (bean == null) {
 			CommonRepository.getInstance();
 			popMgr.noticeMap.put(notice.getId(),

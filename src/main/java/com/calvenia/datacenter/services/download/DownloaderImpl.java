@@ -187,7 +187,7 @@ public class DownloaderImpl implements IDownloader {
     }
 
     @Override
-    public final long enqueue(String url, String name, int contentType, final IDownloader.ProgressListener host, IDownloader.CompletionListener listener) {
+    public final long enqueue(String url, String name, int contentType, final IDownloader.ProgressListener progressListener, IDownloader.CompletionListener listener) {
         // The wrapper is registered before the work is scheduled, so cancelById can reach it
         // immediately.
         long reqId = idCounter.getAndIncrement();
@@ -208,7 +208,7 @@ public class DownloaderImpl implements IDownloader {
         Scheduler scheduler = Schedulers.single();
         Completable completable = Completable.complete().observeOn(scheduler);
         CallbackCompletableObserver observer = new CallbackCompletableObserver(
-                new DownloadTaskRunner(this, reqId, url, name, contentType, host, listener));
+                new DownloadTaskRunner(this, reqId, url, name, contentType, progressListener, listener));
         completable.subscribe(observer);
         wrapper.observer = observer;
 
@@ -227,7 +227,7 @@ public class DownloaderImpl implements IDownloader {
         synchronized (tasksByUrl) {
             DownloadingTask task = tasksByUrl.get(url);
             if (task != null) {
-                DownloadingTask.DownloadingTaskBlock block = (DownloadingTask.DownloadingTaskBlock) task.blocks.remove(reqId);
+                DownloadingTask.DownloadingTaskBlock block = task.blocks.remove(reqId);
                 // The shared network call is disposed only when its last subscriber leaves. Other
                 // callers of the same url keep downloading.
                 if (task.blocks.size() == 0) {
@@ -237,8 +237,8 @@ public class DownloaderImpl implements IDownloader {
                 // A cancelled subscriber is told through onError with code -1.
                 if (block != null) {
                     IDownloader.CompletionListener listener = block.completionListener;
-                    String currentHost = Utils.getApp().getString(R.string.datacenter_http_canceled);
-                    listener.onError(this, new ApiException(currentHost, -1, null));
+                    String message = Utils.getApp().getString(R.string.datacenter_http_canceled);
+                    listener.onError(this, new ApiException(message, -1, null));
                 }
             }
         }
@@ -350,11 +350,11 @@ public class DownloaderImpl implements IDownloader {
         String relPath = buildFilePath(contentType, url);
         String fullPath = PathUtils.join(downloadDir, relPath); // 本地文件的完整地址
 
-        ProgressTaskHelper retryHelper = new ProgressTaskHelper(this, url);
+        ProgressTaskHelper progressHelper = new ProgressTaskHelper(this, url);
 
         // 发起download请求
         final AtomicBoolean active = new AtomicBoolean(false);
-        DownloadTaskCallback progressWrapper = new DownloadTaskCallback(16, active, retryHelper);
+        DownloadTaskCallback progressWrapper = new DownloadTaskCallback(16, active, progressHelper);
         AtomicInteger requestCounter = Api.requestSequence;
 
         HttpBuilder builder = new HttpBuilder(url);

@@ -41,8 +41,7 @@ public final class CredentialEmitter implements SingleOnSubscribe, Consumer {
 			}
 			default: {
 				// Opens the download database.
-				DownloadDatabaseHelper helper = (DownloadDatabaseHelper) owner;
-				emitter.onSuccess(helper.open());
+				emitter.onSuccess(((DownloadDatabaseHelper) owner).open());
 			}
 		}
 	}

@@ -34,11 +34,11 @@ public final class ServerActivator implements Consumer, SingleOnSubscribe, Funct
             // non-Throwable argument there fails with ClassCastException.
             switch (type) {
                 case 0:
-                    ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.vpn.manager.clash.ClashServerManager", "ActiveServer success: " + server);
+                    CentralHub.getService(ILogger.class).info("com.calvenia.vpn.manager.clash.ClashServerManager", "ActiveServer success: " + server);
                     return;
                 default: {
                     Throwable throwable = (Throwable) o;
-                    ((ILogger) CentralHub.getService(ILogger.class)).error("com.calvenia.vpn.manager.clash.ClashServerManager", "ActiveServer failed: " + server, throwable);
+                    CentralHub.getService(ILogger.class).error("com.calvenia.vpn.manager.clash.ClashServerManager", "ActiveServer failed: " + server, throwable);
                     return;
                 }
             }
@@ -48,10 +48,9 @@ public final class ServerActivator implements Consumer, SingleOnSubscribe, Funct
         public Object apply(Object o) {
             Boolean result = (Boolean) o;
             VPNRepository.getInstance().getClass();
-            AppInfo.ServerBean check = this.server;
             // Stores this server as the active one, then passes the Boolean through unchanged.
-            VPNRepository.setActiveServer(check);
-            ((ILogger) CentralHub.getService(ILogger.class)).info("com.calvenia.vpn.manager.clash.ClashServerManager", "activeServer success server: " + check);
+            VPNRepository.setActiveServer(server);
+            CentralHub.getService(ILogger.class).info("com.calvenia.vpn.manager.clash.ClashServerManager", "activeServer success server: " + server);
             return result;
         }
 

@@ -104,9 +104,6 @@ public class InitManager {
      */
     public final ComponentActivity detachActivity() {
         SplashActivity activity = splashActivity;
-        if (activity == null) {
-            activity = null;
-        }
         if (activity != null) {
             this.splashActivity = null;
             activity.getLifecycle().removeObserver(lifecycleObserver);
@@ -134,12 +131,8 @@ public class InitManager {
         }
         this.currentIndex = index;
         Task task = (Task) tasks.get(index);
-        SplashActivity activity = splashActivity;
-        if (activity == null) {
-            activity = null;
-        }
         // May be null when no splash screen is attached.
-        task.activity = activity;
+        task.activity = splashActivity;
         Single on = task.execute(params).observeOn(AndroidSchedulers.mainThread());
         // Unbound scope, so the run is not disposed when the activity goes away. Errors go to an
         // empty consumer and are dropped here.

@@ -50,13 +50,13 @@ public class CommonNavView extends ConstraintLayout {
         final TypedArray array = context.obtainStyledAttributes(attrs, com.calvenia.vpn.R.styleable.CommonNavView, 0, 0);
         try {
             // The back icon shows unless the attribute is explicitly false.
-            returnIcon.setVisibility(array.getBoolean(0, true) ? View.VISIBLE : View.GONE);
+            returnIcon.setVisibility(array.getBoolean(R.styleable.CommonNavView_cnv_showReturn, true) ? View.VISIBLE : View.GONE);
 
-            if (array.hasValue(2)) {
-                setTitle(array.getString(2));
+            if (array.hasValue(R.styleable.CommonNavView_cnv_title)) {
+                setTitle(array.getString(R.styleable.CommonNavView_cnv_title));
             }
 
-            setStyle(array.getInt(1, 0));
+            setStyle(array.getInt(R.styleable.CommonNavView_cnv_style, 0));
         } finally {
             // TypedArray is AutoCloseable only from API 31; recycle() works on every level.
             array.recycle();

@@ -96,7 +96,6 @@ public class AccessControlModeDialog extends KeepStatusBarDialog {
         };
         adapter.setOnItemClickListener(new DialogItemClickListener(this, 0));
 
-        getContext();
         contentView.setLayoutManager(new LinearLayoutManager(getContext()));
         contentView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override

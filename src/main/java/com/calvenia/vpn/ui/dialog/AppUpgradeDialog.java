@@ -167,8 +167,8 @@ public class AppUpgradeDialog extends BaseDialog implements ThrottleClickListene
             @Override
             public final void onGlobalLayout() {
                 idValueView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                // Mended slip: this measured against usernameLayout, which is GONE (width 0) whenever
-                // the ID row shows, so the ID text got a negative width. The ID row is the bound.
+                // The bound is the ID row itself; usernameLayout is GONE (width 0) whenever the ID
+                // row shows.
                 if (idValueView.getWidth() > idLayout.getWidth() - SizeUtils.dp2px(62)) {
                     ViewGroup.LayoutParams layoutParams = idValueView.getLayoutParams();
                     layoutParams.width = idLayout.getWidth() - SizeUtils.dp2px(62);
@@ -221,12 +221,12 @@ public class AppUpgradeDialog extends BaseDialog implements ThrottleClickListene
             // toast.
             ClipboardUtils.copyText(this.idValueView.getText());
 
-            final IToast toast = (IToast) CentralHub.getService(IToast.class);
+            final IToast toast = CentralHub.getService(IToast.class);
             toast.showStringRes(R.string.app_upgrade_dialog_id_copied);
         } else if (id == R.id.cl_username) {
             ClipboardUtils.copyText(this.usernameValueView.getText());
 
-            final IToast toast = (IToast) CentralHub.getService(IToast.class);
+            final IToast toast = CentralHub.getService(IToast.class);
             toast.showStringRes(R.string.app_upgrade_dialog_username_copied);
         }
     }

@@ -59,7 +59,7 @@ public class BindDialog extends BaseDialog implements ThrottleClickListener {
         } else if (id == R.id.btn_confirm) {
             final String code = codeInput.getText().toString().trim();
             if (TextUtils.isEmpty(code)) {
-                ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_bind_dialog_code_empty);
+                CentralHub.getService(IToast.class).showStringRes(R.string.app_bind_dialog_code_empty);
                 return;
             }
             // One request at a time.
@@ -75,9 +75,9 @@ public class BindDialog extends BaseDialog implements ThrottleClickListener {
                     .flatMap(new MultiCallback(22))
                     .observeOn(AndroidSchedulers.mainThread());
             request = bound.subscribe(result -> {
-                ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_bind_dialog_success);
+                CentralHub.getService(IToast.class).showStringRes(R.string.app_bind_dialog_success);
                 dismiss();
-            }, error -> ((IToast) CentralHub.getService(IToast.class)).showError((Throwable) error));
+            }, error -> CentralHub.getService(IToast.class).showError((Throwable) error));
         }
     }
 

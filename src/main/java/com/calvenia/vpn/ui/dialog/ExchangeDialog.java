@@ -57,7 +57,7 @@ public class ExchangeDialog extends BaseDialog implements ThrottleClickListener 
         } else if (id == R.id.btn_confirm) {
             final String code = codeInput.getText().toString().trim();
             if (TextUtils.isEmpty(code)) {
-                ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_exchange_dialog_code_empty);
+                CentralHub.getService(IToast.class).showStringRes(R.string.app_exchange_dialog_code_empty);
                 return;
             }
             // One request at a time.
@@ -71,10 +71,10 @@ public class ExchangeDialog extends BaseDialog implements ThrottleClickListener 
             request = builder.post(Object.class)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
-                        ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_exchange_dialog_success);
+                        CentralHub.getService(IToast.class).showStringRes(R.string.app_exchange_dialog_success);
                         AccountManager.getInstance().refreshAccountInfo();
                         dismiss();
-                    }, error -> ((IToast) CentralHub.getService(IToast.class)).showError(error));
+                    }, error -> CentralHub.getService(IToast.class).showError(error));
         }
     }
 

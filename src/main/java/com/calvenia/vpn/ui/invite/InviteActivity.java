@@ -110,7 +110,7 @@ public class InviteActivity extends BaseActivity implements ThrottleClickListene
     @Override
     public void onThrottleClick(View v) {
         int id = v.getId();
-        IToast toast = (IToast) CentralHub.getService(IToast.class);
+        IToast toast = CentralHub.getService(IToast.class);
         if (id == R.id.btn_copy) {
             ClipboardUtils.copyText(codeText.getText());
             toast.showStringRes(R.string.app_common_copied);

@@ -2,6 +2,7 @@ package com.calvenia.vpn.ui.login;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -175,7 +176,7 @@ public class LoginActivity
   }
 
   /**
-   * The previous top controller is passed to the factory. 8 is GONE and 0 is VISIBLE.
+   * The previous top controller is passed to the factory.
    */
   public final void updateControllers(ConfigBean configBean, InfoBean infoBean) {
     this.topController =
@@ -186,19 +187,19 @@ public class LoginActivity
     // With no top controller, only the bottom options show. Otherwise the "other" text and the
     // bottom row appear together, and only when the bottom controller is not empty.
     if (this.topController instanceof NoneTopController) {
-      this.topLoginLayout.setVisibility(8);
-      this.otherText.setVisibility(8);
-      this.bottomLoginLayout.setVisibility(0);
+      this.topLoginLayout.setVisibility(View.GONE);
+      this.otherText.setVisibility(View.GONE);
+      this.bottomLoginLayout.setVisibility(View.VISIBLE);
       return;
     }
-    this.topLoginLayout.setVisibility(0);
+    this.topLoginLayout.setVisibility(View.VISIBLE);
     if (bottomController.isEmpty) {
-      this.otherText.setVisibility(8);
-      this.bottomLoginLayout.setVisibility(8);
+      this.otherText.setVisibility(View.GONE);
+      this.bottomLoginLayout.setVisibility(View.GONE);
       return;
     }
-    this.otherText.setVisibility(0);
-    this.bottomLoginLayout.setVisibility(0);
+    this.otherText.setVisibility(View.VISIBLE);
+    this.bottomLoginLayout.setVisibility(View.VISIBLE);
   }
 
   /**

@@ -34,7 +34,7 @@ import io.reactivex.Single;
 /**
  * `action` selects the step in a login chain. 12 and 8 start requests. Their errors go to 1 and
  * 11, which, like 3, handle code 107. Cases 4, 5 and 6 finish with success. Case 10 and the
- * default case 14 finish with false (the header said case 11, which is the Dypns error step).
+ * default case 14 finish with false.
  */
 public final class LoginResultHandler
     implements ActivityResultCallback, Consumer, CommonNavView.Listener {
@@ -113,10 +113,10 @@ public final class LoginResultHandler
               new LoginResultHandler(
                   this.activity, 6),
               new ToastErrorConsumer(
-                  (IToast) CentralHub.getService(IToast.class), 13));
+                  CentralHub.getService(IToast.class), 13));
           return;
         }
-        ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+        CentralHub.getService(IToast.class).showError(throwable);
         return;
       }
       case 2: {
@@ -167,10 +167,10 @@ public final class LoginResultHandler
               new LoginResultHandler(
                   this.activity, 5),
               new ToastErrorConsumer(
-                  (IToast) CentralHub.getService(IToast.class), 13));
+                  CentralHub.getService(IToast.class), 13));
           return;
         }
-        ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+        CentralHub.getService(IToast.class).showError(throwable);
         return;
       }
       case 4: {
@@ -262,10 +262,10 @@ public final class LoginResultHandler
               new LoginResultHandler(
                   this.activity, 4),
               new ToastErrorConsumer(
-                  (IToast) CentralHub.getService(IToast.class), 13));
+                  CentralHub.getService(IToast.class), 13));
           return;
         }
-        ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+        CentralHub.getService(IToast.class).showError(throwable);
         return;
       }
       // Same as case 8 but with mode 0. Success goes to 14, which falls into the default case;

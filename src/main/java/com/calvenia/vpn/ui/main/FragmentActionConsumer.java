@@ -57,7 +57,7 @@ public final class FragmentActionConsumer implements Consumer {
                 SelfRepository.getInstance();
                 InfoBean infoBean = SelfInfoProxy.getInstance().userInfo;
                 if (infoBean != null && infoBean.isIs_bind_parent()) {
-                    ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_mine_already_bound);
+                    CentralHub.getService(IToast.class).showStringRes(R.string.app_mine_already_bound);
                 } else {
                     new BindDialog(mineFragment.requireActivity()).show();
                 }
@@ -77,7 +77,7 @@ public final class FragmentActionConsumer implements Consumer {
                 SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(mineFragment.getLifecycle(),
                         Lifecycle.Event.ON_DESTROY, observeOn);
                 InviteActionDispatcher dispatcher = new InviteActionDispatcher(13);
-                IToast toast = (IToast) CentralHub.getService(IToast.class);
+                IToast toast = CentralHub.getService(IToast.class);
                 Objects.requireNonNull(toast);
                 proxy.subscribe(dispatcher, new ToastErrorConsumer(toast, 13));
                 return;

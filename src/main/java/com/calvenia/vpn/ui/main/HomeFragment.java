@@ -147,7 +147,7 @@ public class HomeFragment extends BaseFragment
             ImageView imageView = new ImageView(parent.getContext());
             // The item fills the banner in both directions. Its 29 radius matches the 29 dp banner
             // rounding set in onViewCreated.
-            imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             ViewUtils.setCornerRadius(imageView, 29.0F);
             BannerHolder bannerHolder = new BannerHolder(imageView);
@@ -430,7 +430,7 @@ public class HomeFragment extends BaseFragment
         // shown as a toast.
         Single bannersSingle = new HttpBuilder("/api/hall/bannersV2").request(BannersV2Bean.class).observeOn(AndroidSchedulers.mainThread());
         Lifecycle.Event event = Lifecycle.Event.ON_DESTROY;
-        ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, bannersSingle)).subscribe(new HomeFragmentHandler(this, 0), new ToastErrorConsumer((IToast) CentralHub.getService(IToast.class), 13));
+        ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, bannersSingle)).subscribe(new HomeFragmentHandler(this, 0), new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
 
         VPNRepository.getInstance().getClass();
         AccountInfoBean accountInfo = AccountInfoProxy.getInstance().accountInfo;
@@ -558,7 +558,7 @@ public class HomeFragment extends BaseFragment
             TimeUnit unit = TimeUnit.MILLISECONDS;
             Single timerSingle = Single.timer(1000L, unit).observeOn(AndroidSchedulers.mainThread());
             Lifecycle.Event event = Lifecycle.Event.ON_DESTROY;
-            ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, timerSingle)).subscribe(new HomeFragmentHandler(this, 2), new ToastErrorConsumer((IToast) CentralHub.getService(IToast.class), 13));
+            ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, timerSingle)).subscribe(new HomeFragmentHandler(this, 2), new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
         }
     }
 
@@ -756,7 +756,7 @@ public class HomeFragment extends BaseFragment
             if (ClashStateManager.getInstance().connected) {
                 Single disconnectSingle = ConfigManager.toSingle(ClashStateManager.getInstance().disconnect()).observeOn(AndroidSchedulers.mainThread());
                 Lifecycle.Event event = Lifecycle.Event.ON_DESTROY;
-                IToast iToast = (IToast) CentralHub.getService(IToast.class);
+                IToast iToast = CentralHub.getService(IToast.class);
                 iToast.getClass();
                 ((SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(), event, disconnectSingle))
                         .subscribe(Functions.emptyConsumer(), new ToastErrorConsumer(iToast, 13));
@@ -767,7 +767,7 @@ public class HomeFragment extends BaseFragment
             // With no account info there is nothing to check billing against, so connecting is
             // refused with a toast.
             if (accountInfo == null) {
-                ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_home_connect_error_account_info_null);
+                CentralHub.getService(IToast.class).showStringRes(R.string.app_home_connect_error_account_info_null);
                 return;
             }
             // Billing type 0 gates only on expiry, 1 only on traffic, and 2 on both with expiry
@@ -884,7 +884,7 @@ public class HomeFragment extends BaseFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVPNModeChanged(VPNModeChangedEvent vPNModeChangedEvent) {
-        String mode = (String) vPNModeChangedEvent.mode;
+        String mode = vPNModeChangedEvent.mode;
         // Same mapping as at view creation: only "global" shows global mode.
         this.modeText.setText(Objects.equals(mode, "global")
                 ? R.string.app_home_mode_global

@@ -64,7 +64,7 @@ public final class HomeFragmentHandler implements Consumer, OnBannerListener {
                     SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(fragment.getLifecycle(),
                             Lifecycle.Event.ON_DESTROY, observeOn);
                     BrowserJumpConsumer jumpConsumer = new BrowserJumpConsumer(browser, 0);
-                    IToast toast = (IToast) CentralHub.getService(IToast.class);
+                    IToast toast = CentralHub.getService(IToast.class);
                     Objects.requireNonNull(toast);
                     proxy.subscribe(jumpConsumer, new ToastErrorConsumer(toast, 13));
                     return;
@@ -130,7 +130,7 @@ public final class HomeFragmentHandler implements Consumer, OnBannerListener {
                         return;
                     }
                 }
-                ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+                CentralHub.getService(IToast.class).showError(throwable);
                 return;
             }
         }

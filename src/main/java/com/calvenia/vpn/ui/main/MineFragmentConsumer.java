@@ -1,6 +1,7 @@
 package com.calvenia.vpn.ui.main;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -28,7 +29,7 @@ public final class MineFragmentConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.kind) {
             case 0:
-                this.fragment.exchangeLayout.setVisibility(((ExchangeInfoBean) obj).isShow_exchange() ? 0 : 8);
+                this.fragment.exchangeLayout.setVisibility(((ExchangeInfoBean) obj).isShow_exchange() ? View.VISIBLE : View.GONE);
                 return;
             case 1:
                 this.fragment.contentScroll.scrollTo(0, 0);

@@ -83,10 +83,10 @@ public class OrderActivity extends BaseActivity {
 
         Single single = new HttpBuilder("/api/trans/order/list").request(ListBean.class)
                 .observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
+        SingleSubscribeProxy proxy = ConfigManager.bindToLifecycle(getLifecycle(),
                 Lifecycle.Event.ON_DESTROY, single);
-        proxy.subscribe(obj -> {
-            List list = ((ListBean) obj).getList();
+        proxy.subscribe(listBean -> {
+            List list = ((ListBean) listBean).getList();
             adapter.setList(list);
             emptyText.setVisibility(list == null || list.isEmpty() ? View.VISIBLE : View.GONE);
         }, new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));

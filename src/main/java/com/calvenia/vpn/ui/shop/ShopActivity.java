@@ -73,10 +73,10 @@ public class ShopActivity extends BaseActivity {
         emptyText.setVisibility(View.GONE);
 
         Single single = ShopRepository.getInstance().getPlans().observeOn(AndroidSchedulers.mainThread());
-        SingleSubscribeProxy proxy = (SingleSubscribeProxy) ConfigManager.bindToLifecycle(getLifecycle(),
+        SingleSubscribeProxy proxy = ConfigManager.bindToLifecycle(getLifecycle(),
                 Lifecycle.Event.ON_DESTROY, single);
-        proxy.subscribe(obj -> {
-            adapter.setList(((PlansActivityBean) obj).plans);
+        proxy.subscribe(plansBean -> {
+            adapter.setList(((PlansActivityBean) plansBean).plans);
             emptyText.setVisibility(adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
         }, new ToastErrorConsumer(CentralHub.getService(IToast.class), 13));
     }

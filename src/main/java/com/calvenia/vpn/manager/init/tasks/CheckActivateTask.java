@@ -32,14 +32,14 @@ public class CheckActivateTask extends Task {
      */
     @Override
     public final Single execute(HashMap params) {
-        if (((IInstallHelper) CentralHub.getService(IInstallHelper.class)).isInstalled()) {
+        if (CentralHub.getService(IInstallHelper.class).isInstalled()) {
             CommonRepository.getInstance().getClass();
-            Single observed = ((IHttpHeader) CentralHub.getService(IHttpHeader.class)).createHeaderSingle().observeOn(AndroidSchedulers.mainThread());
+            Single observed = CentralHub.getService(IHttpHeader.class).createHeaderSingle().observeOn(AndroidSchedulers.mainThread());
             MultiCallback multiCallback = new MultiCallback(12);
             Single flatMapped = new SingleFlatMap<>(observed, multiCallback).observeOn(AndroidSchedulers.mainThread());
             // Unbound scope: the request keeps running after this task has returned.
             SingleSubscribeProxy proxy = (SingleSubscribeProxy) AutoDispose.autoDisposable(ScopeProvider.UNBOUND).apply(flatMapped);
-            IToast iToast = (IToast) CentralHub.getService(IToast.class);
+            IToast iToast = CentralHub.getService(IToast.class);
             iToast.getClass();
             ToastErrorConsumer toastErrorConsumer = new ToastErrorConsumer(iToast, 13);
             proxy.subscribe(Functions.emptyConsumer(), toastErrorConsumer);

@@ -128,9 +128,7 @@ public class CheckConfigTask extends Task {
 
         ConfigErrorHandler errorHandler = new ConfigErrorHandler(this);
         // The handler observes the error, which still propagates to the caller.
-        SingleDoOnError doOnError = new SingleDoOnError<>(observed2, errorHandler);
-
-        return doOnError;
+        return new SingleDoOnError<>(observed2, errorHandler);
     }
 
     /**

@@ -15,7 +15,6 @@ public final class ConfigErrorHandler implements Consumer<Throwable> {
 
     @Override
     public final void accept(Throwable throwable) {
-        CheckConfigTask task = this.task;
         task.retryCount++;
         task.pendingError = true;
         if (task.activity != null) {

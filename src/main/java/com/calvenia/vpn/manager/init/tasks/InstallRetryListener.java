@@ -13,10 +13,9 @@ class InstallRetryListener implements CommonWhiteDialog.CommonWhiteDialogListene
     @Override
     public final void onConfirm(CommonWhiteDialog dialog) {
         dialog.dismiss();
-        InstallTask task = owner;
         // Cleared before retrying so a later attach does not show the dialog again.
-        task.pendingError = false;
-        task.retryCallback.run();
+        owner.pendingError = false;
+        owner.retryCallback.run();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class InstallTask extends Task {
 
     @Override
     public final Single execute(HashMap params) {
-        Single obs = ((IInstallHelper) CentralHub.getService(IInstallHelper.class)).install().observeOn(AndroidSchedulers.mainThread());
+        Single obs = CentralHub.getService(IInstallHelper.class).install().observeOn(AndroidSchedulers.mainThread());
         CredentialEmitter doOnError = new CredentialEmitter(this, 3);
         // The handler observes the install error, which still fails the returned Single.
         return new SingleDoOnError<>(obs, doOnError);

@@ -20,9 +20,9 @@ public class MigrationTask extends Task {
      */
     @Override
     public final Single execute(HashMap params) {
-        return ((IMigration) CentralHub.getService(IMigration.class)).migrate()
-                .doOnError(error -> ((ILogger) CentralHub.getService(ILogger.class)).error(
-                        "com.calvenia.vpn.manager.init.tasks.MigrationTask", "migrate failed", (Throwable) error))
+        return CentralHub.getService(IMigration.class).migrate()
+                .doOnError(error -> CentralHub.getService(ILogger.class).error(
+                        "com.calvenia.vpn.manager.init.tasks.MigrationTask", "migrate failed", error))
                 .onErrorReturnItem(Optional.EMPTY);
     }
 }

@@ -5,7 +5,6 @@ import androidx.activity.ComponentActivity;
 import com.calvenia.core.Optional;
 import com.calvenia.core.utils.TimeUtil;
 import com.calvenia.datacenter.proxy.AppProxy;
-import com.calvenia.datacenter.proxy.beans.AppInfo;
 import com.calvenia.datacenter.repository.CommonRepository;
 import com.calvenia.vpn.ui.SplashActivity;
 import com.calvenia.vpn.ui.common.CommonWhiteDialog;
@@ -82,8 +81,7 @@ public class StatementTask extends Task {
                 dialog = null;
                 d.dismiss();
                 AppProxy proxy = AppProxy.getInstance();
-                AppInfo appInfo = proxy.appInfo;
-                appInfo.setLastShowStatementTime(System.currentTimeMillis());
+                proxy.appInfo.setLastShowStatementTime(System.currentTimeMillis());
                 proxy.save();
                 SingleEmitter pending = emitter;
                 emitter = null;

@@ -13,10 +13,9 @@ class VersionRetryListener implements CommonWhiteDialog.CommonWhiteDialogListene
     @Override
     public final void onConfirm(CommonWhiteDialog dialog) {
         dialog.dismiss();
-        CheckVersionTask task = owner;
         // Cleared before retrying so a later attach does not reopen the dialog.
-        task.pendingError = false;
-        task.retryCallback.run();
+        owner.pendingError = false;
+        owner.retryCallback.run();
     }
 
     @Override

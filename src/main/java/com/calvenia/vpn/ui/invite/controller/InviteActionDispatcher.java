@@ -88,7 +88,7 @@ public final class InviteActionDispatcher
       case 0: {
         Throwable throwable = (Throwable) obj;
         if (!(throwable instanceof PermissionException)) {
-          ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+          CentralHub.getService(IToast.class).showError(throwable);
           return;
         }
         return;
@@ -99,7 +99,7 @@ public final class InviteActionDispatcher
         // A LoginException with code 1 is silent. Other codes, and other error types, are toasted.
         if (!(throwable instanceof LoginException)
             || ((LoginException) throwable).code != 1) {
-          ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+          CentralHub.getService(IToast.class).showError(throwable);
           return;
         }
         return;
@@ -109,7 +109,7 @@ public final class InviteActionDispatcher
         // Only ApiException code -4 is silent here.
         if (!(throwable instanceof ApiException)
             || ((ApiException) throwable).code != -4) {
-          ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+          CentralHub.getService(IToast.class).showError(throwable);
           return;
         }
         return;
@@ -120,7 +120,7 @@ public final class InviteActionDispatcher
         // no toast.
         if (!(throwable instanceof ApiException)
             || ((ApiException) throwable).code != -1) {
-          ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+          CentralHub.getService(IToast.class).showError(throwable);
           return;
         }
         return;
@@ -150,7 +150,7 @@ public final class InviteActionDispatcher
         Throwable throwable = (Throwable) obj;
         if (!(throwable instanceof ApiException)
             || ((ApiException) throwable).code != -1) {
-          ((IToast) CentralHub.getService(IToast.class)).showError(throwable);
+          CentralHub.getService(IToast.class).showError(throwable);
           return;
         }
         return;
@@ -244,11 +244,8 @@ public final class InviteActionDispatcher
         }
         return "";
       case 28: {
-        // Was FirebaseCommonRegistrar.a(context): firebase-common's "android-installer" extractor,
-        // left in the registrar because it calls the registrar's private safeValue (the other
-        // extractors use only public API and were moved here whole, like case 27). It is not
-        // public, so its body is written here: the installer package name with ' ' and '/'
-        // replaced by '_', or "" when there is none.
+        // firebase-common's "android-installer" extractor: the installer package name with ' '
+        // and '/' replaced by '_', or "" when there is none.
         String installer =
             context.getPackageManager().getInstallerPackageName(context.getPackageName());
         if (installer != null) {

@@ -233,8 +233,7 @@ public abstract class BaseTopController {
     }
 
     /**
-     * No reset screen exists in the app; a forgotten password goes to customer service
-     * (inferred).
+     * No reset screen exists in the app; a forgotten password goes to customer service.
      */
     public final void openForgetPassword() {
         RouterImpl.getInstance().openCustomerService();
