@@ -27,7 +27,7 @@ public abstract class BaseDownloadManager {
 	/**
 	 * The loaded rule file; null until a load succeeded.
 	 */
-	public String currentUrl;
+	public String currentPath;
 	public Disposable loadObserver;
 
 	public BaseDownloadManager(String tag) {
@@ -98,8 +98,8 @@ public abstract class BaseDownloadManager {
 		}
 	}
 
-	public void setCurrentUrl(String value) {
-		currentUrl = value;
+	public void setCurrentPath(String value) {
+		currentPath = value;
 	}
 
 	/**

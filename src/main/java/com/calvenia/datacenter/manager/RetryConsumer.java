@@ -11,30 +11,27 @@ public final class RetryConsumer implements Consumer {
     public final BaseDownloadManager manager;
     public final int retryTime;
 
-    public RetryConsumer(BaseDownloadManager baseDownloadManager, int i, String str, int i2) {
-        this.mode = i2;
-        this.manager = baseDownloadManager;
-        this.retryTime = i;
-        this.url = str;
+    public RetryConsumer(BaseDownloadManager manager, int retryTime, String url, int mode) {
+        this.mode = mode;
+        this.manager = manager;
+        this.retryTime = retryTime;
+        this.url = url;
     }
 
     @Override
     public final void accept(Object obj) {
         switch (this.mode) {
             case 0:
-                String str = (String) obj;
+                String path = (String) obj;
                 CentralHub.getService(ILogger.class).info(this.manager.tag, "Load success.Retry time: " + this.retryTime + " | url: " + this.url);
                 this.manager.onLoadResult(this.url);
-                this.manager.setCurrentUrl(str);
+                this.manager.setCurrentPath(path);
                 return;
             default:
-                Throwable th = (Throwable) obj;
-                BaseDownloadManager baseDownloadManager = this.manager;
-                CentralHub.getService(ILogger.class).error(baseDownloadManager.tag, "Load failed.Retry time: " + this.retryTime + " | url: " + this.url, th);
-                int i = this.retryTime;
-                if (i < 2) {
-                    int nextRetry = i + 1;
-                    baseDownloadManager.startLoad(nextRetry, this.url);
+                Throwable error = (Throwable) obj;
+                CentralHub.getService(ILogger.class).error(this.manager.tag, "Load failed.Retry time: " + this.retryTime + " | url: " + this.url, error);
+                if (this.retryTime < 2) {
+                    this.manager.startLoad(this.retryTime + 1, this.url);
                     return;
                 }
                 return;

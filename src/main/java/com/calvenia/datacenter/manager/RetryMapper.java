@@ -13,10 +13,10 @@ public final class RetryMapper implements Function {
     public final int mode;
     public final BaseDownloadManager manager;
 
-    public RetryMapper(BaseDownloadManager baseDownloadManager, String str, int i) {
-        this.mode = i;
-        this.manager = baseDownloadManager;
-        this.url = str;
+    public RetryMapper(BaseDownloadManager manager, String url, int mode) {
+        this.mode = mode;
+        this.manager = manager;
+        this.url = url;
     }
 
     @Override

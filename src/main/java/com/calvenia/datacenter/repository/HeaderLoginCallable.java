@@ -11,8 +11,8 @@ import io.reactivex.internal.operators.single.SingleMap;
 import java.util.concurrent.Callable;
 
 /**
- * Login request whose body is built from the shared HTTP headers plus four caller strings. The
- * headers must be resolved before the request exists.
+ * Registration request whose body is built from the shared HTTP headers plus four caller strings.
+ * The headers must be resolved before the request exists.
  */
 public final class HeaderLoginCallable implements Callable {
 
@@ -34,8 +34,8 @@ public final class HeaderLoginCallable implements Callable {
 
     @Override
     public final Object call() {
-        // Mode 0 here registers by phone (LoginRequestMapper 1), any other mode by account
-        // (LoginRequestMapper 0). The two numberings run opposite ways.
+        // Mode 0 here registers by phone (RegisterRequestMapper 1), any other mode by account
+        // (RegisterRequestMapper 0). The two numberings run opposite ways.
         switch (mode) {
             case 0:
                 return prepareRegisterByPhone();
@@ -53,7 +53,7 @@ public final class HeaderLoginCallable implements Callable {
         // The four strings reach the mapper in constructor order, so reordering the fields changes
         // the request.
         Single request = new SingleFlatMap<>(headers,
-                new LoginRequestMapper(0, primary, secondary, tertiary, quaternary))
+                new RegisterRequestMapper(0, primary, secondary, tertiary, quaternary))
                 .observeOn(AndroidSchedulers.mainThread());
         Single mapped = new SingleFlatMap<>(request, new RepositoryMapper(repository, 8))
                 .observeOn(AndroidSchedulers.mainThread());
@@ -68,7 +68,7 @@ public final class HeaderLoginCallable implements Callable {
                 .createHeaderSingle()
                 .observeOn(AndroidSchedulers.mainThread());
         Single request = new SingleFlatMap<>(headers,
-                new LoginRequestMapper(1, primary, secondary, tertiary, quaternary))
+                new RegisterRequestMapper(1, primary, secondary, tertiary, quaternary))
                 .observeOn(AndroidSchedulers.mainThread());
         Single mapped = new SingleFlatMap<>(request, new RepositoryMapper(repository, 10))
                 .observeOn(AndroidSchedulers.mainThread());

@@ -36,13 +36,6 @@ public final class ViewUtils {
     }
 
     /**
-     * Top margin in whole dp (same as setMarginTop).
-     */
-    public static void setMarginDp(View view, int dp) {
-        setMarginTop(view, dp);
-    }
-
-    /**
      * Height in dp.
      */
     public static void setHeightDp(View view, float dp) {

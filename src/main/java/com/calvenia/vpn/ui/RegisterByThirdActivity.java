@@ -47,21 +47,21 @@ public class RegisterByThirdActivity extends BaseActivity implements ThrottleCli
     /**
      * Google sign-in not registered: LoginRequestSource type 3.
      */
-    public static Bundle createInviteArgs(String token) {
+    public static Bundle createGoogleArgs(String token) {
         return createArgs(token, 3);
     }
 
     /**
      * Phone-code sign-in not registered: LoginRequestSource type 0.
      */
-    public static Bundle createBindArgs(String token) {
+    public static Bundle createPhoneCodeArgs(String token) {
         return createArgs(token, 0);
     }
 
     /**
      * One-tap (Dypns) sign-in not registered: LoginRequestSource type 1.
      */
-    public static Bundle createArgs(String token) {
+    public static Bundle createDypnsArgs(String token) {
         return createArgs(token, 1);
     }
 

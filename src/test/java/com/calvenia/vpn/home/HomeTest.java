@@ -169,7 +169,7 @@ public class HomeTest extends AppTestBase {
 		tap(dialog(CommonWhiteDialog.class).findViewById(R.id.btn_confirm));
 		tap(view(R.id.cl_mode));
 		tap(dialog(ProxyModeDialog.class).findViewById(R.id.rb_global));
-		waitUntil("rule files", () -> InRuleManager.instance.currentUrl != null && GlobalRuleManager.instance.currentUrl != null);
+		waitUntil("rule files", () -> InRuleManager.instance.currentPath != null && GlobalRuleManager.instance.currentPath != null);
 		Intent consent = new Intent("android.net.vpn.SETUP_VPN");
 		ShadowVpnService.setPrepareResult(consent);
 		tap(view(R.id.fl_switch));
@@ -186,11 +186,11 @@ public class HomeTest extends AppTestBase {
 		ClashCore core = ClashCore.getInstance();
 		assertTrue(core.isRunning());
 		assertEquals("global", core.getMode());
-		assertEquals(GlobalRuleManager.instance.currentUrl, core.getProfile());
+		assertEquals(GlobalRuleManager.instance.currentPath, core.getProfile());
 		tap(view(R.id.cl_mode));
 		tap(dialog(ProxyModeDialog.class).findViewById(R.id.rb_rule));
 		assertEquals("rule", core.getMode());
-		assertEquals(InRuleManager.instance.currentUrl, core.getProfile());
+		assertEquals(InRuleManager.instance.currentPath, core.getProfile());
 		tap(view(R.id.fl_switch));
 		waitUntil("disconnected", () -> text(R.id.tv_switch).equals(main.getString(R.string.app_home_connect)));
 		assertFalse(ClashCore.getInstance().isRunning());

@@ -75,7 +75,7 @@ public class ClashStateManager implements ClashCore.Listener {
         boolean global = "global".equals(AppProxy.getInstance().appInfo.getVpnMode2());
         BaseDownloadManager rules = global ? GlobalRuleManager.instance
                 : VPNRepository.getRoute() == 0 ? OutRuleManager.instance : InRuleManager.instance;
-        ClashCore.getInstance().setProfile(rules == null ? null : rules.currentUrl, global ? "global" : "rule");
+        ClashCore.getInstance().setProfile(rules == null ? null : rules.currentPath, global ? "global" : "rule");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -130,11 +130,11 @@ public class CommonWhiteDialog extends BaseDialog {
         if (TextUtils.isEmpty(title)) {
             this.titleView.setVisibility(View.GONE);
 
-            ViewUtils.setMarginDp(this.contentView, 38);
+            ViewUtils.setMarginTop(this.contentView, 38);
         } else {
             this.titleView.setVisibility(View.VISIBLE);
 
-            ViewUtils.setMarginDp(this.contentView, 14);
+            ViewUtils.setMarginTop(this.contentView, 14);
         }
     }
 

@@ -95,10 +95,10 @@ public class AppUpgradeDialog extends BaseDialog implements ThrottleClickListene
         // 27dp instead of 53dp.
         if (bean.getMust()) {
             cancelView.setVisibility(View.GONE);
-            ViewUtils.setMarginDp(confirmButton, 27);
+            ViewUtils.setMarginTop(confirmButton, 27);
         } else {
             cancelView.setVisibility(View.VISIBLE);
-            ViewUtils.setMarginDp(confirmButton, 53);
+            ViewUtils.setMarginTop(confirmButton, 53);
         }
 
         // The service line joins two strings; the click span opens customer service and draws in

@@ -44,7 +44,6 @@ public class LoginActivity
     extends BaseActivity
     implements BaseTopController.Listener,
         BottomController.Listener {
-  public static final int defaultErrorCode = 0;
 
   public CommonNavView navView;
 
@@ -99,7 +98,6 @@ public class LoginActivity
     getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
       @Override
       public final void handleOnBackPressed() {
-        int errorCode = LoginActivity.defaultErrorCode;
         cancelLogin();
       }
     });
@@ -137,16 +135,16 @@ public class LoginActivity
     while (it.hasNext()) {
       ((SingleEmitter) it.next()).onError(apiException);
     }
-    setResult(0);
+    setResult(RESULT_CANCELED);
     finish();
   }
 
   /**
-   * Emitters receive 1 when z is true and 0 otherwise. The activity result is -1 (OK) in both
+   * Emitters receive 1 when success is true and 0 otherwise. The activity result is OK in both
    * cases.
    */
-  public final void finishWithResult(boolean z) {
-    if (z) {
+  public final void finishWithResult(boolean success) {
+    if (success) {
       LoginManager manager =
           LoginManager.getInstance();
       manager.inProgress = false;
@@ -171,7 +169,7 @@ public class LoginActivity
         ((SingleEmitter) it.next()).onSuccess(0);
       }
     }
-    setResult(-1);
+    setResult(RESULT_OK);
     finish();
   }
 

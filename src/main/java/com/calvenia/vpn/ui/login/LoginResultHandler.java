@@ -2,6 +2,7 @@ package com.calvenia.vpn.ui.login;
 
 import callbacks.ToastErrorConsumer;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -41,8 +42,8 @@ public final class LoginResultHandler
   public final int action;
   public final LoginActivity activity;
 
-  public LoginResultHandler(LoginActivity loginActivity, int i) {
-    this.action = i;
+  public LoginResultHandler(LoginActivity loginActivity, int action) {
+    this.action = action;
     this.activity = loginActivity;
   }
 
@@ -51,12 +52,10 @@ public final class LoginResultHandler
    * other result leaves the login screen open.
    */
   @Override
-  // androidx.activity.result.ActivityResultCallback
   public void onActivityResult(Object obj) {
     ActivityResult activityResult = (ActivityResult) obj;
-    int errorCode = LoginActivity.defaultErrorCode;
     this.activity.getClass();
-    if (activityResult.getResultCode() == -1) {
+    if (activityResult.getResultCode() == Activity.RESULT_OK) {
       this.activity.finishWithResult(true);
     }
   }
@@ -66,7 +65,6 @@ public final class LoginResultHandler
     switch (this.action) {
       case 1: {
         Throwable throwable = (Throwable) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         // Code 107 carries a NotRegisterBean in `data`. Its token drives either the registration
         // screen or a follow-up request.
         if ((throwable instanceof ApiException)
@@ -89,7 +87,7 @@ public final class LoginResultHandler
             router.getClass();
             Intent intent =
                 new Intent(Utils.getApp(), RegisterByThirdActivity.class);
-            intent.putExtras(RegisterByThirdActivity.createInviteArgs(token));
+            intent.putExtras(RegisterByThirdActivity.createGoogleArgs(token));
             router.startActivity(
                 ActivityUtils.getTopActivity(), intent, launcher);
             return;
@@ -121,13 +119,11 @@ public final class LoginResultHandler
       }
       case 2: {
         Optional optional = (Optional) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         this.activity.finishWithResult(false);
         return;
       }
       case 3: {
         Throwable throwable = (Throwable) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         if ((throwable instanceof ApiException)
             && ((ApiException) throwable).code == 107) {
           NotRegisterBean notRegisterBean =
@@ -144,9 +140,9 @@ public final class LoginResultHandler
             router.getClass();
             Intent intent =
                 new Intent(Utils.getApp(), RegisterByThirdActivity.class);
-            // Cases 1, 3 and 11 differ only in the argument builder (invite, bind, plain) and in
-            // the request type and success step.
-            intent.putExtras(RegisterByThirdActivity.createBindArgs(token));
+            // Cases 1, 3 and 11 differ only in the argument builder (Google, phone code, one-tap)
+            // and in the request type and success step.
+            intent.putExtras(RegisterByThirdActivity.createPhoneCodeArgs(token));
             router.startActivity(
                 ActivityUtils.getTopActivity(), intent, launcher);
             return;
@@ -175,19 +171,16 @@ public final class LoginResultHandler
       }
       case 4: {
         Optional optional = (Optional) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         this.activity.finishWithResult(true);
         return;
       }
       case 5: {
         Optional optional = (Optional) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         this.activity.finishWithResult(true);
         return;
       }
       case 6: {
         Optional optional = (Optional) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         this.activity.finishWithResult(true);
         return;
       }
@@ -195,7 +188,6 @@ public final class LoginResultHandler
       // errors go to 11.
       case 8: {
         String str = (String) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         VerifyRepository repository =
             VerifyRepository.getInstance();
         Single single =
@@ -212,19 +204,16 @@ public final class LoginResultHandler
       }
       case 9: {
         Optional optional = (Optional) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         this.activity.finishWithResult(false);
         return;
       }
       case 10: {
         Optional optional = (Optional) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         this.activity.finishWithResult(false);
         return;
       }
       case 11: {
         Throwable throwable = (Throwable) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         if ((throwable instanceof ApiException)
             && ((ApiException) throwable).code == 107) {
           NotRegisterBean notRegisterBean =
@@ -241,7 +230,7 @@ public final class LoginResultHandler
             router.getClass();
             Intent intent =
                 new Intent(Utils.getApp(), RegisterByThirdActivity.class);
-            intent.putExtras(RegisterByThirdActivity.createArgs(token));
+            intent.putExtras(RegisterByThirdActivity.createDypnsArgs(token));
             router.startActivity(
                 ActivityUtils.getTopActivity(), intent, launcher);
             return;
@@ -272,7 +261,6 @@ public final class LoginResultHandler
       // errors go to 1.
       case 12: {
         String str = (String) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         VerifyRepository repository =
             VerifyRepository.getInstance();
         Single single =
@@ -289,7 +277,6 @@ public final class LoginResultHandler
       }
       default: {
         Optional optional = (Optional) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         this.activity.finishWithResult(false);
         return;
       }
@@ -301,7 +288,6 @@ public final class LoginResultHandler
    */
   @Override
   public void onBack() {
-    int errorCode = LoginActivity.defaultErrorCode;
     this.activity.cancelLogin();
   }
 }

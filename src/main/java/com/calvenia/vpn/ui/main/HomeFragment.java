@@ -80,7 +80,7 @@ import com.calvenia.vpn.manager.CheckLoginManager;
 import com.calvenia.vpn.manager.LoginManager;
 import com.calvenia.vpn.manager.clash.ClashServerManager;
 import com.calvenia.vpn.manager.clash.ClashStateManager;
-import com.calvenia.vpn.manager.clash.ClashModeCallback;
+import com.calvenia.vpn.manager.clash.ClashConsentCallback;
 import com.calvenia.vpn.manager.clash.ClashLifecycleObserver;
 import com.calvenia.vpn.manager.clash.ClashStateAction;
 import com.calvenia.vpn.manager.ConfigManager;
@@ -277,7 +277,7 @@ public class HomeFragment extends BaseFragment
         // registerForActivityResult is only allowed before the fragment reaches CREATED. This
         // launcher must therefore stay registered here and not in a later callback such as
         // onViewCreated. It is stored per fragment in the manager's launchers map.
-        clashManager.launchers.put(this, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ClashModeCallback(clashManager, 2)));
+        clashManager.launchers.put(this, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ClashConsentCallback(clashManager, 2)));
         getLifecycle().addObserver(new ClashLifecycleObserver(clashManager, this));
     }
 

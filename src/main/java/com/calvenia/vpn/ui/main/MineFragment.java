@@ -171,7 +171,7 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
                 (SingleSubscribeProxy<ExchangeInfoBean>) ConfigManager.bindToLifecycle(getLifecycle(), Lifecycle.Event.ON_DESTROY,
                         new HttpBuilder("/api/trans/shop/card/exchangeInfo").request(ExchangeInfoBean.class)
                                 .observeOn(AndroidSchedulers.mainThread()));
-        IToast toast = (IToast) CentralHub.getService(IToast.class);
+        IToast toast = CentralHub.getService(IToast.class);
         exchangeProxy.subscribe(bean -> {
             if (bean.isShow_exchange()) {
                 exchangeLayout.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
         if (id == R.id.cl_info) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openAccountPage(), toast::showError);
         } else if (id == R.id.tv_account) {
             InfoBean cachedInfo = SelfInfoProxy.getInstance().userInfo;
@@ -281,31 +281,31 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
                 return;
             }
             ClipboardUtils.copyText(cachedInfo.getAccount());
-            ((IToast) CentralHub.getService(IToast.class)).showStringRes(R.string.app_common_copied);
+            CentralHub.getService(IToast.class).showStringRes(R.string.app_common_copied);
         } else if (id == R.id.ll_bind) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(new MineFragmentConsumer(this, 6), toast::showError);
         } else if (id == R.id.ll_order) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openOrders(), toast::showError);
         } else if (id == R.id.ll_invite) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openInvite(), toast::showError);
         } else if (id == R.id.cl_msg) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openMessages(), toast::showError);
         } else if (id == R.id.cl_exchange) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openExchange(), toast::showError);
         } else if (id == R.id.cl_traffic) {
             RouterImpl router = RouterImpl.getInstance();
@@ -314,12 +314,12 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
         } else if (id == R.id.cl_subscribe) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openSubscribe(), toast::showError);
         } else if (id == R.id.cl_service) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openCustomerService(), toast::showError);
         } else if (id == R.id.cl_help) {
             // 打开常见问题页面
@@ -329,23 +329,23 @@ public class MineFragment extends BaseFragment implements ThrottleClickListener 
             }
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openWebView(cachedConfig.getCommon_problem_url(), null),
                     toast::showError);
         } else if (id == R.id.cl_setting) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openSettings(), toast::showError);
         } else if (id == R.id.btn_login) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> switchAccount(), toast::showError);
         } else if (id == R.id.btn_register) {
             SingleSubscribeProxy<Boolean> proxy = (SingleSubscribeProxy<Boolean>) ConfigManager.bindToLifecycle(getLifecycle(),
                     Lifecycle.Event.ON_DESTROY, listener.prepareRequest().observeOn(AndroidSchedulers.mainThread()));
-            IToast toast = (IToast) CentralHub.getService(IToast.class);
+            IToast toast = CentralHub.getService(IToast.class);
             proxy.subscribe(bean -> RouterImpl.getInstance().openRegister(this), toast::showError);
         }
     }

@@ -95,7 +95,6 @@ public final class InviteActionDispatcher
       }
       case 2: {
         Throwable throwable = (Throwable) obj;
-        int errorCode = LoginActivity.defaultErrorCode;
         // A LoginException with code 1 is silent. Other codes, and other error types, are toasted.
         if (!(throwable instanceof LoginException)
             || ((LoginException) throwable).code != 1) {

@@ -1,5 +1,7 @@
 package com.calvenia.vpn.ui.login.controller.top;
 
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -31,18 +33,18 @@ public class TopControllerFactory {
         AccountPhoneCodeTopController accountPhoneCodeController =
             new AccountPhoneCodeTopController(loginActivity, activity, configBean, infoBean);
         accountPhoneCodeController.accountTitle.setVisibility(View.VISIBLE);
-        ConstraintLayout.LayoutParams constraintParams =
+        ConstraintLayout.LayoutParams accountTitleParams =
             (ConstraintLayout.LayoutParams) accountPhoneCodeController.accountTitle.getLayoutParams();
-        constraintParams.baselineToBaseline = R.id.tv_phone_code;
-        constraintParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
-        accountPhoneCodeController.accountTitle.setLayoutParams(constraintParams);
+        accountTitleParams.baselineToBaseline = R.id.tv_phone_code;
+        accountTitleParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        accountPhoneCodeController.accountTitle.setLayoutParams(accountTitleParams);
         accountPhoneCodeController.phoneCodeTitle.setVisibility(View.VISIBLE);
         accountPhoneCodeController.forgetPasswordView.setVisibility(View.VISIBLE);
         accountPhoneCodeController.loginButton.setVisibility(View.VISIBLE);
-        ConstraintLayout.LayoutParams constraintParams2 =
+        ConstraintLayout.LayoutParams loginButtonParams =
             (ConstraintLayout.LayoutParams) accountPhoneCodeController.loginButton.getLayoutParams();
-        constraintParams2.topToBottom = R.id.tv_forget_password;
-        accountPhoneCodeController.loginButton.setLayoutParams(constraintParams2);
+        loginButtonParams.topToBottom = R.id.tv_forget_password;
+        accountPhoneCodeController.loginButton.setLayoutParams(loginButtonParams);
         accountPhoneCodeController.accountTitle.getViewTreeObserver().addOnGlobalLayoutListener(new IndicatorLayoutListener(accountPhoneCodeController));
         accountPhoneCodeController.accountInput.addTextChangedListener(new AccountPhoneCodeInputWatcher(accountPhoneCodeController));
         accountPhoneCodeController.passwordInput.addTextChangedListener(new AccountPhoneCodeInputWatcher(accountPhoneCodeController));
@@ -67,15 +69,15 @@ public class TopControllerFactory {
         AccountTopController accountController =
             new AccountTopController(loginActivity, activity, configBean, infoBean);
         accountController.accountTitle.setVisibility(View.VISIBLE);
-        ConstraintLayout.LayoutParams constraintParams3 =
+        ConstraintLayout.LayoutParams accountTitleParams =
             (ConstraintLayout.LayoutParams) accountController.accountTitle.getLayoutParams();
-        constraintParams3.baselineToBaseline = ConstraintLayout.LayoutParams.UNSET;
-        constraintParams3.bottomToTop = R.id.gl_anchor;
-        accountController.accountTitle.setLayoutParams(constraintParams3);
+        accountTitleParams.baselineToBaseline = ConstraintLayout.LayoutParams.UNSET;
+        accountTitleParams.bottomToTop = R.id.gl_anchor;
+        accountController.accountTitle.setLayoutParams(accountTitleParams);
         // Unit 1 is dip. -16777216 is opaque black, which marks this as the single, larger title
         // of the account-only layout.
-        accountController.accountTitle.setTextSize(1, 22.0f);
-        accountController.accountTitle.setTextColor(-16777216);
+        accountController.accountTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22.0f);
+        accountController.accountTitle.setTextColor(Color.BLACK);
         accountController.accountInput.setVisibility(View.VISIBLE);
         accountController.accountGroup.setVisibility(View.VISIBLE);
         // All phone-code views are hidden, so only the account form is shown.
@@ -84,12 +86,12 @@ public class TopControllerFactory {
         accountController.phoneGroup.setVisibility(View.GONE);
         accountController.forgetPasswordView.setVisibility(View.VISIBLE);
         accountController.loginButton.setVisibility(View.VISIBLE);
-        ConstraintLayout.LayoutParams constraintParams4 =
+        ConstraintLayout.LayoutParams loginButtonParams =
             (ConstraintLayout.LayoutParams) accountController.loginButton.getLayoutParams();
         // The login button is anchored to the forgot-password link, so that link must stay visible
         // in this mode.
-        constraintParams4.topToBottom = R.id.tv_forget_password;
-        accountController.loginButton.setLayoutParams(constraintParams4);
+        loginButtonParams.topToBottom = R.id.tv_forget_password;
+        accountController.loginButton.setLayoutParams(loginButtonParams);
         accountController.accountInput.addTextChangedListener(new AccountInputWatcher(accountController));
         accountController.passwordInput.addTextChangedListener(new AccountInputWatcher(accountController));
         // This runs once after the watchers are attached, so the button already matches any text
@@ -111,18 +113,18 @@ public class TopControllerFactory {
       phoneCodeController.accountGroup.setVisibility(View.GONE);
       phoneCodeController.phoneCodeTitle.setVisibility(View.VISIBLE);
       ViewUtils.setMarginTop(phoneCodeController.phoneCodeTitle, 28.0f);
-      phoneCodeController.phoneCodeTitle.setTextSize(1, 22.0f);
-      phoneCodeController.phoneCodeTitle.setTextColor(-16777216);
+      phoneCodeController.phoneCodeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22.0f);
+      phoneCodeController.phoneCodeTitle.setTextColor(Color.BLACK);
       phoneCodeController.phoneInput.setVisibility(View.VISIBLE);
       phoneCodeController.phoneGroup.setVisibility(View.VISIBLE);
       // Phone-code login has no password, so the forgot-password link is hidden. The login button
       // is therefore anchored to the register view instead.
       phoneCodeController.forgetPasswordView.setVisibility(View.GONE);
       phoneCodeController.loginButton.setVisibility(View.VISIBLE);
-      ConstraintLayout.LayoutParams constraintParams5 =
+      ConstraintLayout.LayoutParams loginButtonParams =
           (ConstraintLayout.LayoutParams) phoneCodeController.loginButton.getLayoutParams();
-      constraintParams5.topToBottom = R.id.tv_register;
-      phoneCodeController.loginButton.setLayoutParams(constraintParams5);
+      loginButtonParams.topToBottom = R.id.tv_register;
+      phoneCodeController.loginButton.setLayoutParams(loginButtonParams);
       phoneCodeController.phoneInput.addTextChangedListener(new PhoneCodeInputWatcher(phoneCodeController));
       phoneCodeController.codeInput.addTextChangedListener(new PhoneCodeInputWatcher(phoneCodeController));
       // This sets the initial button state, as in the account-only branch.

@@ -15,14 +15,14 @@ import java.util.HashMap;
  * RegisterByPhoneBean.
  * The strings are used in constructor order.
  */
-public final class LoginRequestMapper implements Function {
+public final class RegisterRequestMapper implements Function {
 	public final int mode;
 	public final String primary;
 	public final String secondary;
 	public final String tertiary;
 	public final String quaternary;
 
-	public LoginRequestMapper(int mode, String primary, String secondary, String tertiary, String quaternary) {
+	public RegisterRequestMapper(int mode, String primary, String secondary, String tertiary, String quaternary) {
 		this.mode = mode;
 		this.primary = primary;
 		this.secondary = secondary;

@@ -8,11 +8,11 @@ import androidx.activity.result.ActivityResultCallback;
 /**
  * Activity results for the Clash manager; kind 2 is the answer to the VPN-permission request.
  */
-public final class ClashModeCallback implements ActivityResultCallback<ActivityResult> {
+public final class ClashConsentCallback implements ActivityResultCallback<ActivityResult> {
     public final int kind;
     public final ClashStateManager manager;
 
-    public ClashModeCallback(ClashStateManager manager, int kind) {
+    public ClashConsentCallback(ClashStateManager manager, int kind) {
         this.kind = kind;
         this.manager = manager;
     }
