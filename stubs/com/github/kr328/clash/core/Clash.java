@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Clash VPN core entry class (com.github.kr328.clash.core.Clash), which no
- * registry serves. Written from the app's callers only; keeps the field name they read.
+ * registry serves. Written from the app's callers only.
  */
 package com.github.kr328.clash.core;
 
@@ -21,7 +21,7 @@ public final class Clash {
     /**
      * Path of the core log file (files/clash/core.log); the file exists once this class is loaded.
      */
-    public static String d;
+    public static String logPath;
 
     static {
         File file = new File(new File(Utils.getApp().getFilesDir(), "clash"), "core.log");
@@ -31,7 +31,7 @@ public final class Clash {
         } catch (IOException ignored) {
             // log() below retries the write; a missing file only fails the log zip.
         }
-        d = file.getAbsolutePath();
+        logPath = file.getAbsolutePath();
     }
 
     private Clash() {
@@ -42,7 +42,7 @@ public final class Clash {
      */
     public static synchronized void log(String line) {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-        try (FileWriter writer = new FileWriter(d, true)) {
+        try (FileWriter writer = new FileWriter(logPath, true)) {
             writer.write(time + " " + line + "\n");
         } catch (IOException ignored) {
             // The log is informational only.

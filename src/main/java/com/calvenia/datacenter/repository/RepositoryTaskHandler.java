@@ -496,7 +496,7 @@ public final class RepositoryTaskHandler implements Function, Consumer, SingleOn
                     if (list.isEmpty()) {
                         emitter.onError(new ApiException("Log file not found.", 0, null));
                     } else {
-                        list.add(new File(Clash.d));
+                        list.add(new File(Clash.logPath));
                         String time = new SimpleDateFormat("yyyyMMddHHmm", LanguageUtils.getAppContextLanguage()).format(new Date());
                         int random = (int) (Math.random() * 10000.0);
                         int sequence = LoggerImpl.zipCounter.getAndIncrement();
